@@ -1,0 +1,23 @@
+package owg.y4.filter.color;
+
+import owg.y4.canvas.CanvasManager;
+import owg.y4.filter.MultiLayerFilterImpl;
+import owg.y4.menu.Action;
+import owg.y4.menu.RootMenu;
+
+/**
+ * Filter settings with brightness and contrast both starting at 0. The menu action gives this
+ * instance to each new edit.
+ */
+public class BrightnessContrast extends MultiLayerFilterImpl {
+	public float brightness = 0;
+	public float contrast = 0;
+
+	@Override
+	public void getActions(CanvasManager canvasMan, RootMenu rootMen) {
+		// Order 0 puts this entry ahead of the HSV and RGBA adjustments, which use order 10.
+		new Action(rootMen.color, "Brightness/Contrast").order(0).defaultKeystroke(1, 66).enablement(canvasMan::ensureCanvasEditable).transaction(canvasMan, (canvas) -> {
+			return new BrightnessContrastEdit(canvas, this);
+		});
+	}
+}

@@ -1,0 +1,15 @@
+package owg.y4.gui.bastard.form;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Upper bound applied on every numeric or Vec2D write. Without it there is no upper limit.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Max {
+	public double value();
+}
