@@ -2,7 +2,7 @@ package owg.gl.shaderparam;
 
 import com.jogamp.opengl.GL2GL3;
 
-import jogamp.graph.geom.plane.AffineTransform;
+import com.jogamp.math.geom.plane.AffineTransform;
 
 import owg.gl.shader.ShaderProgram;
 import owg.gl.shader.ShaderUniform;
@@ -269,7 +269,7 @@ public class Transform2D implements ShaderParameter {
     }
     @Override
     public Transform2D clone() {
-        return new Transform2D(uniformName, transform.clone());
+        return new Transform2D(uniformName, new AffineTransform(transform));
     }
     @Override
     public boolean equals(final Object obj) {

@@ -1,6 +1,6 @@
 package owg.y4.gui.workspace.menubar;
 
-import jogamp.graph.geom.plane.NoninvertibleTransformException;
+import com.jogamp.math.geom.plane.NoninvertibleTransformException;
 
 import owg.gl.BufferUsage;
 import owg.gl.PrimitiveType;
