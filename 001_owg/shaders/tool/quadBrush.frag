@@ -1,0 +1,20 @@
+#version 330 core
+//testLink tool/quadBrush.vert
+// Coverage of a square-capped line from the interpolated codes (1 at the edge), premultiplied.
+uniform vec3 strokeColor;
+uniform vec2 softnessAntialias;
+uniform vec2 strokeOpacity;
+uniform sampler2D alphaTex;
+in vec2 codes;
+in float radius;
+in vec2 selectionUV;
+out vec4 fragColor;
+void main() {
+	float edge = (1.0 - max(abs(codes.x), abs(codes.y)))*radius;
+	float a = softnessAntialias.y > 0.5 ? clamp(edge, 0.0, 1.0) : (edge >= 0.0 ? 1.0 : 0.0);
+	float soft = softnessAntialias.x*radius;
+	if(soft > 0.0) a *= clamp(edge/soft, 0.0, 1.0);
+	a *= clamp(strokeOpacity.x, 0.0, 1.0);
+	a *= texture(alphaTex, selectionUV).r;
+	fragColor = vec4(strokeColor, 1.0)*a;
+}
