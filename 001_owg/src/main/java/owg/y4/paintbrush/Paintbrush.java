@@ -112,7 +112,7 @@ public class Paintbrush extends ToolImpl{
 		},1,y,2,1);
 		return grid;
 	}
-		@Override public int getOptionsHeight(){return 6;}
+		public int getOptionsHeight(){return 6;}
 		/**
 		 * Returns the next free row, y+6. The applyFunc callback runs after every change.
 		 */

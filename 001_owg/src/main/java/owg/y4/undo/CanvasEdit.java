@@ -8,6 +8,7 @@ import owg.y4.canvas.Canvas;
  * cancel do nothing unless overridden.
  */
 public interface CanvasEdit extends Disposable{
+	public static interface EditSettings extends owg.y4.undo.EditSettings{}
 	public Canvas getCanvas();
 	public long getID();
 	public void undo() throws CannotUndoException;

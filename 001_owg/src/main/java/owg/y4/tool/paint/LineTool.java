@@ -102,7 +102,7 @@ public class LineTool extends ToolImpl {
 		int y = 0;
 		
 		grp.add(new HText(root, "Mode"), 0, y);
-		grp.add(new HEnumButton<>(gui, Mode.POLYLINE_LOOP.friendlyName) {
+		grp.add(new HEnumButton<Mode>(gui, Mode.POLYLINE_LOOP.friendlyName) {
 			@Override
 			protected void setValue(Mode value) { settings.mode = value; }
 			@Override
@@ -154,7 +154,7 @@ public class LineTool extends ToolImpl {
 		HRoot root = gui.root;
 		
 		grp.add(new HText(root, "Shape"), 0, y);
-		grp.add(new HEnumButton<>(gui, Shape.ANGULAR.friendlyName) {
+		grp.add(new HEnumButton<Shape>(gui, Shape.ANGULAR.friendlyName) {
 			@Override
 			protected void setValue(Shape value) {
 				settings.shape = value;

@@ -93,7 +93,7 @@ public class ShapeTool extends ToolImpl {
 	public int createOptions(BastardGUI gui, Settings settings, HSizedGrid grid, int y, Runnable editAction) {
 		var root = grid.root;
 		grid.add(new HText(root, "Shape"), 0, y);
-		grid.add(new HEnumButton<>(gui, "Rectangular") {
+		grid.add(new HEnumButton<owg.y4.tool.Shape>(gui, "Rectangular") {
 			@Override
 			protected void setValue(owg.y4.tool.Shape value) {
 				settings.shape = value;
@@ -107,7 +107,7 @@ public class ShapeTool extends ToolImpl {
 		}, 1, y, 2, 1);
 		y++;
 		grid.add(new HText(root, "Mode"), 0, y);
-		grid.add(new HEnumButton<>(gui, Mode.OUTLINE_AND_FILL.friendlyName) {
+		grid.add(new HEnumButton<Mode>(gui, Mode.OUTLINE_AND_FILL.friendlyName) {
 			@Override
 			protected void setValue(Mode value) {
 				settings.mode = value;
