@@ -141,7 +141,7 @@ public class RGBA {
 	}
 	public static float[] fromHSLA(final float[] rgba, final float[] hsl, final float a) {
 		// Alpha is written after the conversion, so index 3 always ends up as a.
-		RGB.fromHSL(hsl, rgba);
+		RGB.fromHSL(rgba, hsl);
 		rgba[3] = a;
 		return rgba;
 	}

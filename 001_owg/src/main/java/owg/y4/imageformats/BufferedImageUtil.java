@@ -157,13 +157,13 @@ public class BufferedImageUtil
 	}
 
 	/**
-	 * Only an extension exactly equal to ".png" goes through pngj. A null extension or any other
+	 * Only the extension "png" goes through pngj. A null extension or any other
 	 * value goes to ImageIO.
 	 */
 	public static BufferedImage read(InputStream input, String fileName) throws IOException
 	{
 		String ext = FileExtensions.getFileExtension(fileName);
-		if(ext!=null && ext.equals(".png")) return readPNG(input, fileName);
+		if(ext!=null && ext.equals("png")) return readPNG(input, fileName);
 		else return readIIO(input);
 	}
 	

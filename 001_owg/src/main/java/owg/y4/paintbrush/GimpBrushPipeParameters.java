@@ -165,7 +165,7 @@ public class GimpBrushPipeParameters {
 		rows = 1;
 		ranks = Empty.INT_ARRAY;
 		placement = Placement.DEFAULT;
-		sel = (Selector[]) Empty.objectArray();
+		sel = Empty.objectArray();
 	}
 	// ranks and sel stay null here until a "dim" fragment has been parsed
 	public GimpBrushPipeParameters(String name, String repr) throws IllegalArgumentException {

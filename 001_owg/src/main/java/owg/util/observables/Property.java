@@ -1,0 +1,5 @@
+package owg.util.observables;
+
+public interface Property<T> {
+	T get();
+}

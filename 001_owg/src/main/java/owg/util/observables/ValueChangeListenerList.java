@@ -1,0 +1,7 @@
+package owg.util.observables;
+
+public class ValueChangeListenerList<T> extends ListenerList<ValueChangeListener<T>> {
+	public ValueChangeListenerList(Object source) {
+		super(source);
+	}
+}
