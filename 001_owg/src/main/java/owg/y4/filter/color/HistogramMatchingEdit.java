@@ -52,7 +52,7 @@ public class HistogramMatchingEdit extends CPULayerEdit
 			int mid = Math.round(prob * (n - 1));
 			for(;;)
 			{
-				if(prob < p[mid])
+				if(prob <= p[mid])
 					hi = mid;
 				else if(prob > p[mid + 1])
 					lo = mid;
