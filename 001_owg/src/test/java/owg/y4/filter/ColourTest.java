@@ -138,4 +138,59 @@ class ColourTest {
 		assertEquals(owg.y4.bc.yiffyaff.BlendingMode.RED.id(), c.layers.get(3).settings.blendMode);
 		assertEquals(owg.y4.bc.yiffyaff.BlendingMode.BLUE.id(), c.layers.get(1).settings.blendMode);
 	}
+
+	@Test
+	void quantise() throws Exception {
+		owg.y4.filter.color.quant.Quantization q = filter(owg.y4.filter.color.quant.Quantization.class);
+		FilterImpl old = q.clone(q.getClass());
+		try {
+			q.rVals = q.gVals = q.bVals = 2;
+			assertEquals(0x80FF0000, run("Quantise Colours", C));
+			for (var d : new owg.y4.filter.color.quant.Quantization.DitherType[] {owg.y4.filter.color.quant.Quantization.DitherType.FLOYD_STEINBERG,
+					owg.y4.filter.color.quant.Quantization.DitherType.ORDERED}) {
+				q.dither = d;
+				Canvas c = Y4Harness.newImage(8, 8, 0xFF808080);
+				Y4Harness.action("./Colour/Quantise Colours");
+				int white = 0;
+				for (int i = 0; i < 64; i++) {
+					int p = px(c, 0, i);
+					assertTrue(p == 0xFFFFFFFF || p == 0xFF000000, Integer.toHexString(p));
+					if (p == -1) white++;
+				}
+				assertEquals(32, white, 2, d.toString());
+			}
+			q.dither = owg.y4.filter.color.quant.Quantization.DitherType.NONE;
+			q.palette = owg.y4.filter.color.quant.Quantization.PaletteType.OPTIMIZED_OCTREE;
+			q.maxColors = 2;
+			Canvas c = image(3, 1, 0xFF123456, 0xFFFEDCBA, 0xFF123456);
+			Y4Harness.action("./Colour/Quantise Colours");
+			assertEquals(0xFF123456, px(c, 0, 0));
+			assertEquals(0xFFFEDCBA, px(c, 0, 1));
+		} finally {
+			q.copyFrom(old);
+		}
+	}
+
+	static void texts(owg.bastardgui.HComponent h, java.util.List<String> out) {
+		if (h instanceof owg.bastardgui.HText) out.add(((owg.bastardgui.HText) h).getText());
+		if (h instanceof owg.bastardgui.HContainer) for (var k : ((owg.bastardgui.HContainer) h).toArray()) texts(k, out);
+	}
+
+	@Test
+	void analyseColours() throws Exception {
+		Canvas c = image(2, 2, 0xFF808080, 0x80808080, 0xFF808080, 0x40FF0000);
+		Y4Harness.action("./Colour/Analyse Colours");
+		java.util.List<String> t = new java.util.ArrayList<>();
+		Y4Harness.gl(() -> {
+			var f = owg.y4.gui.workspace.Workspace.class.getDeclaredField("popup");
+			f.setAccessible(true);
+			var popup = (owg.y4.gui.bastard.BastardPopup) f.get(Y4Harness.start().plugins.getInstance(owg.y4.gui.workspace.Workspace.class));
+			texts(popup.root, t);
+			popup.dispose();
+			return null;
+		});
+		assertEquals(java.util.List.of(c.getName() + " (2x2)", "Colour image (first coloured pixel at: 1, 1)",
+				"Nonbinary transparency (first partially transparent pixel at: 1, 0)", "3 unique pixels (straight alpha)",
+				"3 unique pixels (premultiplied alpha)"), t);
+	}
 }
