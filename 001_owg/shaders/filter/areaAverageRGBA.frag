@@ -1,18 +1,27 @@
 #version 330 core
-// Mean of texArea.x by texArea.y texels around tc0 (in texels), starting at texOffset; the colour
-// is weighted by alpha so that transparent texels don't darken it.
+// Mean of texArea.x by texArea.y samples around tc0 (in texels), starting at texOffset. Each sample
+// interpolates bilinearly between the four nearest texel centres, read through the sampler so that
+// its wrap mode decides what lies outside; the colour is weighted by alpha so that transparent
+// texels don't darken it.
 uniform sampler2D colorTex;
 uniform vec2 texOffset;
 uniform ivec2 texArea;
 in vec2 tc0;
 out vec4 fragColor;
+vec2 size;
+vec4 texel(vec2 p) {
+	vec4 c = texture(colorTex, p/size);
+	return vec4(c.rgb*c.a, c.a);
+}
 void main() {
-	vec2 size = vec2(textureSize(colorTex, 0));
+	size = vec2(textureSize(colorTex, 0));
 	vec4 sum = vec4(0.0);
 	for(int j = 0; j < texArea.y; j++) {
 		for(int i = 0; i < texArea.x; i++) {
-			vec4 c = texture(colorTex, (tc0 + texOffset + vec2(i, j))/size);
-			sum += vec4(c.rgb*c.a, c.a);
+			vec2 p = tc0 + texOffset + vec2(i, j);
+			vec2 b = floor(p - 0.5) + 0.5;
+			vec2 f = p - b;
+			sum += mix(mix(texel(b), texel(b + vec2(1.0, 0.0)), f.x), mix(texel(b + vec2(0.0, 1.0)), texel(b + 1.0), f.x), f.y);
 		}
 	}
 	fragColor = sum.a > 0.0 ? vec4(sum.rgb/sum.a, sum.a/float(texArea.x*texArea.y)) : vec4(0.0);

@@ -1,0 +1,134 @@
+package owg.y4.filter;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static owg.y4.filter.ColourTest.*;
+
+import java.awt.Dimension;
+
+import org.junit.jupiter.api.Test;
+
+import owg.util.math.Vec2D;
+import owg.y4.Y4Harness;
+import owg.y4.canvas.Canvas;
+import owg.y4.filter.transform.*;
+import owg.y4.sheetify.Sheetify;
+
+class TransformTest {
+	/** Opaque pixels told apart by their blue channel: 1, 2, 3... */
+	static int v(int i) {
+		return 0xFF000000 | (i + 1) * 0x20;
+	}
+
+	static Canvas seq(int w, int h) throws Exception {
+		int[] p = new int[w * h];
+		for (int i = 0; i < p.length; i++) p[i] = v(i);
+		return image(w, h, p);
+	}
+
+	/** Checks the size and that pixel i of layer 0 is v(order[i]). */
+	static void assertLayout(Canvas c, int w, int h, int... order) throws Exception {
+		assertEquals(new Dimension(w, h), c.getSize());
+		assertEquals(new Dimension(w, h), c.layers.get(0).getSize());
+		for (int i = 0; i < order.length; i++) assertEquals(order[i] < 0 ? 0 : v(order[i]), px(c, 0, i), "pixel " + i);
+	}
+
+	static <T extends FilterImpl> T set(Class<T> type, java.util.function.Consumer<T> setter) throws Exception {
+		T f = filter(type);
+		setter.accept(f);
+		return f;
+	}
+
+	@Test
+	void mirrorFlipRotate() throws Exception {
+		Canvas c = seq(3, 2);
+		Y4Harness.action("./Transform/Mirror");
+		assertLayout(c, 3, 2, 2, 1, 0, 5, 4, 3);
+		Y4Harness.action("./Transform/Flip");
+		assertLayout(c, 3, 2, 5, 4, 3, 2, 1, 0);
+		Rotate r = set(Rotate.class, f -> { f.angle = 90; f.counterclockwise = false; f.interpolation = true; });
+		Y4Harness.action("./Transform/Rotate");
+		assertLayout(c, 2, 3, 2, 5, 1, 4, 0, 3);
+		r.counterclockwise = true;
+		r.interpolation = false;
+		Y4Harness.action("./Transform/Rotate");
+		assertLayout(c, 3, 2, 5, 4, 3, 2, 1, 0);
+		Y4Harness.action("./Edit/Undo");
+		Y4Harness.action("./Edit/Undo");
+		assertLayout(c, 3, 2, 5, 4, 3, 2, 1, 0);
+		Y4Harness.action("./Edit/Undo");
+		assertLayout(c, 3, 2, 2, 1, 0, 5, 4, 3);
+		Y4Harness.action("./Edit/Redo");
+		Y4Harness.action("./Edit/Redo");
+		assertLayout(c, 2, 3, 2, 5, 1, 4, 0, 3);
+	}
+
+	@Test
+	void scale() throws Exception {
+		Scale s = set(Scale.class, f -> { f.scale = true; f.keepAspectRatio = false; f.target = owg.y4.undo.MultiLayerEdit.Target.ALL_LAYERS; });
+		s.sizeOrScale = new Vec2D(2, 1);
+		s.filtering = Scale.Filtering.NEAREST_NEIGHBOR;
+		Canvas c = image(2, 1, 0xFF000000, 0xFFFFFFFF);
+		Y4Harness.action("./Transform/Scale");
+		assertEquals(new Dimension(4, 1), c.getSize());
+		int[] nearest = {0, 0, 255, 255}, smooth = {0, 64, 191, 255};
+		for (int i = 0; i < 4; i++) assertEquals(nearest[i], px(c, 0, i) & 0xFF);
+		s.filtering = Scale.Filtering.AREA_AVERAGING;
+		c = image(2, 1, 0xFF000000, 0xFFFFFFFF);
+		Y4Harness.action("./Transform/Scale");
+		for (int i = 0; i < 4; i++) assertEquals(smooth[i], px(c, 0, i) & 0xFF, 1, "smooth " + i);
+		s.sizeOrScale = new Vec2D(0.5, 0.5);
+		c = image(4, 2, 0xFF000000, 0xFFFFFFFF, 0xFF808080, 0xFF808080, 0xFF000000, 0xFFFFFFFF, 0, 0);
+		Y4Harness.action("./Transform/Scale");
+		assertLayout(c, 2, 1);
+		assertColour(0xFF808080, px(c, 0, 0), 1);
+		assertColour(0x80808080, px(c, 0, 1), 1);
+	}
+
+	@Test
+	void resizeCanvas() throws Exception {
+		ResizeCanvas r = set(ResizeCanvas.class, f -> { f.scale = false; f.keepAspectRatio = false; f.fracX = 0; f.fracY = 1; f.shiftX = 1; f.shiftY = 0; });
+		r.sizeOrScale = new Vec2D(4, 3);
+		Canvas c = seq(2, 2);
+		Y4Harness.action("./Transform/Canvas Resize");
+		assertEquals(new Dimension(2, 2), c.getSize(), "applied on confirm");
+		Y4Harness.action("./View/Navigate/Confirm");
+		assertLayout(c, 4, 3, -1, -1, -1, -1, -1, 0, 1, -1, -1, 2, 3, -1);
+		Y4Harness.action("./Edit/Undo");
+		assertLayout(c, 2, 2, 0, 1, 2, 3);
+		Y4Harness.action("./Transform/Canvas Resize");
+		Y4Harness.action("./View/Navigate/Cancel");
+		assertLayout(c, 2, 2, 0, 1, 2, 3);
+	}
+
+	@Test
+	void wrappingShift() throws Exception {
+		set(WrappingShift.class, f -> { f.pixelShift = new Vec2D(1, 1); f.fractDominant = false; });
+		Canvas c = seq(3, 2);
+		Y4Harness.action("./Transform/Wrapping Shift");
+		assertLayout(c, 3, 2, 5, 3, 4, 2, 0, 1);
+	}
+
+	@Test
+	void spriteSheets() throws Exception {
+		Sheetify s = set(Sheetify.class, f -> { f.tileCols = 3; f.tileRows = 1; f.rows = 1; f.automation = Sheetify.Automation.FRAMES; f.cellWidth = 1; f.cellHeight = 2;
+			f.xOffset = f.yOffset = f.xSpacing = f.ySpacing = 0; });
+		Canvas c = seq(1, 2);
+		Y4Harness.action("./Transform/Sprite Sheet/Tile Image");
+		assertLayout(c, 3, 2, 0, 0, 0, 1, 1, 1);
+		c = seq(2, 1);
+		Y4Harness.action("./Edit/Copy Layer");
+		Y4Harness.action("./Colour/Negative");
+		Y4Harness.action("./Transform/Sprite Sheet/From Layers");
+		assertEquals(1, c.layers.size());
+		assertLayout(c, 4, 1, 0, 1);
+		assertEquals(~v(0) | 0xFF000000, px(c, 0, 2));
+		s.cellWidth = 2;
+		s.cellHeight = 1;
+		Y4Harness.action("./Transform/Sprite Sheet/To Layers");
+		Y4Harness.action("./View/Navigate/Confirm");
+		assertEquals(2, c.layers.size());
+		assertEquals("Frame 1", c.layers.get(1).getName());
+		assertLayout(c, 2, 1, 0, 1);
+		assertEquals(~v(1) | 0xFF000000, px(c, 1, 1));
+	}
+}
