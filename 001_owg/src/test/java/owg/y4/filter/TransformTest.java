@@ -131,4 +131,37 @@ class TransformTest {
 		assertLayout(c, 2, 1, 0, 1);
 		assertEquals(~v(1) | 0xFF000000, px(c, 1, 1));
 	}
+
+	/** Deforms the whole layer onto the quad (top right, top left, bottom left, bottom right), as dragging its handles does, and confirms. */
+	static void deform(Canvas c, DeformEdit.Filtering filtering, double... quad) throws Exception {
+		set(Deform.class, f -> f.filtering = filtering);
+		Y4Harness.action("./Transform/Deform");
+		Y4Harness.gl(() -> {
+			var loop = DeformEdit.class.getDeclaredField("loop");
+			loop.setAccessible(true);
+			Vec2D[] l = (Vec2D[]) loop.get(c.undoMan.getOpenEdit());
+			for (int i = 0; i < 4; i++) l[i] = new Vec2D(quad[2 * i], quad[2 * i + 1]);
+			c.undoMan.closeOpenEdit();
+			return null;
+		});
+		Y4Harness.action("./Selection/Defloat");
+	}
+
+	@Test
+	void deform() throws Exception {
+		Canvas c = seq(2, 1);
+		deform(c, DeformEdit.Filtering.NEAREST, 0, 0, 2, 0, 2, 1, 0, 1);
+		assertEquals(1, c.layers.size());
+		assertLayout(c, 2, 1, 1, 0);
+		c = image(2, 1, 0xFF000000, 0xFFFFFFFF);
+		deform(c, DeformEdit.Filtering.BILINEAR, 4, 0, 0, 0, 0, 1, 4, 1);
+		assertLayout(c, 2, 1);
+		assertEquals(0xFF000000, px(c, 0, 0));
+		assertColour(0xFF404040, px(c, 0, 1), 1);
+		Y4Harness.action("./Edit/Undo");
+		assertEquals(2, c.layers.size(), "floating");
+		Y4Harness.action("./Edit/Undo");
+		assertEquals(1, c.layers.size());
+		assertEquals(0xFFFFFFFF, px(c, 0, 1));
+	}
 }
