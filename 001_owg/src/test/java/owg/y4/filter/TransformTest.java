@@ -32,10 +32,20 @@ class TransformTest {
 		for (int i = 0; i < order.length; i++) assertEquals(order[i] < 0 ? 0 : v(order[i]), px(c, 0, i), "pixel " + i);
 	}
 
+	static final java.util.Map<FilterImpl, FilterImpl> saved = new java.util.HashMap<>();
+
+	/** Sets a filter's settings, as its options do; they are put back after the test. */
 	static <T extends FilterImpl> T set(Class<T> type, java.util.function.Consumer<T> setter) throws Exception {
 		T f = filter(type);
+		saved.putIfAbsent(f, f.clone(type));
 		setter.accept(f);
 		return f;
+	}
+
+	@org.junit.jupiter.api.AfterEach
+	void restore() {
+		saved.forEach(FilterImpl::copyFrom);
+		saved.clear();
 	}
 
 	@Test
@@ -163,5 +173,29 @@ class TransformTest {
 		Y4Harness.action("./Edit/Undo");
 		assertEquals(1, c.layers.size());
 		assertEquals(0xFFFFFFFF, px(c, 0, 1));
+	}
+
+	@Test
+	void activeLayerInsideSelection() throws Exception {
+		int a = 0xFFFF0001, b = 0xFFFF0002, d = 0xFF000004;
+		Canvas c = image(4, 1, a, b, 0xFF000003, d);
+		FilterTest.selectRed(c);
+		set(MirrorFlip.class, f -> f.mirrorTarget = owg.y4.undo.MultiLayerEdit.Target.ACTIVE_LAYER);
+		Y4Harness.action("./Transform/Mirror");
+		assertEquals(new java.awt.Point(0, 0), c.getFloatOffset());
+		Y4Harness.action("./Selection/Defloat");
+		for (int i = 0; i < 4; i++) assertEquals(new int[] {b, a, 0xFF000003, d}[i], px(c, 0, i));
+		set(Rotate.class, f -> { f.angle = 180; f.interpolation = false; f.target = owg.y4.undo.MultiLayerEdit.Target.ACTIVE_LAYER; });
+		Y4Harness.action("./Transform/Rotate");
+		Y4Harness.action("./Selection/Defloat");
+		for (int i = 0; i < 4; i++) assertEquals(new int[] {a, b, 0xFF000003, d}[i], px(c, 0, i));
+		Scale s = set(Scale.class, f -> { f.scale = true; f.keepAspectRatio = false; f.filtering = Scale.Filtering.NEAREST_NEIGHBOR;
+			f.target = owg.y4.undo.MultiLayerEdit.Target.ACTIVE_LAYER; });
+		s.sizeOrScale = new Vec2D(2, 1);
+		Y4Harness.action("./Transform/Scale");
+		assertEquals(new java.awt.Point(-1, 0), c.getFloatOffset());
+		Y4Harness.action("./Selection/Defloat");
+		assertEquals(new Dimension(4, 1), c.getSize());
+		for (int i = 0; i < 4; i++) assertEquals(new int[] {a, b, b, d}[i], px(c, 0, i));
 	}
 }
