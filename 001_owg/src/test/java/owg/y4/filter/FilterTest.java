@@ -88,7 +88,7 @@ class FilterTest {
 				return null;
 			});
 			Y4Harness.action("./Filter/Gaussian Blur");
-			assertEquals(0, px(m, 0, 2 * 7 + 4), "unselected");
+			assertEquals(0, px(m, 0, 7 + 3), "unselected, inside the selected bounds");
 			assertEquals(0xFFFFFF, px(m, 0, 2 * 7 + 3) & 0xFFFFFF, "selected, blurred among transparent pixels");
 			assertNotEquals(0, px(m, 0, 2 * 7 + 1) >>> 24, "selected, reached by the blur");
 		} finally {
