@@ -173,8 +173,8 @@ public class MergeLayersEdit extends DataEdit<MergeLayersEdit.Data> {
             }
         }
 
-        // Restores the selection to its size at merge time before its pixels are written back.
-        canvas.selection.resize(selectionSize.width, selectionSize.height, null);
+        // Restores a floating selection to its size at merge time before its pixels are written back.
+        if (null != floatOffset) canvas.selection.resize(selectionSize.width, selectionSize.height, null);
         if (null != selectedBounds)
             canvas.selection.setPixels(selectedBounds, data.selection);
 

@@ -158,7 +158,7 @@ public class Selection extends AbstractLayer {
 			this.boundsValid = false; // Mark that we need to recalculate selection bounds.
 		}
 		
-		this.dirtyLocal = null; // It's been synced.
+		if( newData != null ) this.dirtyLocal = null; // It's been synced. A cleared texture is read back into the old buffer.
 		this.localBounds = null;
 		
 		checkBufferSanity();

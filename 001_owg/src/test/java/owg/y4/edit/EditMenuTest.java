@@ -180,6 +180,13 @@ class EditMenuTest {
 		});
 		select(c, 0, 0, 2, 1);
 		action("./Edit/Copy");
+		action("./Edit/Paste"); // as a new image
+		Canvas pasted = gl(() -> c.man.getSelectedCanvas());
+		assertNotSame(c, pasted);
+		assertEquals(new Rectangle(0, 0, 2, 1), pasted.getBounds());
+		assertEquals(0xFF00FF00, px(pasted, 0, 1, 0));
+		action("./File/Close Image");
+		assertSame(c, gl(() -> c.man.getSelectedCanvas()));
 		action("./Edit/Paste Floating Selection"); // cropped to the opaque pixel, centred on the canvas
 		assertTrue(c.hasFloatingLayer());
 		assertEquals(new java.awt.Point(2, 0), c.getFloatOffset());
@@ -212,11 +219,13 @@ class EditMenuTest {
 		action("./Edit/Delete Layer");
 		assertEquals(List.of("Layer 0", "Layer 1"), layers(c));
 		gl(() -> { c.layers.get(1).settings.opacity = 0.5f; return null; });
+		select(c, 1, 0, 1, 1);
 		action("./Edit/Merge Visible Layers");
 		assertEquals(1, c.layers.size());
 		assertEquals(0xFF800080, px(c, 0, 0, 0));
-		action("./Edit/Undo");
+		action("./Edit/Undo"); // the selection is kept
 		assertEquals(List.of("Layer 0", "Layer 1"), layers(c));
 		assertEquals(0xFF0000FF, px(c, 0, 0, 0));
+		assertEquals(new Rectangle(1, 0, 1, 1), gl(() -> c.selection.getSelectedBounds()));
 	}
 }

@@ -125,4 +125,15 @@ class UndoTest {
 		action("./Edit/Redo");
 		assertTrue(c.isSaved());
 	}
+
+	@Test
+	void undoOfACanvasSizedPasteLeavesAnEmptyMask() throws Exception {
+		Canvas c = newImage(2, 1, 0xFF0000FF);
+		action("./Edit/Copy");
+		action("./Edit/Paste Floating Selection");
+		assertEquals(new java.awt.Point(0, 0), c.getFloatOffset());
+		action("./Edit/Undo");
+		assertNull(gl(() -> c.selection.getSelectedBounds()));
+		assertArrayEquals(new byte[2], mask(c));
+	}
 }
