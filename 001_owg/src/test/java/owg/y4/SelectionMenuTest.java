@@ -1,8 +1,8 @@
-package owg.y4.edit;
+package owg.y4;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static owg.y4.Y4Harness.*;
-import static owg.y4.edit.EditMenuTest.*;
+import static owg.y4.EditMenuTest.*;
 
 import java.awt.Point;
 import java.awt.Rectangle;

@@ -1,8 +1,8 @@
-package owg.y4.edit;
+package owg.y4;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static owg.y4.Y4Harness.*;
-import static owg.y4.edit.EditMenuTest.*;
+import static owg.y4.EditMenuTest.*;
 
 import java.awt.Component;
 import java.awt.EventQueue;
@@ -13,7 +13,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import owg.y4.Y4;
 import owg.y4.canvas.Canvas;
 import owg.y4.canvas.SaveParams;
 import owg.y4.imageformats.ImageIOFormats;

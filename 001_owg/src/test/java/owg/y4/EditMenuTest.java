@@ -1,4 +1,4 @@
-package owg.y4.edit;
+package owg.y4;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static owg.y4.Y4Harness.*;
