@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import owg.y4.canvas.Canvas;
+import owg.y4.gui.bastard.HNumberEditor;
 
 /** Selection menu: float, fill float, empty float, defloat, expand, contract, feather, invert, from channel. */
 class SelectionMenuTest {
@@ -71,6 +72,15 @@ class SelectionMenuTest {
 		action("./Selection/Expand");
 		assertEquals(new Rectangle(2, 2, 4, 4), bounds(c));
 		assertEquals(255, m(c, 2, 2));
+		// The width in the Edit Options panel (linked to the height) redraws the open expansion
+		HNumberEditor width = gl(() -> {
+			c.man.getEditOptionsGUI().getPreferredFrameSize();
+			return find(c.man.getEditOptionsGUI().root, HNumberEditor.class);
+		});
+		gl(() -> { width.setValue(2); return null; });
+		assertEquals(new Rectangle(1, 1, 6, 6), bounds(c));
+		gl(() -> { width.setValue(1); return null; }); // also the filter's remembered setting
+		assertEquals(new Rectangle(2, 2, 4, 4), bounds(c));
 		action("./Selection/Contract");
 		assertEquals(new Rectangle(3, 3, 2, 2), bounds(c));
 		assertEquals(0, m(c, 2, 2));
