@@ -1,0 +1,234 @@
+package owg.y4.tool;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static owg.y4.Y4Harness.*;
+
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+
+import org.junit.jupiter.api.Test;
+
+import owg.util.math.Vec2D;
+import owg.y4.Y4;
+import owg.y4.canvas.Canvas;
+import owg.y4.canvas.CanvasGUI;
+import owg.y4.color.Palette;
+import owg.y4.tool.paint.BezierTool;
+import owg.y4.tool.paint.CircleBrush;
+import owg.y4.tool.paint.ColorReplacer;
+import owg.y4.tool.paint.FloodFill;
+import owg.y4.tool.paint.LineTool;
+import owg.y4.tool.paint.ShapeTool;
+import owg.y4.tool.paint.Smudge;
+import owg.y4.tool.paint.DropperTool;
+import owg.y4.tool.space.HandTool;
+import owg.y4.tool.space.ZoomTool;
+
+/** Drives the tools as the user does: AWT mouse events on the GL component reach them through JPenMouse. */
+class ToolsTest {
+	static double ox, oy;
+
+	/** A new image at 1x, unrotated, centred; calibrates canvas pixel to component coordinates. */
+	static Canvas image(int w, int h, int argb) throws Exception {
+		Canvas c = newImage(w, h, argb);
+		action("./View/Reset Canvas Zoom");
+		action("./View/Reset Canvas Rotation");
+		action("./View/Reset Canvas Location");
+		Component comp = Y4.y4.canvas;
+		ox = comp.getWidth() / 2;
+		oy = comp.getHeight() / 2;
+		mouse(MouseEvent.MOUSE_MOVED, 0, 0, 0);
+		Vec2D m = gl(() -> gui().localMouse);
+		assertNotNull(m, "mouse not over the canvas");
+		ox -= m.x;
+		oy -= m.y;
+		return c;
+	}
+
+	static CanvasGUI gui() throws Exception {
+		return canvasManager().getSelectedCanvasGUI();
+	}
+
+	static void tool(Class<? extends Tool> type) throws Exception {
+		gl(() -> {
+			ToolManager tm = Y4.y4.plugins.getInstance(ToolManager.class);
+			return tm.setTool(tm.indexOf(type), 0);
+		});
+	}
+
+	static void color(int button, float r, float g, float b) throws Exception {
+		gl(() -> {
+			Y4.y4.plugins.getInstance(Palette.class).setColor(button, new float[] {r, g, b});
+			return null;
+		});
+	}
+
+	/** Sends an AWT mouse event at canvas pixel coordinates (x, y) and lets two frames pass. */
+	static void mouse(int id, double x, double y, int button) throws Exception {
+		Component comp = Y4.y4.canvas;
+		int mx = (int) Math.round(ox + x), my = (int) Math.round(oy + y);
+		long now = System.currentTimeMillis();
+		EventQueue.invokeAndWait(() -> comp.dispatchEvent(id == MouseEvent.MOUSE_WHEEL
+				? new MouseWheelEvent(comp, id, now, 0, mx, my, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, button)
+				: new MouseEvent(comp, id, now, 0, mx, my, 1, false, button)));
+		for (int i = 0; i < 3; i++) gl(() -> null);
+	}
+
+	/** Presses the button at the first point, drags through the others and releases at the last. */
+	static void drag(int button, double... xy) throws Exception {
+		mouse(MouseEvent.MOUSE_PRESSED, xy[0], xy[1], button);
+		for (int i = 2; i < xy.length; i += 2) mouse(MouseEvent.MOUSE_DRAGGED, xy[i], xy[i + 1], button);
+		mouse(MouseEvent.MOUSE_RELEASED, xy[xy.length - 2], xy[xy.length - 1], button);
+	}
+
+	static <T extends Tool> T tool(Class<T> type, java.util.function.Consumer<T> setup) throws Exception {
+		tool(type);
+		return gl(() -> {
+			T t = Y4.y4.plugins.getInstance(ToolManager.class).getTool(type, 0);
+			setup.accept(t);
+			return t;
+		});
+	}
+
+	/** Fills the rectangle of the active layer with an ARGB colour. */
+	static void rect(Canvas c, int x, int y, int w, int h, int argb) throws Exception {
+		gl(() -> {
+			java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(w * h * 4);
+			for (int i = 0; i < w * h; i++) b.put((byte) (argb >> 16)).put((byte) (argb >> 8)).put((byte) argb).put((byte) (argb >>> 24));
+			c.getActiveLayer().setPixels(new java.awt.Rectangle(x, y, w, h), b.flip());
+			return null;
+		});
+	}
+
+	static int argb(byte[] p, int w, int x, int y) {
+		int i = (y * w + x) * 4;
+		return (p[i + 3] & 0xFF) << 24 | (p[i] & 0xFF) << 16 | (p[i + 1] & 0xFF) << 8 | p[i + 2] & 0xFF;
+	}
+
+	@Test
+	void roundBrushStrokesThePrimaryColour() throws Exception {
+		Canvas c = image(64, 64, 0xFFFFFFFF);
+		tool(CircleBrush.class);
+		gl(() -> {
+			Y4.y4.plugins.getInstance(ToolManager.class).getTool(CircleBrush.class, 0).settings.size = 5;
+			return null;
+		});
+		color(1, 1, 0, 0);
+		drag(1, 10, 32, 30, 32, 50, 32);
+		byte[] p = pixels(c, 0);
+		assertEquals(0xFFFF0000, argb(p, 64, 30, 32));
+		assertEquals(0xFFFF0000, argb(p, 64, 45, 33));
+		assertEquals(0xFFFFFFFF, argb(p, 64, 30, 40));
+	}
+
+	@Test
+	void handPansAndZoomZoomsAroundTheCursor() throws Exception {
+		image(64, 64, 0xFFFFFFFF);
+		tool(HandTool.class);
+		Vec2D before = gl(() -> gui().getGUISettings().location.position);
+		drag(1, 20, 20, 25, 22, 30, 28);
+		Vec2D after = gl(() -> gui().getGUISettings().location.position);
+		assertEquals(10, after.x - before.x, 0.01);
+		assertEquals(8, after.y - before.y, 0.01);
+		image(64, 64, 0xFFFFFFFF);
+		tool(ZoomTool.class);
+		drag(1, 40, 24);
+		assertEquals(1, (int) gl(() -> gui().getZoom()));
+		Vec2D m = gl(() -> gui().localMouse);
+		assertEquals(40, m.x, 1);
+		assertEquals(24, m.y, 1);
+		drag(3, 40, 24);
+		assertEquals(0, (int) gl(() -> gui().getZoom()));
+	}
+
+	@Test
+	void dropperPicksTheColourUnderTheCursor() throws Exception {
+		Canvas c = image(64, 64, 0xFF102030);
+		gl(() -> {
+			java.nio.ByteBuffer px = java.nio.ByteBuffer.allocate(4).put(new byte[] {(byte) 200, 100, 50, (byte) 255});
+			c.getActiveLayer().setPixels(new java.awt.Rectangle(5, 40, 1, 1), px.flip());
+			return null;
+		});
+		tool(DropperTool.class);
+		drag(1, 5, 40);
+		drag(3, 30, 30);
+		float[] p = gl(() -> Y4.y4.plugins.getInstance(Palette.class).getColor(1, null));
+		float[] s = gl(() -> Y4.y4.plugins.getInstance(Palette.class).getColor(3, null));
+		assertArrayEquals(new float[] {200 / 255f, 100 / 255f, 50 / 255f}, p, 0.002f);
+		assertArrayEquals(new float[] {0x10 / 255f, 0x20 / 255f, 0x30 / 255f}, s, 0.002f);
+	}
+
+	@Test
+	void lineAndCurveDrawThePrimaryColour() throws Exception {
+		Canvas c = image(64, 64, 0xFFFFFFFF);
+		color(1, 0, 0, 1);
+		tool(LineTool.class, t -> t.settings.size = 3);
+		drag(1, 10, 10, 30, 30, 50, 50);
+		byte[] p = pixels(c, 0);
+		assertEquals(0xFF0000FF, argb(p, 64, 30, 30));
+		assertEquals(0xFFFFFFFF, argb(p, 64, 40, 20));
+		c = image(64, 64, 0xFFFFFFFF);
+		tool(BezierTool.class, t -> t.settings.size = 3);
+		drag(1, 10, 40, 30, 40, 50, 40);
+		drag(1, 20, 10);
+		drag(1, 40, 10);
+		drag(3, 40, 10);
+		p = pixels(c, 0);
+		assertEquals(0xFF0000FF, argb(p, 64, 30, 18));
+		assertEquals(0xFFFFFFFF, argb(p, 64, 30, 40));
+	}
+
+	@Test
+	void shapeDrawsAnOutlineAndFill() throws Exception {
+		Canvas c = image(64, 64, 0xFFFFFFFF);
+		color(1, 1, 0, 0);
+		color(3, 0, 1, 0);
+		tool(ShapeTool.class);
+		drag(1, 10, 10, 30, 30, 50, 40);
+		byte[] p = pixels(c, 0);
+		assertEquals(0xFFFF0000, argb(p, 64, 10, 20));
+		assertEquals(0xFF00FF00, argb(p, 64, 30, 25));
+		assertEquals(0xFFFFFFFF, argb(p, 64, 55, 25));
+	}
+
+	@Test
+	void floodFillFillsTheRegion() throws Exception {
+		Canvas c = image(64, 64, 0xFFFFFFFF);
+		rect(c, 0, 32, 64, 2, 0xFF000000);
+		color(1, 1, 0, 0);
+		tool(FloodFill.class, t -> t.settings.globalFill = false);
+		drag(1, 10, 10);
+		byte[] p = pixels(c, 0);
+		assertEquals(0xFFFF0000, argb(p, 64, 60, 0));
+		assertEquals(0xFF000000, argb(p, 64, 5, 33));
+		assertEquals(0xFFFFFFFF, argb(p, 64, 5, 40));
+	}
+
+	@Test
+	void colourReplacerReplacesOnlyTheOtherColour() throws Exception {
+		Canvas c = image(64, 64, 0xFF00FF00);
+		rect(c, 0, 0, 32, 64, 0xFF0000FF);
+		color(1, 1, 0, 0);
+		color(3, 0, 0, 1);
+		tool(ColorReplacer.class, t -> t.settings.size = 9);
+		drag(1, 10, 32, 30, 32, 50, 32);
+		byte[] p = pixels(c, 0);
+		assertEquals(0xFFFF0000, argb(p, 64, 20, 32));
+		assertEquals(0xFF00FF00, argb(p, 64, 40, 32));
+		assertEquals(0xFF0000FF, argb(p, 64, 20, 45));
+	}
+
+	@Test
+	void smudgeSmearsPixelsAlongTheStroke() throws Exception {
+		Canvas c = image(64, 64, 0xFFFFFFFF);
+		rect(c, 0, 0, 32, 64, 0xFF000000);
+		tool(Smudge.class, t -> t.settings.size = 9);
+		drag(1, 24, 32, 30, 32, 36, 32, 42, 32);
+		byte[] p = pixels(c, 0);
+		int v = argb(p, 64, 36, 32) & 0xFF;
+		assertTrue(v < 200, "smeared " + Integer.toHexString(v));
+		assertEquals(0xFFFFFFFF, argb(p, 64, 36, 45));
+	}
+}
