@@ -29,6 +29,8 @@ import owg.y4.tool.space.ZoomTool;
 /** Drives the tools as the user does: AWT mouse events on the GL component reach them through JPenMouse. */
 class ToolsTest {
 	static double ox, oy;
+	/** Modifier keys held (InputEvent *_DOWN_MASK), carried by each mouse event as AWT does. */
+	static int mods;
 
 	/** A new image at 1x, unrotated, centred; calibrates canvas pixel to component coordinates. */
 	static Canvas image(int w, int h, int argb) throws Exception {
@@ -71,8 +73,8 @@ class ToolsTest {
 		int mx = (int) Math.round(ox + x), my = (int) Math.round(oy + y);
 		long now = System.currentTimeMillis();
 		EventQueue.invokeAndWait(() -> comp.dispatchEvent(id == MouseEvent.MOUSE_WHEEL
-				? new MouseWheelEvent(comp, id, now, 0, mx, my, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, button)
-				: new MouseEvent(comp, id, now, 0, mx, my, 1, false, button)));
+				? new MouseWheelEvent(comp, id, now, mods, mx, my, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, button)
+				: new MouseEvent(comp, id, now, mods, mx, my, 1, false, button)));
 		for (int i = 0; i < 3; i++) gl(() -> null);
 	}
 
