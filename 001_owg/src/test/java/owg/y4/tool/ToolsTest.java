@@ -15,6 +15,7 @@ import owg.y4.Y4;
 import owg.y4.canvas.Canvas;
 import owg.y4.canvas.CanvasGUI;
 import owg.y4.color.Palette;
+import owg.y4.paintbrush.Paintbrush;
 import owg.y4.tool.paint.BezierTool;
 import owg.y4.tool.paint.CircleBrush;
 import owg.y4.tool.paint.ColorReplacer;
@@ -102,6 +103,15 @@ class ToolsTest {
 			c.getActiveLayer().setPixels(new java.awt.Rectangle(x, y, w, h), b.flip());
 			return null;
 		});
+	}
+
+	/** Types a key (with modifiers held, as *_DOWN_MASK) on the GL component, as Hotkeys sees it. */
+	static void key(int keyCode, int mask) throws Exception {
+		Component comp = Y4.y4.canvas;
+		for (int id : new int[] {java.awt.event.KeyEvent.KEY_PRESSED, java.awt.event.KeyEvent.KEY_RELEASED}) {
+			EventQueue.invokeAndWait(() -> comp.dispatchEvent(new java.awt.event.KeyEvent(comp, id, System.currentTimeMillis(), mask, keyCode, java.awt.event.KeyEvent.CHAR_UNDEFINED)));
+			for (int i = 0; i < 3; i++) gl(() -> null);
+		}
 	}
 
 	static int argb(byte[] p, int w, int x, int y) {
@@ -232,5 +242,73 @@ class ToolsTest {
 		int v = argb(p, 64, 36, 32) & 0xFF;
 		assertTrue(v < 200, "smeared " + Integer.toHexString(v));
 		assertEquals(0xFFFFFFFF, argb(p, 64, 36, 45));
+	}
+
+	@Test
+	void paintbrushStampsTheGimpBrushInTheButtonsColour() throws Exception {
+		Canvas c = image(64, 64, 0xFFFFFFFF);
+		color(1, 0, 1, 0);
+		color(3, 1, 0, 1);
+		tool(Paintbrush.class, t -> {
+			t.settings.brush = "Round";
+			t.settings.size = 12;
+		});
+		drag(1, 10, 16, 30, 16, 50, 16);
+		drag(3, 10, 48, 30, 48, 50, 48);
+		byte[] p = pixels(c, 0);
+		assertEquals(0xFF00FF00, argb(p, 64, 30, 16));
+		assertEquals(0xFFFF00FF, argb(p, 64, 30, 48));
+		assertEquals(0xFFFFFFFF, argb(p, 64, 30, 32));
+	}
+
+	@Test
+	void textIsPlacedMovedConfirmedAndUndone() throws Exception {
+		Canvas c = image(64, 64, 0xFFFFFFFF);
+		color(1, 0, 0, 0);
+		tool(TextTool.class, t -> {
+			t.settings.input = new String[] {"W"};
+			t.settings.size = 24;
+		});
+		drag(1, 32, 32);
+		action("./View/Navigate/Force Right");
+		action("./View/Navigate/Confirm");
+		assertNull(gl(() -> c.undoMan.getOpenEdit()));
+		action("./Selection/Defloat");
+		byte[] p = pixels(c, 0);
+		int n = 0, sx = 0;
+		for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) if (argb(p, 64, x, y) == 0xFF000000) { n++; sx += x; }
+		assertTrue(n > 50, "text pixels " + n);
+		assertEquals(42, sx / (double) n, 2, "centred at the click, moved 10 px right");
+		action("./Edit/Undo");
+		action("./Edit/Undo");
+		p = pixels(c, 0);
+		assertEquals(0xFFFFFFFF, argb(p, 64, (int) (sx / n), 32));
+	}
+
+	@Test
+	void toolBoxKeysConfigurationsAndAltWheel() throws Exception {
+		image(64, 64, 0xFFFFFFFF);
+		ToolManager tm = gl(() -> Y4.y4.plugins.getInstance(ToolManager.class));
+		String keys = "QAZWSXEDCRTGBY";
+		String[] names = {"Hand Tool", "Zoom Tool", "Eye Dropper", "Round Brush", "Line Tool", "Curve Tool", "Shape Select", "Lasso Select",
+				"Magic Wand Select", "Shape Tool", "Magnetic Lasso", "Colour Replacer", "Smudge", "Paintbrush"};
+		for (int i = 0; i < keys.length(); i++) {
+			key(keys.charAt(i), 0);
+			assertEquals(names[i], gl(() -> tm.getActiveTool().toString()));
+		}
+		key('W', 0);
+		key('3', 0);
+		assertEquals(2, tm.getConfigIndex());
+		CircleBrush b3 = (CircleBrush) tm.getActiveTool();
+		float size = b3.settings.size, other = tm.getTool(CircleBrush.class, 0).settings.size;
+		mods = java.awt.event.InputEvent.ALT_DOWN_MASK;
+		mouse(MouseEvent.MOUSE_WHEEL, 30, 30, -2);
+		mods = 0;
+		assertEquals(size + 2, b3.settings.size);
+		assertEquals(other, tm.getTool(CircleBrush.class, 0).settings.size);
+		key('Q', 0);
+		key('W', 0);
+		assertSame(b3, tm.getActiveTool());
+		key('1', 0);
 	}
 }
