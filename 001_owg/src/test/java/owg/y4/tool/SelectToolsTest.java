@@ -109,10 +109,12 @@ class SelectToolsTest {
 		drag(1, 52, 32);
 		drag(1, 32, 52);
 		drag(1, 12, 32);
+		drag(1, 62, 62);
+		action("./Edit/Undo");
 		drag(3, 12, 32);
 		byte[] s = selection(c);
 		assertTrue(selected(s, 32, 32));
 		assertTrue(selected(s, 44, 44), "follows the circle, not the straight line between the seeds");
-		assertFalse(selected(s, 50, 50));
+		assertFalse(selected(s, 50, 50), "the undone seed is gone");
 	}
 }

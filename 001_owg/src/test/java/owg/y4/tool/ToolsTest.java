@@ -133,6 +133,16 @@ class ToolsTest {
 		assertEquals(0xFFFF0000, argb(p, 64, 30, 32));
 		assertEquals(0xFFFF0000, argb(p, 64, 45, 33));
 		assertEquals(0xFFFFFFFF, argb(p, 64, 30, 40));
+		action("./Edit/Undo");
+		assertEquals(0xFFFFFFFF, argb(pixels(c, 0), 64, 30, 32));
+		action("./Edit/Redo");
+		assertEquals(0xFFFF0000, argb(pixels(c, 0), 64, 30, 32));
+		rect(c, 5, 5, 1, 1, 0xFF00FF00);
+		SelectToolsTest.key(java.awt.event.KeyEvent.VK_CONTROL, java.awt.event.InputEvent.CTRL_DOWN_MASK, true);
+		drag(1, 5, 5);
+		SelectToolsTest.key(java.awt.event.KeyEvent.VK_CONTROL, 0, false);
+		assertArrayEquals(new float[] {0, 1, 0}, gl(() -> Y4.y4.plugins.getInstance(Palette.class).getColor(1, null)), "Ctrl picks");
+		assertEquals(0xFFFFFFFF, argb(pixels(c, 0), 64, 6, 6), "and does not paint");
 	}
 
 	@Test
