@@ -180,6 +180,9 @@ class ToolsTest {
 		float[] s = gl(() -> Y4.y4.plugins.getInstance(Palette.class).getColor(3, null));
 		assertArrayEquals(new float[] {200 / 255f, 100 / 255f, 50 / 255f}, p, 0.002f);
 		assertArrayEquals(new float[] {0x10 / 255f, 0x20 / 255f, 0x30 / 255f}, s, 0.002f);
+		rect(c, 31, 31, 1, 1, 0);
+		drag(1, 31, 31);
+		assertArrayEquals(p, gl(() -> Y4.y4.plugins.getInstance(Palette.class).getColor(1, null)), "a transparent pixel is no colour");
 	}
 
 	@Test
@@ -191,6 +194,19 @@ class ToolsTest {
 		byte[] p = pixels(c, 0);
 		assertEquals(0xFF0000FF, argb(p, 64, 30, 30));
 		assertEquals(0xFFFFFFFF, argb(p, 64, 40, 20));
+		c = image(64, 64, 0xFFFFFFFF);
+		tool(LineTool.class, t -> t.settings.mode = LineTool.Mode.POLYLINE);
+		drag(1, 10, 10);
+		drag(1, 50, 10);
+		drag(1, 50, 50);
+		action("./Edit/Undo");
+		mouse(MouseEvent.MOUSE_MOVED, 10, 50, 0);
+		drag(3, 10, 50);
+		tool(LineTool.class, t -> t.settings.mode = LineTool.Mode.LINE);
+		p = pixels(c, 0);
+		assertEquals(0xFF0000FF, argb(p, 64, 30, 10));
+		assertEquals(0xFFFFFFFF, argb(p, 64, 50, 30), "the undone point is gone");
+		assertEquals(0xFFFFFFFF, argb(p, 64, 30, 50), "right release drops the floating point");
 		c = image(64, 64, 0xFFFFFFFF);
 		tool(BezierTool.class, t -> t.settings.size = 3);
 		drag(1, 10, 40, 30, 40, 50, 40);
@@ -320,5 +336,31 @@ class ToolsTest {
 		key('W', 0);
 		assertSame(b3, tm.getActiveTool());
 		key('1', 0);
+	}
+
+	@Test
+	void strokesKeepToTheSelectionAndTheCanvas() throws Exception {
+		Canvas c = image(64, 64, 0xFFFFFFFF);
+		tool(owg.y4.tool.select.ShapeSelect.class);
+		drag(1, 20, 0, 40, 64);
+		color(1, 1, 0, 0);
+		tool(CircleBrush.class, t -> t.settings.size = 5);
+		drag(1, 5, 32, 30, 32, 60, 32);
+		byte[] p = pixels(c, 0);
+		assertEquals(0xFFFF0000, argb(p, 64, 30, 32));
+		assertEquals(0xFFFFFFFF, argb(p, 64, 10, 32));
+		assertEquals(0xFFFFFFFF, argb(p, 64, 50, 32));
+		action("./Edit/Select None");
+		int w = Y4.y4.canvas.getWidth();
+		mouse(MouseEvent.MOUSE_PRESSED, 30, 50, 1);
+		mouse(MouseEvent.MOUSE_DRAGGED, 45, 50, 1);
+		mouse(MouseEvent.MOUSE_EXITED, w, 50, 1);
+		mouse(MouseEvent.MOUSE_DRAGGED, w, 50, 1);
+		mouse(MouseEvent.MOUSE_RELEASED, w, 50, 1);
+		gl(() -> null); // the release is published after the pause, one frame later
+		assertNull(gl(() -> c.undoMan.getActiveEdit()), "a release outside the window ends the stroke");
+		p = pixels(c, 0);
+		assertEquals(0xFFFF0000, argb(p, 64, 45, 50));
+		assertEquals(0xFFFFFFFF, argb(p, 64, 55, 50), "points outside the window are dropped");
 	}
 }
