@@ -1207,13 +1207,13 @@ public class CanvasManager extends PluginImpl implements GLEventListenerPlugin, 
 				sb.append('x');
 				sb.append(cachedTitleHeight);
 				sb.append(") ");
-				// Zoom steps map to a scale factor: 0 is "1x", 2 is "3x", -1 is "1/2x" and -3 is
-				// "1/4x".
+				// Zoom steps map to the scale factor of CanvasGUI.getScale: 0 is "1x", 2 is "3x",
+				// -1 is "1/2x" and -3 is "1/8x".
 				if (cachedTitleZoom >= 0) {
 					sb.append(cachedTitleZoom + 1);
 				} else {
 					sb.append("1/");
-					sb.append( 1 - cachedTitleZoom);
+					sb.append(1 << -cachedTitleZoom);
 				}
 				sb.append("x ");
 				sb.append(HandTool.angleFormat.format(cachedTitleAngle));
