@@ -6,8 +6,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import javax.tools.ToolProvider;
+
 import org.junit.jupiter.api.Test;
 
+import owg.util.delete.FileDelete;
 import owg.y4.gui.workspace.Workspace;
 import owg.y4.input.Hotkeys;
 import owg.y4.input.Keystroke;
@@ -26,11 +29,13 @@ class StartupSettingsTest {
 				Hotkeys hk = Y4.y4.plugins.getInstance(Hotkeys.class);
 				Keystroke k = hk.primaryKeyMap.get("./File/New Image");
 				System.out.println("READ tool=" + Y4.y4.plugins.getInstance(ToolManager.class).getActiveTool().getClass().getName()
-						+ " key=" + k.modifierMask + ":" + k.keycode + " name=" + ws.rectVerts.getName() + " width=" + Y4.y4.canvas.getWidth());
+						+ " plugin=" + (MenuItems.gather("./Help/Y4 Test Plugin", false, null) != null) + " key=" + k.modifierMask + ":" + k.keycode + " name=" + ws.rectVerts.getName() + " width=" + Y4.y4.canvas.getWidth());
 				MenuItems.gather("./View/Tools/Round Brush", false, null).run();
 				MenuItems.gather("./View/Show Undo History", false, null).run();
 				hk.secondaryKeyMap.put("./Edit/Redo", new Keystroke(3, 89));
 			});
+			java.awt.EventQueue.invokeAndWait(() -> Y4.y4.frame.setBounds(30, 40, Y4.y4.frame.getWidth() + 20, Y4.y4.frame.getHeight() + 10));
+			Thread.sleep(500);
 			Y4.y4.requestClose();
 		}
 	}
@@ -50,16 +55,28 @@ class StartupSettingsTest {
 			Files.write(b.toPath(), new byte[600]);
 			b.setLastModified(now - 10_000 + i * 1000);
 		}
+		// an outside plugin in plugins/<name>/bin joins the scan and merges its menu
+		File plugin = new File(first.dir, "plugins/y4testplugin"), src = new File(dir, "y4test/TestPlugin.java");
+		src.getParentFile().mkdirs();
+		Files.writeString(src.toPath(), "package y4test; @owg.y4.plugins.AutoLoad public class TestPlugin extends owg.y4.plugins.PluginImpl implements owg.y4.menu.ActionPlugin {"
+				+ " public owg.y4.menu.RootMenu getActions() { owg.y4.menu.RootMenu m = new owg.y4.menu.RootMenu(); new owg.y4.menu.Action(m.help, \"Y4 Test Plugin\"); return m; } }");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), "-d", new File(plugin, "bin").getPath(), src.getPath()));
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
 				Second.class.getName(), "settingsdir=" + new File(dir, "wrong"), "SettingsDir=" + dir, "autonaming", "stdoutlogger")
 				.redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
+		String out;
+		try {
+			out = new String(p.getInputStream().readAllBytes());
+		} finally {
+			FileDelete.voraciousDelete(plugin.getParentFile());
+		}
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS), out);
 		assertEquals(0, p.exitValue(), out);
 
 		// stdoutlogger puts the printing code location before each line, autonaming the creating one in names
 		assertTrue(out.contains("[Y4.java:"), out);
-		assertTrue(out.matches("(?s).*READ tool=owg.y4.tool.select.ShapeSelect key=3:75 name=VertexBufferObject#\\d+ \\(Workspace.java:\\d+\\) width=700\n.*"), out);
+		assertTrue(out.contains("Found plugin binary: " + new File(plugin, "bin")), out);
+		assertTrue(out.matches("(?s).*READ tool=owg.y4.tool.select.ShapeSelect plugin=true key=3:75 name=VertexBufferObject#\\d+ \\(Workspace.java:\\d+\\) width=700\n.*"), out);
 		assertTrue(out.contains("OpenGL disposed") && out.contains("Y4 disposed"), out);
 		// the second instance took another cache slot and gave it back at exit
 		String lock = out.replaceFirst("(?s).*Successfully allocated cache lock: (\\S+).*", "$1");
@@ -68,7 +85,7 @@ class StartupSettingsTest {
 		assertFalse(new File(lock.replace("lock.l", "c")).exists());
 		assertFalse(new File(dir, "wrong").exists());
 
-		assertTrue(read(dir, "owg.y4.Y4.txt").contains("winW=700\nwinH=500\n"));
+		assertTrue(read(dir, "owg.y4.Y4.txt").contains("winX=30\nwinY=40\nwinW=720\nwinH=510\n"));
 		assertTrue(read(dir, "owg.y4.tool.ToolManager.txt").contains("activeToolClass=\"owg.y4.tool.paint.CircleBrush\""));
 		assertTrue(read(dir, "owg.y4.gui.history.HistoryPlugin.txt").contains("show=true"));
 		assertTrue(read(dir, "owg.y4.input.Hotkeys.txt").matches("(?s)(.*\n)?./File/New Image : 3 : 75\n(.*\n)?~\n(.*\n)?./Edit/Redo : 3 : 89\n.*"));

@@ -40,7 +40,7 @@ class ViewMenuTest {
 		action("./View/Reset Canvas Rotation");
 		assertEquals(0, g.getAngle());
 		action("./View/Reset Canvas Location");
-		Workspace ws = Y4.y4.plugins.getInstance(Workspace.class);
+		Workspace ws = start().plugins.getInstance(Workspace.class);
 		assertEquals(ws.desktop.size.multd(0.5), g.getGUISettings().getLocation().position);
 	}
 
@@ -89,7 +89,7 @@ class ViewMenuTest {
 
 	@Test
 	void toolsAndConfigurations() throws Exception {
-		ToolManager tm = Y4.y4.plugins.getInstance(ToolManager.class);
+		ToolManager tm = start().plugins.getInstance(ToolManager.class);
 		action("./View/Tools/Shape Select");
 		action("./View/Tools/Tool configuration 3");
 		assertEquals("Shape Select", tm.getActiveTool().toString());
@@ -115,7 +115,7 @@ class ViewMenuTest {
 
 	@Test
 	void swapPaletteColours() throws Exception {
-		HSLPalettePlugin pal = Y4.y4.plugins.getInstance(HSLPalettePlugin.class);
+		HSLPalettePlugin pal = start().plugins.getInstance(HSLPalettePlugin.class);
 		gl(() -> {
 			pal.setColor(1, new float[] {1, 0, 0});
 			pal.setColor(2, new float[] {0, 0, 1});
@@ -174,7 +174,7 @@ class ViewMenuTest {
 	}
 
 	private static Object popup() throws Exception {
-		return gl(() -> field(Y4.y4.plugins.getInstance(Workspace.class), "popup"));
+		return gl(() -> field(start().plugins.getInstance(Workspace.class), "popup"));
 	}
 
 	private static boolean checked(String path) throws Exception {
@@ -183,7 +183,7 @@ class ViewMenuTest {
 
 	/** How many panels of the class (simple name) the workspace holds. */
 	private static int panels(String simpleName) throws Exception {
-		return gl(() -> (int) ((List<?>) field(Y4.y4.plugins.getInstance(Workspace.class), "guis")).stream()
+		return gl(() -> (int) ((List<?>) field(start().plugins.getInstance(Workspace.class), "guis")).stream()
 				.filter(g -> g.getClass().getSimpleName().equals(simpleName)).count());
 	}
 

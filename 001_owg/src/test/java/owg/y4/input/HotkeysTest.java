@@ -19,7 +19,7 @@ import owg.y4.tool.ToolManager;
 class HotkeysTest {
 	@Test
 	void defaultReassignedAndUnboundKeys() throws Exception {
-		Hotkeys hk = Y4.y4.plugins.getInstance(Hotkeys.class);
+		Hotkeys hk = start().plugins.getInstance(Hotkeys.class);
 		Canvas c = newImage(4, 4, 0);
 		key(CTRL_MASK | SHIFT_MASK, KeyEvent.VK_N);
 		assertEquals(2, layers(c));
@@ -44,7 +44,7 @@ class HotkeysTest {
 
 	@Test
 	void typingInAFieldDoesNotFireKeys() throws Exception {
-		ToolManager tm = Y4.y4.plugins.getInstance(ToolManager.class);
+		ToolManager tm = start().plugins.getInstance(ToolManager.class);
 		action("./View/Tools/Round Brush");
 		action("./View/Tools/Tool configuration 1");
 		action("./File/New Image");
@@ -73,7 +73,7 @@ class HotkeysTest {
 
 	/** Presses and releases the key as AWT reports it, letting a frame pass after each. */
 	private static void key(int modifiers, int keycode) throws Exception {
-		AWTKeyboard kb = (AWTKeyboard) Y4.y4.plugins.getInstance(Hotkeys.class).keyboard;
+		AWTKeyboard kb = (AWTKeyboard) start().plugins.getInstance(Hotkeys.class).keyboard;
 		kb.keyPressed(new KeyEvent(Y4.y4.canvas, KeyEvent.KEY_PRESSED, 0, modifiers, keycode, KeyEvent.CHAR_UNDEFINED));
 		frame();
 		kb.keyReleased(new KeyEvent(Y4.y4.canvas, KeyEvent.KEY_RELEASED, 0, 0, keycode, KeyEvent.CHAR_UNDEFINED));
