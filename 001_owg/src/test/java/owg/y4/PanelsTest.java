@@ -1,0 +1,148 @@
+package owg.y4;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static owg.y4.Y4Harness.*;
+import static owg.y4.ViewMenuTest.field;
+import static owg.y4.ViewMenuTest.frame;
+
+import java.awt.Dimension;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import owg.bastardgui.HButton;
+import owg.bastardgui.HCheckButton;
+import owg.bastardgui.HComponent;
+import owg.bastardgui.HContainer;
+import owg.bastardgui.HText;
+import owg.y4.canvas.Canvas;
+import owg.y4.canvas.LayerDropListItem;
+import owg.y4.gui.bastard.BastardGUI;
+import owg.y4.gui.bastard.BastardPopup;
+import owg.y4.gui.bastard.HNumberEditor;
+import owg.y4.gui.bastard.HTextArea;
+import owg.y4.gui.workspace.Workspace;
+import owg.y4.input.Hotkeys;
+import owg.y4.menu.MenuItems;
+
+/** The Layers and Undo History panels, the New Image presets and the status text, driven through their widgets. */
+class PanelsTest {
+	@Test
+	void layerRowsAndButtons() throws Exception {
+		Canvas c = newImage(4, 4, 0xFF000000);
+		action("./Edit/New Layer");
+		assertTrue(canvasManager().layerGUISettings.autoSelect);
+		frame();
+		// rows list the top layer first: hiding the active top layer selects the visible one below
+		gl(() -> component(row(c, 0), HCheckButton.class, 0).trigger());
+		assertFalse(c.layers.get(1).settings.visible);
+		assertEquals(0, c.getActiveLayerIndex());
+		gl(() -> component(row(c, 0), HCheckButton.class, 0).trigger());
+		assertTrue(c.layers.get(1).settings.visible);
+		assertEquals(1, c.getActiveLayerIndex());
+		gl(() -> {
+			component(row(c, 1), HTextArea.class, 0).setText(new String[] {"Sky"});
+			component(row(c, 1), HNumberEditor.class, 0).setValue(0.25);
+			return null;
+		});
+		assertEquals("Sky", c.layers.get(0).getName());
+		assertEquals(0.25f, c.layers.get(0).settings.opacity);
+		action("./Edit/Undo");
+		assertEquals(1f, c.layers.get(0).settings.opacity);
+		// dragging the bottom row's grabber onto the top row moves that layer up
+		gl(() -> {
+			LayerDropListItem top = row(c, 0), bottom = row(c, 1);
+			((LayerDropListItem.Grabber) field(top, "grabber")).drop((LayerDropListItem.Grabber) field(bottom, "grabber"), bottom.layer);
+			return null;
+		});
+		assertEquals("Sky", c.layers.get(1).getName());
+		frame();
+		gl(() -> button(layerGUI(), "Delete").trigger());
+		assertEquals(1, c.layers.size());
+		gl(() -> button(layerGUI(), "New").trigger());
+		assertEquals(2, c.layers.size());
+	}
+
+	@Test
+	void undoHistoryListsEditsAndMarksTheCurrentOne() throws Exception {
+		if (!checked("./View/Show Undo History")) action("./View/Show Undo History");
+		Canvas c = newImage(4, 4, 0);
+		action("./Edit/New Layer");
+		action("./Edit/New Layer");
+		action("./Edit/Merge Visible Layers");
+		action("./Edit/Undo");
+		frame();
+		Object gui = gl(() -> ((List<?>) field(start().plugins.getInstance(Workspace.class), "guis")).stream()
+				.filter(g -> g.getClass().getSimpleName().equals("HistoryGUI")).findFirst().get());
+		List<HText> rows = gl(() -> all((HComponent) field(gui, "list")).stream().filter(t -> t instanceof HText).map(t -> (HText) t).collect(Collectors.toList()));
+		assertEquals(List.of("Create layer", "Create layer", "Merge Layers"), rows.stream().map(HText::getText).collect(Collectors.toList()));
+		assertEquals(List.of(0, 2, 0), rows.stream().map(HText::getPresentation).collect(Collectors.toList()));
+		action("./View/Show Undo History");
+		assertEquals(3, c.layers.size());
+	}
+
+	@Test
+	void newImagePresets() throws Exception {
+		canvasManager().newImageSettings.lastUsed = new Dimension(33, 17);
+		action("./File/New Image");
+		frame();
+		gl(() -> button(popup(), "+").trigger());
+		action("./View/Navigate/Confirm");
+		assertEquals(new Dimension(33, 17), canvasManager().newImageSettings.recentSizes.get(0));
+		assertEquals(33, canvasManager().getSelectedCanvas().getWidth());
+		// removing a preset counts only when the popup is confirmed
+		action("./File/New Image");
+		frame();
+		gl(() -> button(popup(), "-").trigger());
+		action("./View/Navigate/Cancel");
+		assertTrue(canvasManager().newImageSettings.recentSizes.contains(new Dimension(33, 17)));
+		action("./File/New Image");
+		frame();
+		gl(() -> button(popup(), "-").trigger());
+		action("./View/Navigate/Confirm");
+		assertFalse(canvasManager().newImageSettings.recentSizes.contains(new Dimension(33, 17)));
+	}
+
+	@Test
+	void statusTextOfADisabledAction() throws Exception {
+		newImage(4, 4, 0);
+		Hotkeys hk = start().plugins.getInstance(Hotkeys.class);
+		assertEquals("Delete Layer (ctrl-shift-Delete): Cannot delete the last layer", gl(() -> MenuItems.gather("./Edit/Delete Layer", false, null).getStatus(hk)));
+	}
+
+	private static boolean checked(String path) throws Exception {
+		return gl(() -> MenuItems.gather(path, false, null).checkbox.getAsBoolean());
+	}
+
+	private static BastardGUI layerGUI() throws Exception {
+		return (BastardGUI) field(canvasManager(), "layerGUI");
+	}
+
+	private static HComponent popup() throws Exception {
+		return ((BastardPopup) field(start().plugins.getInstance(Workspace.class), "popup")).root;
+	}
+
+	/** The Layers panel row at the index (0 = top row). */
+	private static LayerDropListItem row(Canvas c, int index) throws Exception {
+		return gl(() -> ((List<?>) field(layerGUI(), "dropListItems")).stream().map(i -> (LayerDropListItem) i)
+				.filter(i -> i.layer.canvas == c && i.reverse(0) - c.layers.indexOf(i.layer) == index).findFirst().get());
+	}
+
+	private static <T> T component(HComponent parent, Class<T> type, int n) throws Exception {
+		return gl(() -> all(parent).stream().filter(type::isInstance).map(type::cast).skip(n).findFirst().get());
+	}
+
+	private static HButton button(Object gui, String text) {
+		HComponent root = gui instanceof HComponent ? (HComponent) gui : ((BastardGUI) gui).root;
+		return all(root).stream().filter(b -> b instanceof HButton && text.equals(((HButton) b).getText())).map(b -> (HButton) b).findFirst().get();
+	}
+
+	private static List<HComponent> all(HComponent c) {
+		List<HComponent> list = new ArrayList<>();
+		list.add(c);
+		if (c instanceof HContainer) for (HComponent child : ((HContainer) c).toArray()) list.addAll(all(child));
+		return list;
+	}
+}
