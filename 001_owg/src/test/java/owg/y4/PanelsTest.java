@@ -106,10 +106,17 @@ class PanelsTest {
 	}
 
 	@Test
-	void statusTextOfADisabledAction() throws Exception {
+	void actionsStayDisabledWhileAPanelHasFocus() throws Exception {
 		newImage(4, 4, 0);
 		Hotkeys hk = start().plugins.getInstance(Hotkeys.class);
+		gl(() -> {
+			start().plugins.getInstance(Workspace.class).focus(layerGUI());
+			return null;
+		});
 		assertEquals("Delete Layer (ctrl-shift-Delete): Cannot delete the last layer", gl(() -> MenuItems.gather("./Edit/Delete Layer", false, null).getStatus(hk)));
+		assertEquals("Undo (ctrl-Z): No undoable edit available", gl(() -> MenuItems.gather("./Edit/Undo", false, null).getStatus(hk)));
+		action("./Edit/New Layer");
+		assertTrue(gl(() -> MenuItems.gather("./Edit/Undo", false, null).isRunnable()));
 	}
 
 	private static boolean checked(String path) throws Exception {

@@ -509,8 +509,8 @@ public class Workspace extends PluginImpl implements GLEventListenerPlugin, Acti
 	/**
 	 * Returns null when the action is enabled, otherwise a reason. The popup is asked first, and
 	 * only if it is still the one from the frame snapshot. The focused GUI is then asked, unless a
-	 * modal popup is up, and it receives the popup's reason as its default. If neither gives an
-	 * answer, defaultMessage is returned.
+	 * modal popup is up, and it receives the popup's reason (or defaultMessage) as its default. If
+	 * neither gives an answer, defaultMessage is returned.
 	 */
 	public String testEnablement(final StandardAction action, final String defaultMessage) {
 		String de = null;
@@ -520,7 +520,7 @@ public class Workspace extends PluginImpl implements GLEventListenerPlugin, Acti
 				return null;
 		}
 		if (currentFocus instanceof StandardActionHandler && (focusedPopup == null || !focusedPopup.isModal())) {
-			de = ((StandardActionHandler) currentFocus).testEnablement(action, de);
+			de = ((StandardActionHandler) currentFocus).testEnablement(action, de == null ? defaultMessage : de);
 			if (de == null)
 				return null;
 		}
