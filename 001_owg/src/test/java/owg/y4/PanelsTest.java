@@ -66,6 +66,21 @@ class PanelsTest {
 	}
 
 	@Test
+	void toolBoxAndToolOptionsTabs() throws Exception {
+		owg.y4.tool.ToolManager tm = start().plugins.getInstance(owg.y4.tool.ToolManager.class);
+		gl(() -> all(((BastardGUI) field(tm, "toolBox")).root).stream().filter(b -> b instanceof HButton && "Shape Select".equals(((HButton) b).getDescription()))
+				.map(b -> (HButton) b).findFirst().get().trigger());
+		assertEquals("Shape Select", tm.getActiveTool().toString());
+		assertTrue(gl(() -> button(field(tm, "toolOptions"), "3").trigger()));
+		assertEquals(2, tm.getConfigIndex());
+		action("./View/Tools/Hand Tool");
+		frame();
+		assertFalse(gl(() -> button(field(tm, "toolOptions"), "3").trigger()));
+		assertEquals(0, tm.getConfigIndex());
+		action("./View/Tools/Round Brush");
+	}
+
+	@Test
 	void undoHistoryListsEditsAndMarksTheCurrentOne() throws Exception {
 		if (!checked("./View/Show Undo History")) action("./View/Show Undo History");
 		Canvas c = newImage(4, 4, 0);

@@ -3,7 +3,12 @@ package owg.y4;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.concurrent.TimeUnit;
 
 import javax.tools.ToolProvider;
@@ -29,7 +34,10 @@ class StartupSettingsTest {
 				Hotkeys hk = Y4.y4.plugins.getInstance(Hotkeys.class);
 				Keystroke k = hk.primaryKeyMap.get("./File/New Image");
 				System.out.println("READ tool=" + Y4.y4.plugins.getInstance(ToolManager.class).getActiveTool().getClass().getName()
-						+ " plugin=" + (MenuItems.gather("./Help/Y4 Test Plugin", false, null) != null) + " key=" + k.modifierMask + ":" + k.keycode + " name=" + ws.rectVerts.getName() + " width=" + Y4.y4.canvas.getWidth());
+						+ " plugin=" + (MenuItems.gather("./Help/Y4 Test Plugin", false, null) != null) + " key=" + k.modifierMask + ":" + k.keycode
+						+ " redo=" + hk.primaryKeyMap.get("./Edit/Redo") + " layers=" + MenuItems.gather("./View/Show Layers", false, null).checkbox.getAsBoolean()
+						+ " name=" + ws.rectVerts.getName() + " width=" + Y4.y4.canvas.getWidth());
+				MenuItems.gather("./View/Show Layers", false, null).run();
 				MenuItems.gather("./View/Tools/Round Brush", false, null).run();
 				MenuItems.gather("./View/Show Undo History", false, null).run();
 				hk.secondaryKeyMap.put("./Edit/Redo", new Keystroke(3, 89));
@@ -45,9 +53,19 @@ class StartupSettingsTest {
 		Y4 first = Y4Harness.start();
 		File dir = Files.createTempDirectory("y4second").toFile(), backups = new File(dir, "b");
 		backups.mkdirs();
+		File cache = new File(dir, "cache");
 		Files.writeString(new File(dir, "owg.y4.Y4.txt").toPath(), "winW=700\nwinH=500\nmaximizedH=false\nmaximizedV=false\nbackupsDir=\""
-				+ backups + "\"\nmaxBackupsSize=1000\n");
-		Files.writeString(new File(dir, "owg.y4.input.Hotkeys.txt").toPath(), "./File/New Image : 3 : 75\n~\n");
+				+ backups + "\"\nmaxBackupsSize=1000\ncacheDir=\"" + cache + "\"\n");
+		// a bad line ends the reading; the lines before it count
+		Files.writeString(new File(dir, "owg.y4.input.Hotkeys.txt").toPath(), "./File/New Image : 3 : 75\n./Edit/Undo : x : 90\n./Edit/Redo : 2 : 89\n~\n");
+		Files.writeString(new File(dir, "owg.y4.canvas.LayerGUI.txt").toPath(), "show=false\n");
+		// slot 0 is held by another instance, slot 1 is free but holds stale files
+		new File(cache, "c0").mkdirs();
+		new File(cache, "c1").mkdirs();
+		Files.writeString(new File(cache, "c0/kept").toPath(), "");
+		Files.writeString(new File(cache, "c1/stale").toPath(), "");
+		RandomAccessFile lock0 = new RandomAccessFile(new File(cache, "lock.l0"), "rw");
+		lock0.getChannel().lock();
 		Files.writeString(new File(dir, "owg.y4.tool.ToolManager.txt").toPath(), "activeToolClass=\"owg.y4.tool.select.ShapeSelect\"\n");
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < 3; i++) {
@@ -69,6 +87,7 @@ class StartupSettingsTest {
 			out = new String(p.getInputStream().readAllBytes());
 		} finally {
 			FileDelete.voraciousDelete(plugin.getParentFile());
+			lock0.close();
 		}
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS), out);
 		assertEquals(0, p.exitValue(), out);
@@ -76,18 +95,19 @@ class StartupSettingsTest {
 		// stdoutlogger puts the printing code location before each line, autonaming the creating one in names
 		assertTrue(out.contains("[Y4.java:"), out);
 		assertTrue(out.contains("Found plugin binary: " + new File(plugin, "bin")), out);
-		assertTrue(out.matches("(?s).*READ tool=owg.y4.tool.select.ShapeSelect plugin=true key=3:75 name=VertexBufferObject#\\d+ \\(Workspace.java:\\d+\\) width=700\n.*"), out);
+		assertTrue(out.matches("(?s).*READ tool=owg.y4.tool.select.ShapeSelect plugin=true key=3:75 redo=null layers=false name=VertexBufferObject#\\d+ \\(Workspace.java:\\d+\\) width=700\n.*"), out);
 		assertTrue(out.contains("OpenGL disposed") && out.contains("Y4 disposed"), out);
-		// the second instance took another cache slot and gave it back at exit
-		String lock = out.replaceFirst("(?s).*Successfully allocated cache lock: (\\S+).*", "$1");
-		assertNotEquals(new File(first.cacheDir.getParentFile(), "lock.l" + first.cacheDir.getName().substring(1)).getPath(), lock);
-		assertFalse(new File(lock).exists());
-		assertFalse(new File(lock.replace("lock.l", "c")).exists());
+		// the second instance took the next free cache slot, emptied it and gave it back at exit
+		assertTrue(out.contains("Successfully allocated cache lock: " + new File(cache, "lock.l1")), out);
+		assertArrayEquals(new String[] {"kept"}, new File(cache, "c0").list());
+		assertFalse(new File(cache, "c1").exists() || new File(cache, "lock.l1").exists());
 		assertFalse(new File(dir, "wrong").exists());
 
 		assertTrue(read(dir, "owg.y4.Y4.txt").contains("winX=30\nwinY=40\nwinW=720\nwinH=510\n"));
 		assertTrue(read(dir, "owg.y4.tool.ToolManager.txt").contains("activeToolClass=\"owg.y4.tool.paint.CircleBrush\""));
 		assertTrue(read(dir, "owg.y4.gui.history.HistoryPlugin.txt").contains("show=true"));
+		assertTrue(read(dir, "owg.y4.canvas.LayerGUI.txt").contains("show=true"));
+		assertFalse(read(dir, "owg.y4.input.Hotkeys.txt").contains("Undo"));
 		assertTrue(read(dir, "owg.y4.input.Hotkeys.txt").matches("(?s)(.*\n)?./File/New Image : 3 : 75\n(.*\n)?~\n(.*\n)?./Edit/Redo : 3 : 89\n.*"));
 		for (String f : new String[] {"skin", "owg.y4.gui.workspace.Workspace", "owg.y4.gui.workspace.desktop.Desktop", "owg.y4.gui.workspace.menubar.MenuBar",
 				"owg.y4.canvas.LayerGUI", "owg.y4.canvas.MinimapGUI", "owg.y4.canvas.EditOptionsGUI", "owg.y4.gui.spacer.SpacerManager",
@@ -98,6 +118,16 @@ class StartupSettingsTest {
 		assertEquals(1, new File(dir, "tools/owg.y4.tool.paint.CircleBrush.dat").length());
 		// backups over 1000 bytes lose their oldest files
 		assertArrayEquals(new String[] {"b2"}, backups.list());
+	}
+
+	@Test
+	void everyPluginIsUpAfterGLInit() throws Exception {
+		List<String> names = Arrays.stream(Y4Harness.start().plugins.getPlugins()).map(p -> p.getClass().getSimpleName()).collect(Collectors.toList());
+		for (String n : ("Workspace CanvasManager ToolManager Hotkeys ToolBarManager HistoryPlugin SpacerManager About Diagnostics ColorAnalysis Background"
+				+ " MouseUndo Y4FileFormat ImageIOFormats APNGFormat GIFFormat CoreBlendModes YYBlendModes YiffyaffBlendModes AWTKeyboard JPenMouse ShaderPlugin"
+				+ " TexManager ImageManager IconManager CursorManager FontManager HY4Skin ClipboardImagePlugin Dropper PaintbrushPlugin FilterManager HSLPalettePlugin").split(" ")) {
+			assertEquals(1, Collections.frequency(names, n), n);
+		}
 	}
 
 	private static String read(File dir, String name) throws Exception {
