@@ -71,6 +71,7 @@ class PanelsTest {
 		gl(() -> all(((BastardGUI) field(tm, "toolBox")).root).stream().filter(b -> b instanceof HButton && "Shape Select".equals(((HButton) b).getDescription()))
 				.map(b -> (HButton) b).findFirst().get().trigger());
 		assertEquals("Shape Select", tm.getActiveTool().toString());
+		action("./View/Tools/Tool configuration 1");
 		assertTrue(gl(() -> button(field(tm, "toolOptions"), "3").trigger()));
 		assertEquals(2, tm.getConfigIndex());
 		action("./View/Tools/Hand Tool");
