@@ -157,7 +157,7 @@ class PanelsTest {
 		return gl(() -> all(parent).stream().filter(type::isInstance).map(type::cast).skip(n).findFirst().get());
 	}
 
-	private static HButton button(Object gui, String text) {
+	static HButton button(Object gui, String text) {
 		HComponent root = gui instanceof HComponent ? (HComponent) gui : ((BastardGUI) gui).root;
 		return all(root).stream().filter(b -> b instanceof HButton && text.equals(((HButton) b).getText())).map(b -> (HButton) b).findFirst().get();
 	}

@@ -60,12 +60,24 @@ class ViewMenuTest {
 			assertEquals(shown, panels(p[1]), p[0]);
 		}
 		// Edit Options shows itself on the next update when turned on
+		if (checked("./View/Show Edit Options")) action("./View/Show Edit Options");
+		frame();
 		int shown = panels("EditOptionsGUI");
 		action("./View/Show Edit Options");
 		frame();
 		frame();
 		assertEquals(1 - shown, panels("EditOptionsGUI"));
 		action("./View/Show Edit Options");
+		// hidden, it still comes up while a filter edit is open
+		frame();
+		assertEquals(0, panels("EditOptionsGUI"));
+		newImage(2, 2, 0);
+		action("./Colour/Negative");
+		frame();
+		assertEquals(1, panels("EditOptionsGUI"));
+		gl(() -> PanelsTest.button(field(canvasManager(), "editOptionsGUI"), "OK").trigger());
+		frame();
+		assertEquals(0, panels("EditOptionsGUI"));
 	}
 
 	@Test
