@@ -35,6 +35,8 @@ public class GifSequenceWriter implements AutoCloseable {
 	public GifSequenceWriter(ImageOutputStream out, int imageType, boolean loopContinuously) throws IOException {
 		writer = ImageIO.getImageWritersBySuffix("gif").next();
 		param = writer.getDefaultWriteParam();
+		// Not interlaced: the JDK's GIF reader misplaces the rows of interlaced images 2 to 4 rows high
+		param.setProgressiveMode(ImageWriteParam.MODE_DISABLED);
 		type = ImageTypeSpecifier.createFromBufferedImageType(imageType);
 		this.loopContinuously = loopContinuously;
 		writer.setOutput(out);

@@ -1,0 +1,234 @@
+package owg.y4.imageformats;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import owg.y4.Y4Harness;
+import owg.y4.canvas.Canvas;
+import owg.y4.canvas.CanvasManager;
+import owg.y4.canvas.Layer;
+import owg.y4.imageformats.gif.GIFFormat;
+import owg.y4.misc.InterruptibleInputStream;
+
+/** Writes images through the program's format plugins, checks the files, and reads them back. */
+class FileFormatsTest {
+	static final int W = 4, H = 3;
+	@TempDir Path dir;
+
+	/** RGBA bytes with a distinct colour per pixel and layer; alpha as given. */
+	static byte[] pattern(int layer, int alpha) {
+		byte[] b = new byte[W * H * 4];
+		for (int i = 0; i < W * H; i++) {
+			b[i * 4] = (byte) (i * 20 + layer * 7);
+			b[i * 4 + 1] = (byte) (250 - i * 15);
+			b[i * 4 + 2] = (byte) (layer * 120 + 10);
+			b[i * 4 + 3] = (byte) alpha;
+		}
+		return b;
+	}
+
+	/** An image whose layer i holds pattern(i, alphas[i]), named "L<i>", shown for durations[i] ms. */
+	static Canvas image(int[] alphas, float... durations) throws Exception {
+		Canvas c = Y4Harness.newImage(W, H, 0);
+		Y4Harness.gl(() -> {
+			for (int i = 0; i < alphas.length; i++) {
+				Layer l = i == 0 ? c.layers.get(0) : new Layer(c, -1, null, W, H);
+				l.settings.name = "L" + i;
+				l.settings.durationMillis = durations.length > i ? durations[i] : 100;
+				l.setPixels(null, ByteBuffer.wrap(pattern(i, alphas[i])));
+			}
+			return null;
+		});
+		return c;
+	}
+
+	/** Writes c to a file of the given name with the format, then reads it back as a new image. */
+	static Canvas roundTrip(ImageFormat f, Canvas c, File file) throws Exception {
+		Y4Harness.gl(() -> f.write(c, file)).call();
+		return read(f, file);
+	}
+
+	static Canvas read(ImageFormat f, File file) throws Exception {
+		CanvasManager cm = Y4Harness.canvasManager();
+		return Y4Harness.gl(() -> {
+			f.read(cm, file);
+			return cm.getSelectedCanvas();
+		});
+	}
+
+	static <T extends ImageFormatPlugin> T plugin(Class<T> c) throws Exception {
+		return Y4Harness.start().plugins.getInstance(c);
+	}
+
+	static int argb(byte[] p, int i) {
+		return (p[i * 4 + 3] & 255) << 24 | (p[i * 4] & 255) << 16 | (p[i * 4 + 1] & 255) << 8 | p[i * 4 + 2] & 255;
+	}
+
+	@Test
+	void y4ffKeepsLayersSettingsSelectionAndPixels() throws Exception {
+		Canvas c = image(new int[] {255, 128});
+		byte[] sel = new byte[W * H];
+		sel[5] = (byte) 200;
+		Y4Harness.gl(() -> {
+			c.layers.get(1).settings.opacity = 0.5f;
+			c.layers.get(1).settings.visible = false;
+			c.selection.setPixels(null, ByteBuffer.wrap(sel));
+			c.setActiveLayerIndex(1);
+			return null;
+		});
+		File file = dir.resolve("a.y4ff").toFile();
+		Canvas r = roundTrip(plugin(Y4FileFormat.class), c, file);
+
+		List<String> names = new ArrayList<>();
+		try (ZipFile z = new ZipFile(file)) {
+			z.stream().forEach(e -> names.add(e.getName()));
+			assertEquals(List.of("Preview.png", "Canvas.txt", "Selection.png", "Layer0.txt", "Layer0.png", "Layer1.txt", "Layer1.png"), names);
+		}
+		// The preview is the composite, in which only layer 0 is visible
+		BufferedImage preview = plugin(Y4FileFormat.class).readPreview(file, new InterruptibleInputStream(new FileInputStream(file)));
+		assertEquals(W, preview.getWidth());
+		assertEquals(argb(pattern(0, 255), 0), preview.getRGB(0, 0));
+		assertEquals(argb(pattern(0, 255), W * H - 1), preview.getRGB(W - 1, H - 1));
+
+		assertNotSame(c, r);
+		assertEquals(file, r.saveParams.file);
+		assertEquals(2, r.layers.size());
+		assertEquals(1, r.getActiveLayerIndex());
+		assertEquals("L0", r.layers.get(0).getName());
+		assertEquals("L1", r.layers.get(1).getName());
+		assertEquals(0.5f, r.layers.get(1).settings.opacity);
+		assertFalse(r.layers.get(1).settings.visible);
+		assertArrayEquals(pattern(0, 255), Y4Harness.pixels(r, 0));
+		assertArrayEquals(pattern(1, 128), Y4Harness.pixels(r, 1));
+		byte[] rsel = Y4Harness.gl(() -> {
+			ByteBuffer b = ByteBuffer.allocate(W * H);
+			r.selection.getPixels(null, b);
+			return b.array();
+		});
+		assertArrayEquals(sel, rsel);
+	}
+
+	@Test
+	void y4ffRejectsFilesWithMissingParts() throws Exception {
+		File file = dir.resolve("bad.y4ff").toFile();
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file))) {
+			z.putNextEntry(new ZipEntry("Layer0.png"));
+			ImageIO.write(new BufferedImage(W, H, BufferedImage.TYPE_4BYTE_ABGR), "png", z);
+		}
+		IOException e = assertThrows(IOException.class, () -> read(plugin(Y4FileFormat.class), file));
+		assertEquals("No canvas metadata file found!", e.getMessage());
+	}
+
+	@Test
+	void pngKeepsAlphaAndUsesTheSmallestType() throws Exception {
+		ImageIOFormats f = plugin(ImageIOFormats.class);
+		File file = dir.resolve("a.png").toFile();
+		Canvas r = roundTrip(f.PNG, image(new int[] {77}), file);
+		BufferedImage png = ImageIO.read(file);
+		assertTrue(png.getColorModel().hasAlpha());
+		for (int i : new int[] {0, W - 1, W * H - 1})
+			assertEquals(argb(pattern(0, 77), i), png.getRGB(i % W, i / W));
+		assertArrayEquals(pattern(0, 77), Y4Harness.pixels(r, 0));
+		assertEquals(1, r.layers.size());
+
+		Y4Harness.gl(() -> f.PNG.write(image(new int[] {255}), file)).call();
+		assertEquals(BufferedImage.TYPE_3BYTE_BGR, ImageIO.read(file).getType());
+		Y4Harness.gl(() -> f.PNG.write(Y4Harness.newImage(W, H, 0xFF404040), file)).call();
+		assertEquals(BufferedImage.TYPE_BYTE_GRAY, ImageIO.read(file).getType());
+	}
+
+	@Test
+	void bmpAndJpegDropAlpha() throws Exception {
+		ImageIOFormats f = plugin(ImageIOFormats.class);
+		Canvas c = Y4Harness.newImage(W, H, 0x80FF8000);
+		File bmp = dir.resolve("a.bmp").toFile(), jpg = dir.resolve("a.jpg").toFile();
+		Canvas r = roundTrip(f.BMP, c, bmp);
+		assertFalse(ImageIO.read(bmp).getColorModel().hasAlpha());
+		// Half-transparent orange over black
+		assertColor(0xFF804000, argb(Y4Harness.pixels(r, 0), 5), 1);
+		r = roundTrip(f.JPEG, Y4Harness.newImage(W, H, 0xFF2080C0), jpg);
+		assertColor(0xFF2080C0, argb(Y4Harness.pixels(r, 0), 5), 6);
+	}
+
+	static void assertColor(int expected, int actual, int tolerance) {
+		for (int s = 0; s < 32; s += 8)
+			assertEquals(expected >>> s & 255, actual >>> s & 255, tolerance, Integer.toHexString(actual));
+	}
+
+	@Test
+	void gifStoresLayersAsFrames() throws Exception {
+		File file = dir.resolve("a.gif").toFile();
+		Canvas r = roundTrip(plugin(GIFFormat.class), image(new int[] {255, 255, 0}, 100, 250), file);
+		ImageReader reader = ImageIO.getImageReadersBySuffix("gif").next();
+		try (var in = ImageIO.createImageInputStream(file)) {
+			reader.setInput(in);
+			assertEquals(3, reader.getNumImages(true));
+			IIOMetadataNode gce = (IIOMetadataNode) ((IIOMetadataNode) reader.getImageMetadata(1).getAsTree("javax_imageio_gif_image_1.0"))
+					.getElementsByTagName("GraphicControlExtension").item(0);
+			assertEquals("25", gce.getAttribute("delayTime"));
+		}
+		assertEquals(3, r.layers.size());
+		assertEquals("Frame 1", r.layers.get(1).getName());
+		assertEquals(250f, r.layers.get(1).settings.durationMillis);
+		assertArrayEquals(pattern(0, 255), Y4Harness.pixels(r, 0));
+		assertArrayEquals(pattern(1, 255), Y4Harness.pixels(r, 1));
+		// A transparent frame is transparent, not the frame before it
+		byte[] p = Y4Harness.pixels(r, 2);
+		for (int i = 3; i < p.length; i += 4) assertEquals(0, p[i]);
+	}
+
+	@Test
+	void apngStoresLayersAsFrames() throws Exception {
+		File file = dir.resolve("a.apng").toFile();
+		Canvas r = roundTrip(plugin(APNGFormat.class), image(new int[] {255, 60}, 250, 1000 / 30f), file);
+		// Chunks: acTL frame count, one fcTL per frame with its delay, the second frame in fdAT
+		List<String> chunks = new ArrayList<>();
+		List<Integer> delays = new ArrayList<>();
+		int frames = -1;
+		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+			in.skipNBytes(8);
+			while (in.available() > 0) {
+				int len = in.readInt();
+				String type = new String(in.readNBytes(4), "ISO-8859-1");
+				ByteBuffer body = ByteBuffer.wrap(in.readNBytes(len));
+				in.readInt();
+				chunks.add(type);
+				if (type.equals("acTL")) frames = body.getInt(0);
+				if (type.equals("fcTL")) delays.add((body.getShort(20) & 0xFFFF) * 1000 / (body.getShort(22) & 0xFFFF));
+			}
+		}
+		assertEquals(2, frames);
+		assertEquals(List.of("IHDR", "acTL", "fcTL", "IDAT", "fcTL", "fdAT", "IEND"), chunks);
+		assertEquals(List.of(250, 33), delays);
+
+		assertEquals(2, r.layers.size());
+		assertEquals("Frame 0", r.layers.get(0).getName());
+		assertEquals(250f, r.layers.get(0).settings.durationMillis);
+		assertEquals(1000 / 30f, r.layers.get(1).settings.durationMillis, 0.01);
+		assertArrayEquals(pattern(0, 255), Y4Harness.pixels(r, 0));
+		assertArrayEquals(pattern(1, 60), Y4Harness.pixels(r, 1));
+		// The preview is the default image, which is frame 0
+		assertEquals(argb(pattern(0, 255), 0), ((BufferedImage) plugin(APNGFormat.class).readPreview(file, new InterruptibleInputStream(new FileInputStream(file)))).getRGB(0, 0));
+	}
+}
