@@ -1,0 +1,254 @@
+package owg.y4;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.filechooser.FileFilter;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import owg.bastardgui.HComponent;
+import owg.bastardgui.HContainer;
+import owg.y4.canvas.Canvas;
+import owg.y4.canvas.CanvasManager;
+import owg.y4.canvas.NewImagePopup;
+import owg.y4.canvas.RenamePopup;
+import owg.y4.gui.bastard.HNumberField;
+import owg.y4.gui.bastard.HTextArea;
+import owg.y4.gui.workspace.Workspace;
+import owg.y4.imageformats.Y4FileFormat;
+import owg.y4.imageformats.gif.GIFFormat;
+
+/** The File menu, driven through its actions, the program's popups and its Swing dialogs. */
+class FileMenuTest {
+	@TempDir Path dir;
+
+	static void await(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10_000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	/** The visible modal dialog that holds a component of the class. */
+	static <T> T dialogWith(Class<T> c) throws Exception {
+		Object[] found = new Object[1];
+		await(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isVisible() && c.isInstance(((JDialog) w).getContentPane().getComponent(0)))
+					found[0] = ((JDialog) w).getContentPane().getComponent(0);
+			return found[0] != null;
+		});
+		// Lets the events that showing the dialog posted run first
+		Thread.sleep(100);
+		EventQueue.invokeAndWait(() -> {});
+		return c.cast(found[0]);
+	}
+
+	/** Approves the open or save chooser with the files under the filter of that name. */
+	static void choose(String filter, File... files) throws Exception {
+		JFileChooser fc = dialogWith(JFileChooser.class);
+		EventQueue.invokeAndWait(() -> {
+			for (FileFilter f : fc.getChoosableFileFilters())
+				if (f.getDescription().equals(filter)) fc.setFileFilter(f);
+			if (fc.isMultiSelectionEnabled()) fc.setSelectedFiles(files);
+			else fc.setSelectedFile(files[0]);
+			fc.approveSelection();
+		});
+	}
+
+	/** Answers the "Save before closing?" question. */
+	static void answer(int option) throws Exception {
+		JOptionPane p = dialogWith(JOptionPane.class);
+		assertTrue(String.valueOf(p.getMessage()).endsWith("has unsaved changes.\nDo you want to save it before closing?"));
+		EventQueue.invokeAndWait(() -> p.setValue(option));
+	}
+
+	static Object field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(Y4.y4.plugins.getInstance(c.asSubclass(owg.y4.plugins.Plugin.class)));
+	}
+
+	static Object popup() throws Exception {
+		return field(Workspace.class, "popup");
+	}
+
+	/** The open images, the selected one first. */
+	static List<Canvas> images() throws Exception {
+		List<Canvas> l = new ArrayList<>();
+		Y4Harness.gl(() -> {
+			for (Object g : (List<?>) field(CanvasManager.class, "canvases")) l.add(((owg.y4.canvas.CanvasGUI) g).canvas);
+			return null;
+		});
+		return l;
+	}
+
+	static <T extends HComponent> List<T> find(HComponent c, Class<T> cls, List<T> out) {
+		if (cls.isInstance(c)) out.add(cls.cast(c));
+		if (c instanceof HContainer) for (HComponent k : ((HContainer) c).toArray()) find(k, cls, out);
+		return out;
+	}
+
+	static Canvas selected() throws Exception {
+		CanvasManager cm = Y4Harness.canvasManager();
+		return Y4Harness.gl(cm::getSelectedCanvas);
+	}
+
+	/** Waits for the title to show the image name, saved state and size; the zoom may vary. */
+	static void awaitTitle(String title) throws Exception {
+		try {
+			await(() -> Y4Harness.gl(() -> Y4.y4.frame.getTitle()).startsWith(title));
+		} catch (AssertionError e) {
+			assertEquals(title, Y4.y4.frame.getTitle());
+		}
+	}
+
+	@Test
+	void newImagePopupCreatesAnImageOfTheChosenSize() throws Exception {
+		Y4Harness.action("./File/New Image");
+		NewImagePopup p = (NewImagePopup) Y4Harness.gl(FileMenuTest::popup);
+		List<HNumberField> fields = Y4Harness.gl(() -> find(p.root, HNumberField.class, new ArrayList<>()));
+		Y4Harness.gl(() -> {
+			fields.get(0).setValue(0);
+			fields.get(1).setValue(1e9);
+			assertEquals(1, fields.get(0).getValue());
+			assertEquals(Y4Harness.canvasManager().maxTextureSize, fields.get(1).getValue());
+			fields.get(0).setValue(32);
+			fields.get(1).setValue(16);
+			return null;
+		});
+		Y4Harness.action("./View/Navigate/Confirm");
+		Canvas c = selected();
+		assertEquals(32, c.getWidth());
+		assertEquals(16, c.getHeight());
+		assertEquals("Layer 0", c.layers.get(0).getName());
+		assertTrue(c.getName().matches("Image \\d+"));
+		awaitTitle("Y4 - " + c.getName() + " (32x16) ");
+		assertEquals(new java.awt.Dimension(32, 16), p.settings.lastUsed);
+	}
+
+	@Test
+	void saveAsSaveSaveCopyRenameAndOpen() throws Exception {
+		Canvas c = Y4Harness.newImage(4, 4, 0xFF102030);
+		// Save As under the png filter appends .png
+		Y4Harness.action("./File/Save As");
+		choose("png", dir.resolve("pic").toFile());
+		File png = dir.resolve("pic.png").toFile();
+		await(() -> png.exists() && Y4Harness.gl(c::isSaved));
+		assertEquals(png, c.saveParams.file);
+		awaitTitle("Y4 - pic.png (4x4) ");
+
+		// An edit, then Save rewrites the file without a dialog and backs up the old one
+		Y4Harness.action("./Colour/Negative");
+		assertFalse(Y4Harness.gl(c::isSaved));
+		awaitTitle("Y4 - pic.png* (4x4) ");
+		Y4Harness.action("./File/Save");
+		await(() -> Y4Harness.gl(c::isSaved));
+		assertEquals(0xFF102030, javax.imageio.ImageIO.read(new File(Y4.y4.getBackupsDir(), "pic.png")).getRGB(0, 0));
+		assertEquals(0xFFEFDFCF, javax.imageio.ImageIO.read(png).getRGB(0, 0));
+
+		// Save Copy under "Images": the extension picks the format, the image keeps its file
+		File gif = dir.resolve("copy.gif").toFile();
+		Y4Harness.action("./File/Save Copy");
+		choose("Images", gif);
+		await(gif::exists);
+		assertEquals(png, c.saveParams.file);
+		// An unknown extension under "Images" gets the native one
+		Y4Harness.action("./File/Save As");
+		choose("Images", dir.resolve("photo.xyz").toFile());
+		File y4ff = dir.resolve("photo.xyz.y4ff").toFile();
+		await(() -> y4ff.exists() && Y4Harness.gl(c::isSaved));
+		assertTrue(c.saveParams.format instanceof Y4FileFormat);
+
+		// Rename keeps the extension
+		Y4Harness.action("./File/Rename");
+		RenamePopup r = (RenamePopup) Y4Harness.gl(FileMenuTest::popup);
+		Y4Harness.gl(() -> {
+			find(r.root, HTextArea.class, new ArrayList<>()).get(0).setText(new String[] {"renamed"});
+			return null;
+		});
+		Y4Harness.action("./View/Navigate/Confirm");
+		File renamed = dir.resolve("renamed.y4ff").toFile();
+		assertTrue(renamed.exists());
+		assertFalse(y4ff.exists());
+		awaitTitle("Y4 - renamed.y4ff (4x4) ");
+
+		// Open several files at once; each known one opens as an image, the unknown one is skipped
+		File unknown = dir.resolve("x.xyz").toFile();
+		assertTrue(unknown.createNewFile());
+		int before = images().size();
+		Y4Harness.action("./File/Open");
+		choose("Images", gif, unknown, renamed);
+		await(() -> images().size() == before + 2);
+		List<Canvas> opened = images();
+		assertEquals(renamed, opened.get(0).saveParams.file);
+		byte[] p = Y4Harness.pixels(opened.get(0), 0);
+		assertArrayEquals(new byte[] {(byte) 0xEF, (byte) 0xDF, (byte) 0xCF, -1}, java.util.Arrays.copyOf(p, 4));
+		assertTrue(opened.get(1).saveParams.format instanceof GIFFormat);
+
+		// A write that fails is reported in a dialog
+		Y4Harness.action("./File/Save As");
+		choose("png", dir.resolve("missing/x.png").toFile());
+		JOptionPane failed = dialogWith(JOptionPane.class);
+		assertEquals("Save Failed", ((JDialog) javax.swing.SwingUtilities.getWindowAncestor(failed)).getTitle());
+		EventQueue.invokeAndWait(() -> failed.setValue(JOptionPane.OK_OPTION));
+	}
+
+	@Test
+	void closeImageAsksAboutUnsavedChanges() throws Exception {
+		File file = dir.resolve("c.png").toFile();
+		Canvas saved = Y4Harness.newImage(2, 2, 0xFF000000);
+		Y4Harness.action("./File/Save As");
+		choose("png", file);
+		await(() -> Y4Harness.gl(saved::isSaved));
+		Y4Harness.action("./File/Close Image");
+		assertTrue(saved.isDisposed());
+
+		Canvas c = Y4Harness.newImage(2, 2, 0xFF000000);
+		Y4Harness.action("./Colour/Negative");
+		Y4Harness.action("./File/Close Image");
+		answer(JOptionPane.CANCEL_OPTION);
+		Thread.sleep(200);
+		assertFalse(c.isDisposed());
+		Y4Harness.action("./File/Close Image");
+		answer(JOptionPane.NO_OPTION);
+		await(c::isDisposed);
+
+		// Yes saves to the image's file, then closes it
+		Y4Harness.action("./File/Open");
+		choose("Images", file);
+		await(() -> selected() != null && selected().saveParams != null && file.equals(selected().saveParams.file));
+		Canvas reopened = selected();
+		Y4Harness.action("./Colour/Negative");
+		Y4Harness.action("./File/Close Image");
+		answer(JOptionPane.YES_OPTION);
+		await(reopened::isDisposed);
+		assertEquals(0xFFFFFFFF, javax.imageio.ImageIO.read(file).getRGB(0, 0));
+	}
+
+	@Test
+	void exitAsksAboutUnsavedChangesAndCancelKeepsRunning() throws Exception {
+		Y4Harness.newImage(2, 2, 0xFF000000);
+		Y4Harness.action("./Colour/Negative");
+		Y4Harness.action("./File/Exit");
+		answer(JOptionPane.CANCEL_OPTION);
+		Thread.sleep(200);
+		assertTrue(Y4.y4.frame.isDisplayable());
+		Y4Harness.action("./File/Close Image");
+		answer(JOptionPane.NO_OPTION);
+	}
+}
