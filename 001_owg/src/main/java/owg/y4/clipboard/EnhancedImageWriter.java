@@ -29,8 +29,7 @@ public class EnhancedImageWriter extends ImageWriter {
     public final Function<RenderedImage, RenderedImage> transform;
 
     public EnhancedImageWriter(ImageWriterSpi spi, ImageWriter base, Function<RenderedImage, RenderedImage> transform) {
-        // The spi given here is stored by the superclass, but getOriginatingProvider reports
-        // base's provider instead.
+        // The spi given here is stored by the superclass and reported by getOriginatingProvider.
         super(spi);
         this.base = base;
         this.transform = transform;
@@ -38,8 +37,9 @@ public class EnhancedImageWriter extends ImageWriter {
 
     @Override
     public ImageWriterSpi getOriginatingProvider() {
-        // Callers see the wrapped writer's provider, not the SPI passed to the constructor.
-        return base.getOriginatingProvider();
+        // Callers (such as AWT's clipboard) ask this provider whether an image type can be
+        // encoded, so images with alpha reach the transform.
+        return super.getOriginatingProvider();
     }
 
     @Override

@@ -125,7 +125,8 @@ public class EnhancedImageWriterSPI extends ImageWriterSpi {
 
     @Override
     public boolean canEncodeImage(ImageTypeSpecifier type) {
-        return base.canEncodeImage(type);
+        // The transform flattens alpha, which the JPEG writer itself refuses.
+        return type.getColorModel().hasAlpha() || base.canEncodeImage(type);
     }
 
     @Override
