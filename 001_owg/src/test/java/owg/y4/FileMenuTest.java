@@ -3,6 +3,13 @@ package owg.y4;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.EventQueue;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragSource;
+import java.awt.event.InputEvent;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -14,6 +21,7 @@ import java.util.concurrent.Callable;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JWindow;
 import javax.swing.filechooser.FileFilter;
 
 import org.junit.jupiter.api.Test;
@@ -250,5 +258,44 @@ class FileMenuTest {
 		assertTrue(Y4.y4.frame.isDisplayable());
 		Y4Harness.action("./File/Close Image");
 		answer(JOptionPane.NO_OPTION);
+	}
+
+	/** Drags the data with the mouse from a window of its own onto the program's frame and drops it there. */
+	static void dragAndDrop(Object data, DataFlavor flavor) throws Exception {
+		JWindow[] source = new JWindow[1];
+		Rectangle frame = Y4.y4.frame.getBounds();
+		EventQueue.invokeAndWait(() -> {
+			source[0] = new JWindow();
+			source[0].setBounds(frame.x + frame.width / 2, frame.y + frame.height / 2, 40, 40);
+			DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(source[0], DnDConstants.ACTION_COPY, e -> e.startDrag(null, new Transferable() {
+				@Override public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[] {flavor}; }
+				@Override public boolean isDataFlavorSupported(DataFlavor f) { return flavor.equals(f); }
+				@Override public Object getTransferData(DataFlavor f) { return data; }
+			}));
+			source[0].setVisible(true);
+		});
+		Robot r = new Robot();
+		r.setAutoDelay(20);
+		r.waitForIdle();
+		r.mouseMove(frame.x + frame.width / 2 + 20, frame.y + frame.height / 2 + 20);
+		r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 20; i++) r.mouseMove(frame.x + frame.width / 2 + 20 - i * 5, frame.y + frame.height / 2 + 20 - i * 5);
+		r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		r.waitForIdle();
+		EventQueue.invokeAndWait(source[0]::dispose);
+	}
+
+	@Test
+	void droppedFilesOpenAsImages() throws Exception {
+		File a = dir.resolve("a.png").toFile(), b = dir.resolve("b.gif").toFile();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(3, 2, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", a);
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(5, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "gif", b);
+		int before = images().size();
+		dragAndDrop("text", DataFlavor.stringFlavor);
+		dragAndDrop(List.of(a, b), DataFlavor.javaFileListFlavor);
+		await(() -> images().size() == before + 2);
+		assertEquals(b, images().get(0).saveParams.file);
+		assertEquals(4, images().get(0).getHeight());
+		assertEquals(a, images().get(1).saveParams.file);
 	}
 }
