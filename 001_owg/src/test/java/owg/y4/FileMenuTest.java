@@ -95,6 +95,12 @@ class FileMenuTest {
 		return field(Workspace.class, "popup");
 	}
 
+	/** The open popup, once it takes input (from the frame after it opened). */
+	static Object focusedPopup() throws Exception {
+		await(() -> Y4Harness.gl(() -> popup() != null && field(Workspace.class, "focusedPopup") == popup()));
+		return Y4Harness.gl(FileMenuTest::popup);
+	}
+
 	/** The open images, the selected one first. */
 	static List<Canvas> images() throws Exception {
 		List<Canvas> l = new ArrayList<>();
@@ -128,7 +134,7 @@ class FileMenuTest {
 	@Test
 	void newImagePopupCreatesAnImageOfTheChosenSize() throws Exception {
 		Y4Harness.action("./File/New Image");
-		NewImagePopup p = (NewImagePopup) Y4Harness.gl(FileMenuTest::popup);
+		NewImagePopup p = (NewImagePopup) focusedPopup();
 		List<HNumberField> fields = Y4Harness.gl(() -> find(p.root, HNumberField.class, new ArrayList<>()));
 		Y4Harness.gl(() -> {
 			fields.get(0).setValue(0);
@@ -184,7 +190,7 @@ class FileMenuTest {
 
 		// Rename keeps the extension
 		Y4Harness.action("./File/Rename");
-		RenamePopup r = (RenamePopup) Y4Harness.gl(FileMenuTest::popup);
+		RenamePopup r = (RenamePopup) focusedPopup();
 		Y4Harness.gl(() -> {
 			find(r.root, HTextArea.class, new ArrayList<>()).get(0).setText(new String[] {"renamed"});
 			return null;
@@ -297,5 +303,32 @@ class FileMenuTest {
 		assertEquals(b, images().get(0).saveParams.file);
 		assertEquals(4, images().get(0).getHeight());
 		assertEquals(a, images().get(1).saveParams.file);
+	}
+
+	/** The texts the current popup shows, and whether it closes when its selected OK button is confirmed. */
+	static List<String> popupTexts() throws Exception {
+		HComponent root = ((owg.y4.gui.bastard.BastardPopup) focusedPopup()).root;
+		List<String> texts = Y4Harness.gl(() -> {
+			List<String> l = new ArrayList<>();
+			for (owg.bastardgui.HText t : find(root, owg.bastardgui.HText.class, new ArrayList<>())) l.add(t.getText());
+			for (HTextArea t : find(root, HTextArea.class, new ArrayList<>())) l.addAll(List.of(t.getText()));
+			assertEquals("A dialogue must not be open", Y4.y4.plugins.getInstance(Workspace.class).ensureNoDialog());
+			return l;
+		});
+		Y4Harness.action("./View/Navigate/Confirm");
+		assertNull(Y4Harness.gl(FileMenuTest::popup));
+		return texts;
+	}
+
+	@Test
+	void helpShowsAboutAndDiagnostics() throws Exception {
+		Y4Harness.action("./Help/About");
+		List<String> about = popupTexts();
+		assertTrue(about.containsAll(List.of("Y4 Sprite Editor", "Free and open source raster graphics manipulator", "Alpha -1")), about.toString());
+		Y4Harness.action("./Help/Diagnostics");
+		List<String> diag = popupTexts();
+		assertTrue(diag.contains("Settings directory: " + Y4Harness.settingsDir), diag.toString());
+		assertTrue(diag.stream().anyMatch(l -> l.matches("GL version [34]\\.\\d")), diag.toString());
+		assertTrue(diag.stream().anyMatch(l -> l.matches("GPU vendor: .+")), diag.toString());
 	}
 }
