@@ -338,7 +338,8 @@ implements ImageFormatPlugin, ImageFormat
 							Layer.Settings ls = new Layer.Settings(layer.name);
 							ls.opacity = layer.alpha;
 							ls.visible = layer.visible;
-							ls.blendMode = yyBMs.blendModeMap.get(layer.blendMode).id();
+							owg.y4.blendmodes.BlendModeShader bm = yyBMs.blendModeMap.get(layer.blendMode);
+							ls.blendMode = bm == null ? null : bm.id();
 							if (ls.blendMode == null) {
 								ls.blendMode = CoreBlendModes.SRC_OVER.id();
 								ls.visible = false;

@@ -3,11 +3,14 @@ package owg.y4.imageformats;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,11 +28,18 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import owg.y4.Y4Harness;
+import owg.y4.bc.yiffyaff.BlendingMode;
+import owg.y4.bc.yiffyaff.LayerState;
+import owg.y4.bc.yiffyaff.State;
+import owg.y4.bc.yy.BlendMode;
+import owg.y4.bc.yy.UndoLink;
+import owg.y4.blendmodes.CoreBlendModes;
 import owg.y4.canvas.Canvas;
 import owg.y4.canvas.CanvasManager;
 import owg.y4.canvas.Layer;
 import owg.y4.imageformats.gif.GIFFormat;
 import owg.y4.misc.InterruptibleInputStream;
+import owg.y4.misc.SerializableRefactor;
 
 /** Writes images through the program's format plugins, checks the files, and reads them back. */
 class FileFormatsTest {
@@ -230,5 +240,70 @@ class FileFormatsTest {
 		assertArrayEquals(pattern(1, 60), Y4Harness.pixels(r, 1));
 		// The preview is the default image, which is frame 0
 		assertEquals(argb(pattern(0, 255), 0), ((BufferedImage) plugin(APNGFormat.class).readPreview(file, new InterruptibleInputStream(new FileInputStream(file)))).getRGB(0, 0));
+	}
+
+	/** A legacy project: its metadata entry, an empty selection and two layers whose pixel 0 is 0xFF112233 + i. */
+	File legacy(String name, String metaEntry, Object meta, String... classRenames) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream o = new ObjectOutputStream(bytes)) {
+			o.writeObject(meta);
+		}
+		File f = dir.resolve(name).toFile();
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
+			z.putNextEntry(new ZipEntry(metaEntry));
+			z.write(new SerializableRefactor(classRenames).refactor(new ByteArrayInputStream(bytes.toByteArray())));
+			z.putNextEntry(new ZipEntry("Selection.png"));
+			ImageIO.write(new BufferedImage(W, H, BufferedImage.TYPE_BYTE_GRAY), "png", z);
+			for (int i = 0; i < 2; i++) {
+				BufferedImage b = new BufferedImage(W, H, BufferedImage.TYPE_INT_ARGB);
+				b.setRGB(0, 0, 0xFF112233 + i);
+				z.putNextEntry(new ZipEntry("Layer" + i + ".png"));
+				ImageIO.write(b, "png", z);
+			}
+		}
+		return f;
+	}
+
+	@Test
+	void legacyProjectsImportTheirLayers() throws Exception {
+		Y4FileFormat f = plugin(Y4FileFormat.class);
+		// YIFFYAFF, saved under its old class names
+		State s = new State();
+		s.width = W;
+		s.height = H;
+		s.selectedLayer = 1;
+		s.layerStates = new ArrayList<>();
+		for (BlendingMode m : new BlendingMode[] {BlendingMode.NORMAL, BlendingMode.MULTIPLY}) {
+			LayerState l = new LayerState();
+			l.name = m.name();
+			l.alpha = 0.5f;
+			l.blendMode = m;
+			s.layerStates.add(l);
+		}
+		Canvas r = read(f, legacy("a.yiff", "state.ser", s, State.class.getName(), "main.State", LayerState.class.getName(), "main.LayerState",
+				BlendingMode.class.getName(), "stuff.BlendComposite$BlendingMode"));
+		assertEquals(1, r.getActiveLayerIndex());
+		assertEquals("MULTIPLY", r.layers.get(1).getName());
+		assertEquals(0.5f, r.layers.get(1).settings.opacity);
+		assertEquals(BlendingMode.MULTIPLY.id(), r.layers.get(1).settings.blendMode);
+		assertEquals(CoreBlendModes.SRC_OVER.id(), r.layers.get(0).settings.blendMode);
+		assertEquals(0x34, Y4Harness.pixels(r, 1)[2]);
+		// YY; a blend mode it does not know leaves the layer hidden
+		UndoLink u = new UndoLink();
+		u.imageWidth = W;
+		u.imageHeight = H;
+		u.selectedLayer = 1;
+		u.layerList = new owg.y4.bc.yy.Layer[] {new owg.y4.bc.yy.Selection(), new owg.y4.bc.yy.Layer(), new owg.y4.bc.yy.Layer()};
+		u.layerStates = new owg.y4.bc.yy.LayerState[] {new owg.y4.bc.yy.LayerState()};
+		u.layerList[1].visible = u.layerList[2].visible = true;
+		u.layerList[1].name = u.layerList[2].name = "Old";
+		u.layerList[1].blendMode = BlendMode.MULTIPLY_RGB;
+		u.layerList[2].blendMode = new BlendMode(1, 1, 1, 1, 32774, "Unknown");
+		r = read(f, legacy("a.yy", "metadata.dat", u));
+		assertEquals(0, r.getActiveLayerIndex());
+		assertTrue(r.layers.get(0).settings.visible);
+		assertFalse(r.layers.get(1).settings.visible);
+		assertEquals(CoreBlendModes.SRC_OVER.id(), r.layers.get(1).settings.blendMode);
+		assertEquals(0x33, Y4Harness.pixels(r, 0)[2]);
 	}
 }
