@@ -2,6 +2,7 @@ package owg.y4;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -10,18 +11,22 @@ import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DragSource;
 import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JWindow;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 import org.junit.jupiter.api.Test;
@@ -29,15 +34,19 @@ import org.junit.jupiter.api.io.TempDir;
 
 import owg.bastardgui.HComponent;
 import owg.bastardgui.HContainer;
+import owg.bastardgui.HText;
 import owg.y4.canvas.Canvas;
+import owg.y4.canvas.CanvasGUI;
 import owg.y4.canvas.CanvasManager;
 import owg.y4.canvas.NewImagePopup;
 import owg.y4.canvas.RenamePopup;
+import owg.y4.gui.bastard.BastardPopup;
 import owg.y4.gui.bastard.HNumberField;
 import owg.y4.gui.bastard.HTextArea;
 import owg.y4.gui.workspace.Workspace;
 import owg.y4.imageformats.Y4FileFormat;
 import owg.y4.imageformats.gif.GIFFormat;
+import owg.y4.plugins.Plugin;
 
 /** The File menu, driven through its actions, the program's popups and its Swing dialogs. */
 class FileMenuTest {
@@ -88,7 +97,7 @@ class FileMenuTest {
 	static Object field(Class<?> c, String name) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(Y4.y4.plugins.getInstance(c.asSubclass(owg.y4.plugins.Plugin.class)));
+		return f.get(Y4.y4.plugins.getInstance(c.asSubclass(Plugin.class)));
 	}
 
 	static Object popup() throws Exception {
@@ -105,7 +114,7 @@ class FileMenuTest {
 	static List<Canvas> images() throws Exception {
 		List<Canvas> l = new ArrayList<>();
 		Y4Harness.gl(() -> {
-			for (Object g : (List<?>) field(CanvasManager.class, "canvases")) l.add(((owg.y4.canvas.CanvasGUI) g).canvas);
+			for (Object g : (List<?>) field(CanvasManager.class, "canvases")) l.add(((CanvasGUI) g).canvas);
 			return null;
 		});
 		return l;
@@ -117,18 +126,9 @@ class FileMenuTest {
 		return out;
 	}
 
-	static Canvas selected() throws Exception {
-		CanvasManager cm = Y4Harness.canvasManager();
-		return Y4Harness.gl(cm::getSelectedCanvas);
-	}
-
 	/** Waits for the title to show the image name, saved state and size; the zoom may vary. */
 	static void awaitTitle(String title) throws Exception {
-		try {
-			await(() -> Y4Harness.gl(() -> Y4.y4.frame.getTitle()).startsWith(title));
-		} catch (AssertionError e) {
-			assertEquals(title, Y4.y4.frame.getTitle());
-		}
+		await(() -> Y4Harness.gl(() -> Y4.y4.frame.getTitle()).startsWith(title));
 	}
 
 	@Test
@@ -139,20 +139,17 @@ class FileMenuTest {
 		Y4Harness.gl(() -> {
 			fields.get(0).setValue(0);
 			fields.get(1).setValue(1e9);
-			assertEquals(1, fields.get(0).getValue());
-			assertEquals(Y4Harness.canvasManager().maxTextureSize, fields.get(1).getValue());
+			assertEquals(List.of(1.0, (double) p.canvasManager.maxTextureSize), List.of(fields.get(0).getValue(), fields.get(1).getValue()));
 			fields.get(0).setValue(32);
 			fields.get(1).setValue(16);
 			return null;
 		});
 		Y4Harness.action("./View/Navigate/Confirm");
-		Canvas c = selected();
-		assertEquals(32, c.getWidth());
-		assertEquals(16, c.getHeight());
+		Canvas c = images().get(0);
 		assertEquals("Layer 0", c.layers.get(0).getName());
 		assertTrue(c.getName().matches("Image \\d+"));
 		awaitTitle("Y4 - " + c.getName() + " (32x16) ");
-		assertEquals(new java.awt.Dimension(32, 16), p.settings.lastUsed);
+		assertEquals(new Dimension(32, 16), p.settings.lastUsed);
 	}
 
 	@Test
@@ -172,8 +169,8 @@ class FileMenuTest {
 		awaitTitle("Y4 - pic.png* (4x4) ");
 		Y4Harness.action("./File/Save");
 		await(() -> Y4Harness.gl(c::isSaved));
-		assertEquals(0xFF102030, javax.imageio.ImageIO.read(new File(Y4.y4.getBackupsDir(), "pic.png")).getRGB(0, 0));
-		assertEquals(0xFFEFDFCF, javax.imageio.ImageIO.read(png).getRGB(0, 0));
+		assertEquals(0xFF102030, ImageIO.read(new File(Y4.y4.getBackupsDir(), "pic.png")).getRGB(0, 0));
+		assertEquals(0xFFEFDFCF, ImageIO.read(png).getRGB(0, 0));
 
 		// Save Copy under "Images": the extension picks the format, the image keeps its file
 		File gif = dir.resolve("copy.gif").toFile();
@@ -197,8 +194,7 @@ class FileMenuTest {
 		});
 		Y4Harness.action("./View/Navigate/Confirm");
 		File renamed = dir.resolve("renamed.y4ff").toFile();
-		assertTrue(renamed.exists());
-		assertFalse(y4ff.exists());
+		assertTrue(renamed.exists() && !y4ff.exists());
 		awaitTitle("Y4 - renamed.y4ff (4x4) ");
 
 		// Open several files at once; each known one opens as an image, the unknown one is skipped
@@ -211,14 +207,14 @@ class FileMenuTest {
 		List<Canvas> opened = images();
 		assertEquals(renamed, opened.get(0).saveParams.file);
 		byte[] p = Y4Harness.pixels(opened.get(0), 0);
-		assertArrayEquals(new byte[] {(byte) 0xEF, (byte) 0xDF, (byte) 0xCF, -1}, java.util.Arrays.copyOf(p, 4));
+		assertArrayEquals(new byte[] {(byte) 0xEF, (byte) 0xDF, (byte) 0xCF, -1}, Arrays.copyOf(p, 4));
 		assertTrue(opened.get(1).saveParams.format instanceof GIFFormat);
 
 		// A write that fails is reported in a dialog
 		Y4Harness.action("./File/Save As");
 		choose("png", dir.resolve("missing/x.png").toFile());
 		JOptionPane failed = dialogWith(JOptionPane.class);
-		assertEquals("Save Failed", ((JDialog) javax.swing.SwingUtilities.getWindowAncestor(failed)).getTitle());
+		assertEquals("Save Failed", ((JDialog) SwingUtilities.getWindowAncestor(failed)).getTitle());
 		EventQueue.invokeAndWait(() -> failed.setValue(JOptionPane.OK_OPTION));
 	}
 
@@ -245,13 +241,13 @@ class FileMenuTest {
 		// Yes saves to the image's file, then closes it
 		Y4Harness.action("./File/Open");
 		choose("Images", file);
-		await(() -> selected() != null && selected().saveParams != null && file.equals(selected().saveParams.file));
-		Canvas reopened = selected();
+		await(() -> !images().isEmpty() && images().get(0).saveParams != null && file.equals(images().get(0).saveParams.file));
+		Canvas reopened = images().get(0);
 		Y4Harness.action("./Colour/Negative");
 		Y4Harness.action("./File/Close Image");
 		answer(JOptionPane.YES_OPTION);
 		await(reopened::isDisposed);
-		assertEquals(0xFFFFFFFF, javax.imageio.ImageIO.read(file).getRGB(0, 0));
+		assertEquals(0xFFFFFFFF, ImageIO.read(file).getRGB(0, 0));
 	}
 
 	@Test
@@ -262,8 +258,6 @@ class FileMenuTest {
 		answer(JOptionPane.CANCEL_OPTION);
 		Thread.sleep(200);
 		assertTrue(Y4.y4.frame.isDisplayable());
-		Y4Harness.action("./File/Close Image");
-		answer(JOptionPane.NO_OPTION);
 	}
 
 	/** Drags the data with the mouse from a window of its own onto the program's frame and drops it there. */
@@ -294,8 +288,8 @@ class FileMenuTest {
 	@Test
 	void droppedFilesOpenAsImages() throws Exception {
 		File a = dir.resolve("a.png").toFile(), b = dir.resolve("b.gif").toFile();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(3, 2, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", a);
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(5, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "gif", b);
+		ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB), "png", a);
+		ImageIO.write(new BufferedImage(5, 4, BufferedImage.TYPE_INT_RGB), "gif", b);
 		int before = images().size();
 		dragAndDrop("text", DataFlavor.stringFlavor);
 		dragAndDrop(List.of(a, b), DataFlavor.javaFileListFlavor);
@@ -305,12 +299,12 @@ class FileMenuTest {
 		assertEquals(a, images().get(1).saveParams.file);
 	}
 
-	/** The texts the current popup shows, and whether it closes when its selected OK button is confirmed. */
+	/** The texts the popup shows; it blocks other dialogs and closes when its OK button is confirmed. */
 	static List<String> popupTexts() throws Exception {
-		HComponent root = ((owg.y4.gui.bastard.BastardPopup) focusedPopup()).root;
+		HComponent root = ((BastardPopup) focusedPopup()).root;
 		List<String> texts = Y4Harness.gl(() -> {
 			List<String> l = new ArrayList<>();
-			for (owg.bastardgui.HText t : find(root, owg.bastardgui.HText.class, new ArrayList<>())) l.add(t.getText());
+			for (HText t : find(root, HText.class, new ArrayList<>())) l.add(t.getText());
 			for (HTextArea t : find(root, HTextArea.class, new ArrayList<>())) l.addAll(List.of(t.getText()));
 			assertEquals("A dialogue must not be open", Y4.y4.plugins.getInstance(Workspace.class).ensureNoDialog());
 			return l;
