@@ -89,10 +89,14 @@ class PanelsTest {
 		action("./Edit/New Layer");
 		action("./Edit/Merge Visible Layers");
 		action("./Edit/Undo");
-		frame();
 		Object gui = gl(() -> ((List<?>) field(start().plugins.getInstance(Workspace.class), "guis")).stream()
 				.filter(g -> g.getClass().getSimpleName().equals("HistoryGUI")).findFirst().get());
-		List<HText> rows = gl(() -> all((HComponent) field(gui, "list")).stream().filter(t -> t instanceof HText).map(t -> (HText) t).collect(Collectors.toList()));
+		List<HText> rows = null;
+		// The list is rebuilt on a later frame; under load that may take more than one.
+		for (int i = 0; i < 40 && (rows == null || rows.size() < 3); i++) {
+			frame();
+			rows = gl(() -> all((HComponent) field(gui, "list")).stream().filter(t -> t instanceof HText).map(t -> (HText) t).collect(Collectors.toList()));
+		}
 		assertEquals(List.of("Create layer", "Create layer", "Merge Layers"), rows.stream().map(HText::getText).collect(Collectors.toList()));
 		assertEquals(List.of(0, 2, 0), rows.stream().map(HText::getPresentation).collect(Collectors.toList()));
 		action("./View/Show Undo History");
