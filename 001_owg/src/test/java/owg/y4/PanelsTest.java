@@ -123,6 +123,9 @@ class PanelsTest {
 		gl(() -> button(popup(), "-").trigger());
 		action("./View/Navigate/Confirm");
 		assertFalse(canvasManager().newImageSettings.recentSizes.contains(new Dimension(33, 17)));
+		// The popup closes, and its image opens, on a later frame; the next test must not meet them.
+		for (int i = 0; i < 40 && field(start().plugins.getInstance(Workspace.class), "popup") != null; i++) frame();
+		frame();
 	}
 
 	@Test
