@@ -357,7 +357,8 @@ class ToolsTest {
 		mouse(MouseEvent.MOUSE_EXITED, w, 50, 1);
 		mouse(MouseEvent.MOUSE_DRAGGED, w, 50, 1);
 		mouse(MouseEvent.MOUSE_RELEASED, w, 50, 1);
-		gl(() -> null); // the release is published after the pause, one frame later
+		// The release is published after the pause, a frame or more later.
+		for (int i = 0; i < 20 && gl(() -> c.undoMan.getActiveEdit()) != null; i++) Thread.sleep(20);
 		assertNull(gl(() -> c.undoMan.getActiveEdit()), "a release outside the window ends the stroke");
 		p = pixels(c, 0);
 		assertEquals(0xFFFF0000, argb(p, 64, 45, 50));
