@@ -15,7 +15,7 @@ public class ByteBufferSequenceInputStream extends InputStream {
 	protected final ByteBuffer[] sequence;
 	protected int index = 0;
 	protected int markIndex = -1;
-	protected int markPosition = -1;
+	protected int[] markPositions;
 
 	public ByteBufferSequenceInputStream(ByteBuffer... sequence) {
 		this.sequence = sequence;
@@ -36,6 +36,7 @@ public class ByteBufferSequenceInputStream extends InputStream {
 
 	@Override
 	public int read(byte[] b, int off, int len) {
+		while (index < sequence.length && !sequence[index].hasRemaining()) index++;
 		if (index >= sequence.length) return -1;
 		ByteBuffer current = sequence[index];
 		int count;
@@ -53,6 +54,7 @@ public class ByteBufferSequenceInputStream extends InputStream {
 
 	@Override
 	public long skip(long n) {
+		while (index < sequence.length && !sequence[index].hasRemaining()) index++;
 		if (index >= sequence.length || n <= 0) return 0;
 		ByteBuffer current = sequence[index];
 		int count;
@@ -82,22 +84,16 @@ public class ByteBufferSequenceInputStream extends InputStream {
 	public synchronized void mark(int readlimit) {
 		// readlimit is ignored because all data stays in memory.
 		markIndex = index;
-		if (index < sequence.length) {
-			markPosition = sequence[index].position();
-		} else {
-			markPosition = -1;
-		}
+		markPositions = new int[sequence.length];
+		for (int i = index; i < sequence.length; i++) markPositions[i] = sequence[i].position();
 	}
 
 	@Override
 	public synchronized void reset() {
 		if (markIndex == -1) throw new InvalidMarkException();
 		index = markIndex;
-		// -1 means the mark was taken after the last buffer, where there is no position to
-		// restore.
-		if (markPosition >= 0) {
-			sequence[index].position(markPosition);
-		}
+		// Buffers read after the mark are put back as well.
+		for (int i = index; i < sequence.length; i++) sequence[i].position(markPositions[i]);
 	}
 
 	@Override

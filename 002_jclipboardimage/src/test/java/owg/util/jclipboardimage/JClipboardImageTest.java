@@ -102,4 +102,19 @@ class JClipboardImageTest {
 		assertEquals(-1, in.read());
 		assertEquals(0, in.available());
 	}
+
+	@Test
+	void sequenceStreamResetsAcrossBuffersAndStepsOverEmptyOnes() throws Exception {
+		InputStream in = new ByteBufferSequenceInputStream(ByteBuffer.wrap(new byte[] {1, 2, 3, 4}), ByteBuffer.wrap(new byte[] {5, 6}));
+		assertEquals(3, in.skip(3));
+		in.mark(100);
+		assertArrayEquals(new int[] {4, 5, 6}, new int[] {in.read(), in.read(), in.read()});
+		in.reset();
+		assertArrayEquals(new int[] {4, 5, 6}, new int[] {in.read(), in.read(), in.read()});
+		assertEquals(-1, in.read());
+
+		in = new ByteBufferSequenceInputStream(ByteBuffer.allocate(0), ByteBuffer.wrap(new byte[] {7}));
+		assertEquals(7, in.read());
+		assertEquals(-1, in.read());
+	}
 }
