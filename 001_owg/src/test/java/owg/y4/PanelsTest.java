@@ -66,6 +66,25 @@ class PanelsTest {
 	}
 
 	@Test
+	void rightClickOnANameFieldGivesAnUnusedListedName() throws Exception {
+		Canvas c = newImage(4, 4, 0);
+		action("./Edit/New Layer");
+		frame();
+		List<String> oldNames = List.of(c.layers.get(0).getName(), c.layers.get(1).getName());
+		for (int i = 0; i < 2; i++) {
+			HTextArea name = component(row(c, i), HTextArea.class, 0);
+			assertTrue(gl(() -> name.press(layerGUI().bState.rightMouseButton, new java.awt.Point())));
+		}
+		List<String> names = canvasManager().layerNames.list;
+		assertTrue(names.contains(c.layers.get(0).getName()), c.layers.get(0).getName());
+		assertTrue(names.contains(c.layers.get(1).getName()), c.layers.get(1).getName());
+		assertNotEquals(c.layers.get(0).getName(), c.layers.get(1).getName());
+		action("./Edit/Undo");
+		action("./Edit/Undo");
+		assertEquals(oldNames, List.of(c.layers.get(0).getName(), c.layers.get(1).getName()));
+	}
+
+	@Test
 	void toolBoxAndToolOptionsTabs() throws Exception {
 		owg.y4.tool.ToolManager tm = start().plugins.getInstance(owg.y4.tool.ToolManager.class);
 		gl(() -> all(((BastardGUI) field(tm, "toolBox")).root).stream().filter(b -> b instanceof HButton && "Shape Select".equals(((HButton) b).getDescription()))

@@ -95,6 +95,7 @@ implements ImageFormatPlugin, ImageFormat
 			Layer layer = canvas.layers.get(i);
 			layerSettings[i] = new Layer.Settings(layer.getName());
 			layerSettings[i].set(layer.settings);
+			layerSettings[i].durationMillis = layer.settings.durationMillis;
 			layerSizes[i] = layer.getSize();
 			
 			layerData[i] = ByteBuffer.allocateDirect(layer.getWidth()*layer.getHeight()*layer.pixelSize);
@@ -496,6 +497,7 @@ implements ImageFormatPlugin, ImageFormat
 					layerSettings[i].name,
 					lw, lh);
 				canvasLayer.settings.set(layerSettings[i]);
+				canvasLayer.settings.durationMillis = layerSettings[i].durationMillis;
 				byte[] layerBytes = new byte[lw*lh*4];
 				images[i].getRaster().getDataElements(
 					0, 0, lw, lh,

@@ -102,6 +102,7 @@ class FileFormatsTest {
 		Y4Harness.gl(() -> {
 			c.layers.get(1).settings.opacity = 0.5f;
 			c.layers.get(1).settings.visible = false;
+			c.layers.get(1).settings.durationMillis = 150;
 			c.selection.setPixels(null, ByteBuffer.wrap(sel));
 			c.setActiveLayerIndex(1);
 			return null;
@@ -123,6 +124,7 @@ class FileFormatsTest {
 		assertEquals("L1", r.layers.get(1).getName());
 		assertEquals(0.5f, r.layers.get(1).settings.opacity);
 		assertFalse(r.layers.get(1).settings.visible);
+		assertEquals(150f, r.layers.get(1).settings.durationMillis);
 		assertArrayEquals(pattern(0, 255), Y4Harness.pixels(r, 0));
 		assertArrayEquals(pattern(1, 128), Y4Harness.pixels(r, 1));
 		ByteBuffer rsel = ByteBuffer.allocate(W * H);
