@@ -6,6 +6,7 @@ import static owg.y4.ViewMenuTest.field;
 import static owg.y4.ViewMenuTest.frame;
 
 import java.awt.Dimension;
+import java.awt.Point;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -73,7 +74,7 @@ class PanelsTest {
 		List<String> oldNames = List.of(c.layers.get(0).getName(), c.layers.get(1).getName());
 		for (int i = 0; i < 2; i++) {
 			HTextArea name = component(row(c, i), HTextArea.class, 0);
-			assertTrue(gl(() -> name.press(layerGUI().bState.rightMouseButton, new java.awt.Point())));
+			assertTrue(gl(() -> name.press(layerGUI().bState.rightMouseButton, new Point())));
 		}
 		List<String> names = canvasManager().layerNames.list;
 		assertTrue(names.contains(c.layers.get(0).getName()), c.layers.get(0).getName());
