@@ -101,6 +101,7 @@ public abstract class HExpandingGridBase extends HContainer {
         // grid while it is iterated.
         for (int i = grid.size()-1; i >= 0; --i) {
             HComponent c = grid.get(i);
+            if (c == null) continue;
             c.disposeListeners().remove(remover);
             c.dispose();
         }
@@ -263,7 +264,7 @@ public abstract class HExpandingGridBase extends HContainer {
                 }
             }
             do {
-                if (magnitude > layoutGridHeight) return null;
+                if (magnitude >= 2*layoutGridHeight) return null;
                 ++magnitude;
                 gridY += bias*magnitude;
                 bias = -bias;
@@ -301,7 +302,7 @@ public abstract class HExpandingGridBase extends HContainer {
                 }
             }
             do {
-                if (magnitude > layoutGridHeight) return null;
+                if (magnitude >= 2*layoutGridHeight) return null;
                 ++magnitude;
                 gridY += bias*magnitude;
                 bias = -bias;
@@ -339,7 +340,7 @@ public abstract class HExpandingGridBase extends HContainer {
                 }
             }
             do {
-                if (magnitude > layoutGridWidth) return null;
+                if (magnitude >= 2*layoutGridWidth) return null;
                 ++magnitude;
                 gridX += bias*magnitude;
                 bias = -bias;
@@ -377,7 +378,7 @@ public abstract class HExpandingGridBase extends HContainer {
                 }
             }
             do {
-                if (magnitude > layoutGridWidth) return null;
+                if (magnitude >= 2*layoutGridWidth) return null;
                 ++magnitude;
                 gridX += bias*magnitude;
                 bias = -bias;
