@@ -126,7 +126,7 @@ public class HRoot extends HCard {
             return false;
         else if (dragSource == null)
             return true;
-        else if (!(component instanceof HDropTarget))
+        else if (component != dragSource && !(component instanceof HDropTarget))
             return false;
         else if (component != dragSource
                 && ((HDropTarget)component).accept(dragSource) == null)
@@ -175,9 +175,12 @@ public class HRoot extends HCard {
         // hover() is only reported to pressables while no button is held.
         if (pressedC.isEmpty()) {
             HComponent h = query(x, y, c -> c instanceof HPressable);
-            if (h != null)
-                if (((HPressable)h).hover(new Point(x, y)))
+            if (h != null) {
+                Point point = new Point(x, y);
+                h.toLocalSpace(point);
+                if (((HPressable)h).hover(point))
                     markSurfaceDirty();
+            }
         }
         
         // Note that HDropTargets do not use hover()
@@ -454,7 +457,7 @@ public class HRoot extends HCard {
     public void releasePointerButtons() {
         for (Map.Entry<PointerButton, HPressable> e : pressedC.entrySet()) {
             HPressable p = e.getValue();
-            if (p != null)
+            if (p != null && !p.isDisposed())
                 p.release(e.getKey(), false);
         }
         pressedC.clear();
