@@ -192,9 +192,9 @@ public abstract class HScrollbar extends HSetContainer implements HPressable {
 			g.setColor(bgColor);
 
 			if (vertical) {
-				g.fillRect(0, lo, bounds.width, hi);
+				g.fillRect(0, lo, bounds.width, hi - lo);
 			} else {
-				g.fillRect(lo, 0, hi, bounds.height);
+				g.fillRect(lo, 0, hi - lo, bounds.height);
 			}
 
 			int vExt = extent;
