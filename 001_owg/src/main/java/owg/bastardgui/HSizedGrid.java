@@ -369,9 +369,9 @@ public class HSizedGrid extends HInsetContainer {
             }
             // Zig-zag over rows. With bias b, the rows visited are gridY+b, gridY-b, gridY+2b,
             // gridY-2b, and so on. Rows outside the grid are skipped but still advance the offset.
-            // Returns null once magnitude exceeds gridHeight.
+            // Returns null once magnitude reaches twice gridHeight.
             do {
-                if (magnitude > gridHeight) return null;
+                if (magnitude >= 2 * gridHeight) return null;
                 magnitude++;
                 gridY += bias * magnitude;
                 bias = -bias;
@@ -405,7 +405,7 @@ public class HSizedGrid extends HInsetContainer {
                 }
             }
             do {
-                if (magnitude > gridHeight) return null;
+                if (magnitude >= 2 * gridHeight) return null;
                 magnitude++;
                 gridY += bias * magnitude;
                 bias = -bias;
@@ -439,7 +439,7 @@ public class HSizedGrid extends HInsetContainer {
                 }
             }
             do {
-                if (magnitude > gridWidth) return null;
+                if (magnitude >= 2 * gridWidth) return null;
                 magnitude++;
                 gridX += bias * magnitude;
                 bias = -bias;
@@ -472,7 +472,7 @@ public class HSizedGrid extends HInsetContainer {
                 }
             }
             do {
-                if (magnitude > gridWidth) return null;
+                if (magnitude >= 2 * gridWidth) return null;
                 magnitude++;
                 gridX += bias * magnitude;
                 bias = -bias;
