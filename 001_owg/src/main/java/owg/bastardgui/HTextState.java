@@ -46,8 +46,9 @@ public class HTextState {
 				brokenText = null;
 				lineWidths = null;
 				widestLineWidth = 0;
+				cachedText = null;
 			}
-		} else if (!text.equals(cachedText) || !Objects.equals(font, cachedFont) || maxWidth != cachedMaxWidth) {
+		} else if (!text.equals(cachedText) || !Objects.equals(font, cachedFont) || maxWidth != cachedMaxWidth || hMargin != cachedHMargin) {
 			// Wrapped to the width left after margins. A result of zero or less splits only at
 			// '\n'.
 			brokenText = split(text, font, maxWidth - hMargin);
@@ -66,19 +67,20 @@ public class HTextState {
 		if (layoutText == null) layoutText = text;
 		boolean textSizeChanged = false;
 		if (layoutText == null) {
+			cachedLayoutText = null;
 			if (textSize.width != 0 || textSize.height != 0) {
 				textSize.width = 0;
 				textSize.height = 0;
 				textSizeChanged = true;
 			}
-		} else if (!layoutText.equals(cachedLayoutText) || !Objects.equals(font, cachedFont) || maxWidth != cachedMaxWidth) {
+		} else if (!layoutText.equals(cachedLayoutText) || !Objects.equals(font, cachedFont) || maxWidth != cachedMaxWidth || hMargin != cachedHMargin) {
 			// Get line widths and widest line width
 			int width;
 			int count;
 			// An identity check: when layoutText is the very string just wrapped, its lines and
 			// widest width are reused instead of split again.
 			if (layoutText != cachedText) {
-				String[] lines = split(layoutText, font, maxWidth);
+				String[] lines = split(layoutText, font, maxWidth - hMargin);
 				width = 0;
 				count = lines.length;
 				for (String line : lines) {
@@ -135,8 +137,8 @@ public class HTextState {
 		int lineStartIndex = 0;
 		int lastSpaceIndex = -1;
 
-		// Text narrower than maxWidth is returned as a single entry.
-		if (font.stringWidth(text) >= maxWidth) {
+		// Text narrower than maxWidth and without line breaks is returned as a single entry.
+		if (font.stringWidth(text) >= maxWidth || text.indexOf('\n') != -1) {
 			for (int i = 0; i < text.length(); i++) {
 				if (text.charAt(i) == ' ') {
 					lastSpaceIndex = i;
