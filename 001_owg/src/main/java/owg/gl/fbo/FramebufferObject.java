@@ -61,19 +61,26 @@ public class FramebufferObject extends ResourceImpl
 				gl.glFramebufferTextureLayer(GL2GL3.GL_DRAW_FRAMEBUFFER, at.attachment, at.texture, at.level, at.layer);
 			else
 				gl.glFramebufferTexture2D(GL2GL3.GL_DRAW_FRAMEBUFFER, at.attachment, at.texTarget, at.texture, at.level);
-			drawBufferCount = Math.max(drawBufferCount, at.attachment - GL2GL3.GL_COLOR_ATTACHMENT0 + 1);
+			if(isColourAttachment(at.attachment))
+				drawBufferCount = Math.max(drawBufferCount, at.attachment - GL2GL3.GL_COLOR_ATTACHMENT0 + 1);
 		}
 		if(drawBufferCount > 0)
 		{
 			final int[] drawBuffers = new int[drawBufferCount];
 			for(final Attachment at: a)
-				drawBuffers[at.attachment - GL2GL3.GL_COLOR_ATTACHMENT0] = at.attachment;
+				if(isColourAttachment(at.attachment))
+					drawBuffers[at.attachment - GL2GL3.GL_COLOR_ATTACHMENT0] = at.attachment;
 			// Unused slots stay 0, which is GL_NONE.
 			gl.glDrawBuffers(drawBufferCount, drawBuffers, 0);
 		}
 		attachments = a.clone();
 
 		gl.glBindFramebuffer(GL2GL3.GL_DRAW_FRAMEBUFFER, prev[0]);
+	}
+
+	private static boolean isColourAttachment(int attachment)
+	{
+		return attachment >= GL2GL3.GL_COLOR_ATTACHMENT0 && attachment < GL2GL3.GL_DEPTH_ATTACHMENT;
 	}
 
 	public void bind(FramebufferUsage usage)
