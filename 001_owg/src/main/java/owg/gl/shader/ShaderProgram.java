@@ -42,6 +42,20 @@ public class ShaderProgram extends ResourceImpl
 		return s;
 	}
 
+	private static int linkOrRelease(GL2GL3 gl, ShaderSource[] shaders, int[] handles)
+	{
+		try
+		{
+			return Shaders.link(gl, handles);
+		}
+		catch (RuntimeException | Error e)
+		{
+			for (int i = 0; i < shaders.length; i++)
+				shaders[i].releaseShader(gl, handles[i]);
+			throw e;
+		}
+	}
+
 	protected static String autoName(ShaderSource[] shaders)
 	{
 		StringBuilder sb = new StringBuilder();
@@ -70,7 +84,7 @@ public class ShaderProgram extends ResourceImpl
 	{
 		// Handles are acquired in the public constructor's argument, so they exist before link.
 		// The name is set only after the program handle exists.
-		this(gl, Shaders.link(gl, handles));
+		this(gl, linkOrRelease(gl, shaders, handles));
 
 		// Linked code no longer needs the shader objects. For a Shader this only lowers its count;
 		// for a plain source the default release deletes the shader.
@@ -97,10 +111,15 @@ public class ShaderProgram extends ResourceImpl
 	{
 		int[] handles = handles(gl, shaders);
 		// Relinks into the same program handle, so holders of this object keep working.
-		Shaders.link(gl, program, handles);
-
-		for (int i = 0; i < shaders.length; i++)
-			shaders[i].releaseShader(gl, handles[i]);
+		try
+		{
+			Shaders.link(gl, program, handles);
+		}
+		finally
+		{
+			for (int i = 0; i < shaders.length; i++)
+				shaders[i].releaseShader(gl, handles[i]);
+		}
 
 		// Locations may change after relinking, so cached lookups are dropped.
 		uniforms.clear();
