@@ -55,6 +55,7 @@ public class SpriteFontBuilder implements FontBuilder {
 			char ch = str.charAt(i);
 			if(ch == '\n') return i;
 			if(cx + charWidth > maxWidth) {
+				if(i == lineStart) return i + 1;
 				if(chkI > 0) return chkI;
 				return i;
 			}
@@ -125,11 +126,11 @@ public class SpriteFontBuilder implements FontBuilder {
 		// puts the end there.
 		int cx = -(int)(lineWidth*halign);
 		int cy = -(int)(stringHeight*valign);
-		for(int i=0;i<str.length();i++) {
-			if(i == lineEnd) {
+		chars: for(int i=0;i<str.length();i++) {
+			while(i == lineEnd) {
 				// Move to next line
 				i = findLineStart(str, i);
-				if(i >= str.length()) break;
+				if(i >= str.length()) break chars;
 				lineEnd = findLineEnd(str, i, maxWidth);
 				lineWidth = (lineEnd - i) * charWidth;
 				cx = -(int)(lineWidth*halign);
