@@ -54,7 +54,8 @@ public class BufferedImageFormats {
 	public static BufferedImage ensureSupported(BufferedImage bi) {
 		int type = bi.getType();
 		if (type == BufferedImage.TYPE_4BYTE_ABGR || type == BufferedImage.TYPE_3BYTE_BGR || type == BufferedImage.TYPE_BYTE_GRAY
-				|| type == BufferedImage.TYPE_USHORT_GRAY || isLA8(bi) || isLA16(bi) || isRGB16(bi) || isRGBA16(bi))
+				|| type == BufferedImage.TYPE_USHORT_GRAY || isLA8(bi) || isLA16(bi) || isRGBA16(bi)
+				|| (isRGB16(bi) && type != BufferedImage.TYPE_USHORT_565_RGB && type != BufferedImage.TYPE_USHORT_555_RGB))
 			return bi;
 		return ensureFormat(bi, BufferedImage.TYPE_4BYTE_ABGR);
 	}
