@@ -71,11 +71,15 @@ public abstract class DisposableFinalizer extends PhantomReference<Disposable> {
 	}
 
 	public synchronized void stop() {
-		if(state==1) {
+		boolean started;
+		synchronized(DisposableFinalizer.class) {
+			started = state==1;
 			state = 2;
+		}
+		if(started) {
 			thrd.interrupt();
 			Join.join(thrd);
-		} else state = 2;
+		}
 	}
 
 	/**
