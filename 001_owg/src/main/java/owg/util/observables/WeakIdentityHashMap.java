@@ -83,6 +83,7 @@ public class WeakIdentityHashMap<K, V> implements Map<K, V> {
 	protected abstract class WIIterator<T> implements Iterator<T> {
 		protected final Iterator<Entry<WIKey<K>, V>> src;
 		protected T next;
+		protected boolean prefetched;
 
 		protected WIIterator() {
 			src = m.entrySet().iterator();
@@ -93,12 +94,12 @@ public class WeakIdentityHashMap<K, V> implements Map<K, V> {
 			for(;;) {
 				// The prefetched key is held strongly, so it cannot vanish between hasNext() and
 				// next().
-				if(next!=null) return true;
+				if(prefetched) return true;
 				if(!src.hasNext()) return false;
 				Entry<WIKey<K>, V> entry = src.next();
 				K key = entry.getKey().get();
 				// Entries whose keys were already cleared are skipped.
-				if(key!=null) next = makeNext(key, entry);
+				if(key!=null) {next = makeNext(key, entry); prefetched = true;}
 			}
 		}
 
@@ -109,6 +110,7 @@ public class WeakIdentityHashMap<K, V> implements Map<K, V> {
 				// consume the prefetched element so the iterator advances
 				T result = next;
 				next = null;
+				prefetched = false;
 				return result;
 			}
 			throw new NoSuchElementException();
