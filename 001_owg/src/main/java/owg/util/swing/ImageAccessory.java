@@ -202,7 +202,7 @@ public class ImageAccessory extends JPanel {
 			
 			if (file != null) {
 				currentImage = getCache(file);
-				if (currentImage == null) {
+				if (currentImage == null && loaderService != null) {
 					// Load in the background and hand the result back on the event thread
 					currentLoader = loaderService.submit(() -> {
 						try (InterruptibleInputStream in = new InterruptibleInputStream(new FileInputStream(file))) {
