@@ -260,7 +260,10 @@ public class Y4 implements GLEventListener {
 				try {
 					cacheLockRaf = new RandomAccessFile(cacheLockFile, "rw");
 					cacheLock = cacheLockRaf.getChannel().tryLock();
-					if(cacheLock == null) break;
+					if(cacheLock == null) {
+						cacheLockRaf.close();
+						break;
+					}
 					// A slot whose lock was won is emptied before use; if that fails, the slot is
 					// released and the next one tried.
 					if(!FileDelete.voraciousDelete(cacheDirFile)) {
