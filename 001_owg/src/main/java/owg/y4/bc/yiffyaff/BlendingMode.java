@@ -37,9 +37,9 @@ public enum BlendingMode implements BlendModeShader {
 	 * val packs the 0.5 threshold, the factor 2 and the constant 1 used in both branches.
 	 */
 	OVERLAY(BlendModeCategory.PHOTOGRAPHY, "Overlay",
-			"const vec3 val = vec3(0.5, 2.0, 1.0);\nbvec3 lt = lessThan(dst.rgb, val.xxx);\nvec3 low = src.rgb*dst.rgb*val.yyy;\nvec3 high = (src.rgb+dst.rgb)*val.yyy - low - val.zzz;\nfragColor.rgb = mix(dst.rgb, mix(low, high, lt), src.a);\nfragColor.a = dst.a;"),
+			"const vec3 val = vec3(0.5, 2.0, 1.0);\nbvec3 lt = lessThan(dst.rgb, val.xxx);\nvec3 low = src.rgb*dst.rgb*val.yyy;\nvec3 high = (src.rgb+dst.rgb)*val.yyy - low - val.zzz;\nfragColor.rgb = mix(dst.rgb, mix(high, low, lt), src.a);\nfragColor.a = dst.a;"),
 	HARD_LIGHT(BlendModeCategory.PHOTOGRAPHY, "Hard Light",
-			"const vec3 val = vec3(0.5, 2.0, 1.0);\nbvec3 lt = lessThan(src.rgb, val.xxx);\nvec3 low = src.rgb*dst.rgb*val.yyy;\nvec3 high = (src.rgb+dst.rgb)*val.yyy - low - val.zzz;\nfragColor.rgb = mix(dst.rgb, mix(low, high, lt), src.a);\nfragColor.a = dst.a;"),
+			"const vec3 val = vec3(0.5, 2.0, 1.0);\nbvec3 lt = lessThan(src.rgb, val.xxx);\nvec3 low = src.rgb*dst.rgb*val.yyy;\nvec3 high = (src.rgb+dst.rgb)*val.yyy - low - val.zzz;\nfragColor.rgb = mix(dst.rgb, mix(high, low, lt), src.a);\nfragColor.a = dst.a;"),
 	/**
 	 * This alpha is the union of both coverages, for example 0.5 and 0.5 give 0.75. Modes ending
 	 * in "fragColor.a = dst.a" keep the destination alpha.
@@ -53,7 +53,7 @@ public enum BlendingMode implements BlendModeShader {
 	 */
 	COLOR_DODGE(BlendModeCategory.PHOTOGRAPHY, "Color Dodge", "divUtil.glsl", "vec3 satDiv(vec3 a, vec3 b);", "vec3 rgb = satDiv(dst.rgb, vec3(1.0)-src.rgb);\nfragColor.rgb = mix(dst.rgb, rgb, src.a);\nfragColor.a = src.a + dst.a - src.a*dst.a;"),
 	INVERSE_COLOR_DODGE(BlendModeCategory.PHOTOGRAPHY, "Reverse Dodge", "divUtil.glsl", "vec3 satDiv(vec3 a, vec3 b);", "vec3 rgb = satDiv(src.rgb, vec3(1.0)-dst.rgb);\nfragColor.rgb = mix(dst.rgb, rgb, src.a);\nfragColor.a = src.a + dst.a - src.a*dst.a;"),
-	SOFT_DODGE(BlendModeCategory.PHOTOGRAPHY, "Soft Dodge", "divUtil.glsl", "vec3 satDiv(vec3 a, vec3 b);", "bvec3 lt = lessThanEqual(src.rgb + dst.rgb, vec3(1.0));\nvec3 low = satDiv(0.5 * dst.rgb, vec3(1.0) - src.rgb);\nvec3 high = vec3(1.0) - 0.5 * (vec3(1.0)-src.rgb) / dst.rgb;\nfragColor.rgb = mix(dst.rgb, mix(low, high, lt), src.a);\nfragColor.a = src.a + dst.a - src.a*dst.a;"),
+	SOFT_DODGE(BlendModeCategory.PHOTOGRAPHY, "Soft Dodge", "divUtil.glsl", "vec3 satDiv(vec3 a, vec3 b);", "bvec3 lt = lessThanEqual(src.rgb + dst.rgb, vec3(1.0));\nvec3 low = satDiv(0.5 * dst.rgb, vec3(1.0) - src.rgb);\nvec3 high = vec3(1.0) - 0.5 * (vec3(1.0)-src.rgb) / dst.rgb;\nfragColor.rgb = mix(dst.rgb, mix(high, low, lt), src.a);\nfragColor.a = src.a + dst.a - src.a*dst.a;"),
 	COLOR_BURN(BlendModeCategory.PHOTOGRAPHY, "Color Burn", "divUtil.glsl", "vec3 satDiv(vec3 a, vec3 b);", "vec3 rgb = vec3(1.0) - satDiv(vec3(1.0) - dst.rgb, src.rgb);\nfragColor.rgb = mix(dst.rgb, rgb, src.a);\nfragColor.a = src.a + dst.a - src.a*dst.a;"),
 	INVERSE_COLOR_BURN(BlendModeCategory.PHOTOGRAPHY, "Reverse Burn", "divUtil.glsl", "vec3 satDiv(vec3 a, vec3 b);", "vec3 rgb = vec3(1.0) - satDiv(vec3(1.0) - src.rgb, dst.rgb);\nfragColor.rgb = mix(dst.rgb, rgb, src.a);\nfragColor.a = src.a + dst.a - src.a*dst.a;"),
 	SOFT_BURN(BlendModeCategory.PHOTOGRAPHY, "Soft Burn", "divUtil.glsl", "vec3 satDiv(vec3 a, vec3 b);", "bvec3 lt = lessThanEqual(src.rgb + dst.rgb, vec3(1.0));\nvec3 low = satDiv(0.5 * src.rgb, 1.0 - dst.rgb);\nvec3 high = vec3(1.0) - 0.5 * (vec3(1.0)-dst.rgb) / src.rgb;\nfragColor.rgb = mix(dst.rgb, mix(high, low, lt), src.a);\nfragColor.a = src.a + dst.a - src.a*dst.a;"),
