@@ -254,7 +254,7 @@ public class CanvasGUI extends DisposableImpl implements FloatableGUI {
 	 */
 	public int getMinZoom(){
 		double minSize = workspace.skin.minCanvasSize();
-		if(minSize < canvas.getWidth() || minSize < canvas.getHeight()){
+		if(minSize < canvas.getWidth() && minSize < canvas.getHeight()){
 			double inverseScale = Math.min(
 				canvas.getWidth(),
 				canvas.getHeight())/minSize;
