@@ -480,7 +480,8 @@ public class CanvasManager extends PluginImpl implements GLEventListenerPlugin, 
 		{ // Wait for any pending write to this file
 			// The entry is removed whether or not the write succeeded. Failures of the pending
 			// write are ignored, and only its completion is awaited.
-			Future<Void> access = fileAccesses.remove(f);
+			Future<Void> access;
+			synchronized (fileAccesses) {access = fileAccesses.remove(f);}
 			if (access != null) try {access.get();} catch (Exception e) {}
 		}
 
@@ -579,9 +580,11 @@ public class CanvasManager extends PluginImpl implements GLEventListenerPlugin, 
 		if (mode != SaveMode.SAVE_COPY) canvas.saveParams = saveParams;
 
 		Future<Void> r;
+		MutableObject<Future<Void>> access = new MutableObject(null);
 		// imageWriter has a single thread, so writes run one at a time in submit order. Putting
 		// the Future under the file replaces any earlier entry, and that earlier write has already
 		// finished or will finish first.
+		synchronized (fileAccesses) {
 		fileAccesses.put(saveParams.file, r = imageWriter.submit(() -> {
 			{ // Backup existing file
 				// The existing file is moved into the backups directory under the same name,
@@ -611,7 +614,7 @@ public class CanvasManager extends PluginImpl implements GLEventListenerPlugin, 
 			try {
 				task.call();
 
-				canvas.saved();
+				if (mode != SaveMode.SAVE_COPY) canvas.saved();
 			} catch (Exception e) {
 				report.value = e;
 				e.printStackTrace();
@@ -622,12 +625,14 @@ public class CanvasManager extends PluginImpl implements GLEventListenerPlugin, 
 						JOptionPane.showMessageDialog(Y4.y4.frame, report.value.toString(), "Save Failed", JOptionPane.ERROR_MESSAGE);
 					}
 
-					fileAccesses.remove(saveParams.file, this);
+					synchronized (fileAccesses) {fileAccesses.remove(saveParams.file, access.value);}
 				});
 			}
 
 			return null;
 		}));
+			access.value = r;
+		}
 
 		return r;
 	}
@@ -784,7 +789,8 @@ public class CanvasManager extends PluginImpl implements GLEventListenerPlugin, 
 	public void waitForFile (Canvas canvas) {
 		if (canvas.saveParams == null) return;
 
-		Future<Void> access = fileAccesses.remove(canvas.saveParams.file);
+		Future<Void> access;
+		synchronized (fileAccesses) {access = fileAccesses.remove(canvas.saveParams.file);}
 		if (access != null) try {access.get();} catch (Exception e) {}
 	}
 
