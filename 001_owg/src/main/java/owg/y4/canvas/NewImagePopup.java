@@ -110,8 +110,8 @@ public class NewImagePopup extends BastardPopup {
                 return new HShiftItem<Dimension>(this, cellWidth, cellHeight, value) {
                     // Picking a preset copies its size into the fields.
                     @Override public HSelection selection(HSelection source) {
-                        width = value.width;
-                        height = value.height;
+                        width = Clamp.clampC(value.width, 1, maxSize);
+                        height = Clamp.clampC(value.height, 1, maxSize);
                         return super.selection(source);
                     }
                     @Override public HIcon getDragIcon() { return new HTextIcon(root, null, 0, bgColor, fgColor,
