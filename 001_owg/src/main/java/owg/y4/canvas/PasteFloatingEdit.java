@@ -104,10 +104,11 @@ public class PasteFloatingEdit extends CanvasEditImpl{
 		if(data==null){
 			data=new byte[dataBounds.width*dataBounds.height*4];
 			InflaterInputStream in=null;
+			Inflater inf=new Inflater();
 			try{
 				byte cData[]=compressedData.get();
 				in=new InflaterInputStream(new ByteArrayInputStream(cData),
-						new Inflater(), 4096);
+						inf, 4096);
 				
 				// A read may return fewer bytes than asked, so this loops until the buffer is
 				// full. An early end of stream is an error.
@@ -124,6 +125,7 @@ public class PasteFloatingEdit extends CanvasEditImpl{
 				}
 			finally{
 				Close.close(in);
+				inf.end();
 				}
 			compressedData=null;
 			}
@@ -173,8 +175,9 @@ public class PasteFloatingEdit extends CanvasEditImpl{
 				byte[] wData=data;
 				compressedData=workspace.executor.submit(() -> {
 					ByteArrayOutputStream bout=new ByteArrayOutputStream(65536);
-					DeflaterOutputStream dos=new DeflaterOutputStream(bout,
-							new Deflater(Deflater.BEST_COMPRESSION), 4096);
+					Deflater def=new Deflater(Deflater.BEST_COMPRESSION);
+					try{
+					DeflaterOutputStream dos=new DeflaterOutputStream(bout, def, 4096);
 					
 					// Only the cropped rectangle is stored, one row of crop.width*4 bytes at a
 					// time. The interrupt check lets dispose stop it.
@@ -188,6 +191,10 @@ public class PasteFloatingEdit extends CanvasEditImpl{
 					
 					dos.close();
 					return bout.toByteArray();
+						}
+					finally{
+						def.end();
+						}
 					});
 				}
 			}
