@@ -195,17 +195,23 @@ public class PasteIntoEdit extends GPULayerEdit implements ModifiableEdit{
 				byte[] wData=redoData;
 				compressedRedoData=workspace.executor.submit(() -> {
 					ByteArrayOutputStream bout=new ByteArrayOutputStream(65536);
-					DeflaterOutputStream dos=new DeflaterOutputStream(bout,
-							new Deflater(Deflater.BEST_COMPRESSION), 4096);
-					
-					// Rows span the full selection width, so the buffer is written in order. The
-					// per-row check lets cancellation stop it.
-					for(int y=0; y<selectedBounds.height; y++){
-						if(Thread.interrupted())throw new InterruptedException();
-						dos.write(wData, y*selectedBounds.width*4, selectedBounds.width*4);
+					Deflater deflater=new Deflater(Deflater.BEST_COMPRESSION);
+					try{
+						DeflaterOutputStream dos=new DeflaterOutputStream(bout,
+								deflater, 4096);
+						
+						// Rows span the full selection width, so the buffer is written in order. The
+						// per-row check lets cancellation stop it.
+						for(int y=0; y<selectedBounds.height; y++){
+							if(Thread.interrupted())throw new InterruptedException();
+							dos.write(wData, y*selectedBounds.width*4, selectedBounds.width*4);
+							}
+						
+						dos.close();
 						}
-					
-					dos.close();
+					finally{
+						deflater.end();
+						}
 					return bout.toByteArray();
 					});
 				}
@@ -231,10 +237,11 @@ public class PasteIntoEdit extends GPULayerEdit implements ModifiableEdit{
 		if(redoData==null){
 			redoData=new byte[selectedBounds.width*selectedBounds.height*4];
 			InflaterInputStream in=null;
+			Inflater inf=new Inflater();
 			try{
 				byte[] cData=compressedRedoData.get();
 				in=new InflaterInputStream(new ByteArrayInputStream(cData),
-						new Inflater(), 4096);
+						inf, 4096);
 				
 				// A read may return fewer bytes than asked, so this loops until the buffer is
 				// full. An early end of stream is an error.
@@ -251,6 +258,7 @@ public class PasteIntoEdit extends GPULayerEdit implements ModifiableEdit{
 				}
 			finally{
 				Close.close(in);
+				inf.end();
 				}
 			compressedRedoData=null;
 			}
