@@ -141,7 +141,7 @@ public class EnhancedImageWriterSPI extends ImageWriterSpi {
 
     @Override
     public boolean canEncodeImage(RenderedImage im) {
-        return base.canEncodeImage(im);
+        return im.getColorModel().hasAlpha() || base.canEncodeImage(im);
     }
 
     @Override
