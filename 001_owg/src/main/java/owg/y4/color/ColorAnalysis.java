@@ -14,7 +14,6 @@ import owg.bastardgui.HGraphics;
 import owg.bastardgui.HText;
 import owg.bastardgui.HVBox;
 import owg.gl.texture.Tex;
-import owg.util.math.IntDiv;
 import owg.y4.canvas.Canvas;
 import owg.y4.canvas.CanvasManager;
 import owg.y4.gui.bastard.BastardPopup;
@@ -177,7 +176,7 @@ public class ColorAnalysis extends PluginImpl implements ActionPlugin, GUIPlugin
 						g.setColor(HCOL[i]);
 						// Scaled so the tallest bin is 256 pixels high. Alpha is scaled by its own
 						// maximum, independent of the colour channels.
-						for (int x = 0; x<256; x++) g.drawLine(x0+x, y0, x0+x, y0-IntDiv.roundDiv(256*histograms[i][x], i==3 ? divA : divRGB));
+						for (int x = 0; x<256; x++) g.drawLine(x0+x, y0, x0+x, y0-(int)Math.round(256.0*histograms[i][x]/(i==3 ? divA : divRGB)));
 					}
 				}
 				@Override
