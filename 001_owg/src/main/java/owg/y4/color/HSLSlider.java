@@ -96,7 +96,7 @@ public class HSLSlider extends HPressableComponent {
 	}
 
 	protected int x(final float v) {
-		return (int)(v*(gui.colors.getWidth()-1));
+		return (int)(v*(bounds.width-1));
 	}
 	protected int centerY() {
 		return bounds.height/2;
