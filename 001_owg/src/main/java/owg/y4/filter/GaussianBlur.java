@@ -50,7 +50,7 @@ public class GaussianBlur extends SeparableFilterBase {
     final double div = Math.sqrt(Math.PI * twoSqStddev); // sqrt(tau * s^2)
     float sum = 0;
     for(int x = 0; x <= size; x++) {
-      halfKernel[x] = (float) (Math.exp(-(x * x) / (2 * twoSqStddev)) / div);
+      halfKernel[x] = (float) (Math.exp(-(x * x) / twoSqStddev) / div);
       // Every tap except the center appears on both sides of the mirrored kernel, so it counts
       // twice toward the total.
       sum += halfKernel[x] * (x == 0 ? 1 : 2);
