@@ -302,6 +302,11 @@ public class PatchMatchEdit extends DataEdit<PatchMatchEdit.Data> implements Act
     @Override
     public void close(){
         task.cancel(true);
+        // No level finished yet, so the original pixels are kept as the result.
+        if (data.result == null){
+            data.result = data.argb;
+            resultSize = dataSize;
+        }
         // Records which level was kept, so the redo fallback recomputes only down to that level.
         finishLevel = resultLevel;
         finished = true;
@@ -340,7 +345,8 @@ public class PatchMatchEdit extends DataEdit<PatchMatchEdit.Data> implements Act
             fetchData();
 
             try{
-                data.result = inpaint.inpaint(currentSettings.radius, currentSettings.seed, finishLevel, null);
+                // Closed before any level finished: the original pixels were kept.
+                data.result = finishLevel < 0 ? data.argb : inpaint.inpaint(currentSettings.radius, currentSettings.seed, finishLevel, null);
             }catch(InterruptedException err){
                 // Passes the interrupt on as an unchecked exception, because redo() cannot declare
                 // it.
