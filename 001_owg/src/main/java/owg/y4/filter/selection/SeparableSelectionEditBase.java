@@ -142,7 +142,7 @@ public abstract class SeparableSelectionEditBase<T extends SeparableSelectionFil
         }
         // Nearest filtering makes each tap hit exactly one texel. Clamp-to-border makes samples
         // past the edge read the border.
-        tempTexture.setSampler(
+        srcTex.setSampler(
                 new TexSampler(MinFilter.NEAREST, MagFilter.NEAREST, Wrap.CLAMP_TO_BORDER, Wrap.CLAMP_TO_BORDER));
 
         canvas.fbo.setAttachments(AttachmentPoint.COLOR0.attachment(tempTexture));
