@@ -378,9 +378,9 @@ public class RotateEdit extends TransformEditBase
 			@Override
 			protected boolean fire()
 			{
-				// The sign depends on direction, so this button always turns a quarter in the
-				// chosen direction. r270 uses the opposite sign.
-				currentSettings.angle = currentSettings.counterclockwise ? 90 : -90;
+				// The direction is applied by getAngle, so this button always turns a quarter in
+				// the chosen direction. r270 turns three quarters.
+				currentSettings.angle = 90;
 				settingsChanged();
 				return false;
 			}
@@ -400,7 +400,7 @@ public class RotateEdit extends TransformEditBase
 			@Override
 			protected boolean fire()
 			{
-				currentSettings.angle = currentSettings.counterclockwise ? -90 : 90;
+				currentSettings.angle = 270;
 				settingsChanged();
 				return false;
 			}
