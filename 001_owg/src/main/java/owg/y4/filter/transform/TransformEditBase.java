@@ -349,7 +349,8 @@ public abstract class TransformEditBase extends CanvasEditImpl implements Filter
 			{
 				// Compressed at level 3. The dispose task cancels the write with an interrupt,
 				// which ends the loops and the task quietly.
-				try(var os = new DeflaterOutputStream(new FileOutputStream(sourceFile), new Deflater(3)))
+				var deflater = new Deflater(3);
+				try(var os = new DeflaterOutputStream(new FileOutputStream(sourceFile), deflater))
 				{ 
 					if(oldSelectedBounds != null)
 					{
@@ -402,6 +403,7 @@ public abstract class TransformEditBase extends CanvasEditImpl implements Filter
 				catch(InterruptedException e) {}
 				finally
 				{
+					deflater.end();
 					// Releases any downloads still present, whether the write finished, failed or
 					// was interrupted.
 					workspace.invoke(false, () ->
