@@ -181,6 +181,7 @@ public class HDropDownPopup extends BastardPopup {
                         }
                     } else {
                         String typed = typedText.toString();
+                        index = Math.max(0, index);
                         // Prefix search starts at the current option itself, so it stays selected
                         // while it still matches. The search wraps around the list.
                         for (int k = 0; k < items.size(); k++) {
