@@ -262,7 +262,7 @@ public abstract class HTextArea extends HComponent implements HPressable, HTicka
 						if (strike)
 							graphics.drawLine(textX, strikeY, textX + w, strikeY);
 						if (under)
-							graphics.drawLine(textX, lineY + 1, textX + w, baseY + 1);
+							graphics.drawLine(textX, baseY + 1, textX + w, baseY + 1);
 						x += w;
 					}
 					graphics.setColor(selectionForeground);
@@ -273,7 +273,7 @@ public abstract class HTextArea extends HComponent implements HPressable, HTicka
 					if (strike)
 						graphics.drawLine(textX + x, strikeY, textX + x + w, strikeY);
 					if (under)
-						graphics.drawLine(textX + x, lineY + 1, textX + x + w, lineY + 1);
+						graphics.drawLine(textX + x, baseY + 1, textX + x + w, baseY + 1);
 					x += w;
 					if (y == selectionEnd.y && selectionEnd.x < editText[y].length()) {
 						graphics.setColor(foreground);
@@ -283,7 +283,7 @@ public abstract class HTextArea extends HComponent implements HPressable, HTicka
 						if (strike)
 							graphics.drawLine(textX + x, strikeY, textX + x + w, strikeY);
 						if (under)
-							graphics.drawLine(textX + x, lineY + 1, textX + x + w, lineY + 1);
+							graphics.drawLine(textX + x, baseY + 1, textX + x + w, baseY + 1);
 					}
 				} else {
 					graphics.setColor(foreground);
@@ -617,6 +617,7 @@ public abstract class HTextArea extends HComponent implements HPressable, HTicka
 				}
 				lastCaret.setLocation(caret);
 			}
+			this.maxTraverseX = 0; // Reset vertical traversal state
 		} else if (dx == 2) {
 			// Steps forward until a run of letters or digits has been passed. If the caret starts
 			// inside a word, it goes to the end of that word.
@@ -644,6 +645,7 @@ public abstract class HTextArea extends HComponent implements HPressable, HTicka
 					break;
 				}
 			}
+			this.maxTraverseX = 0; // Reset vertical traversal state
 		} else if (dx < -2) {
 			if (caret.x <= 0) {
 				ret = false;
