@@ -101,17 +101,17 @@ public class FieldEditor {
 						value = Clamp.clamp(value, min, max);
 
 						if (type == Byte.TYPE || type == Byte.class)
-							field.setByte(target, (byte) value);
+							field.set(target, (byte) value);
 						else if (type == Short.TYPE || type == Short.class)
-							field.setShort(target, (short) value);
+							field.set(target, (short) value);
 						else if (type == Integer.TYPE || type == Integer.class)
-							field.setInt(target, (int) value);
+							field.set(target, (int) value);
 						else if (type == Long.TYPE || type == Long.class)
-							field.setLong(target, (long) value);
+							field.set(target, (long) value);
 						else if (type == Float.TYPE || type == Float.class)
-							field.setFloat(target, (float) value);
+							field.set(target, (float) value);
 						else if (type == Double.TYPE || type == Double.class)
-							field.setDouble(target, value);
+							field.set(target, value);
 						else if (type == BigInteger.class)
 							field.set(target, BigInteger.valueOf((long) value));
 						else if (type == BigDecimal.class)
@@ -130,7 +130,8 @@ public class FieldEditor {
 						// Boxed fields are read through Number; primitive fields are widened to
 						// double by getDouble.
 						if (Number.class.isAssignableFrom(type)) {
-							return ((Number) field.get(target)).doubleValue();
+							final Number current = (Number) field.get(target);
+							return current == null ? 0 : current.doubleValue();
 						} else {
 							return field.getDouble(target);
 						}
@@ -176,7 +177,7 @@ public class FieldEditor {
 				@Override
 				public boolean setChecked(final boolean value) {
 					try {
-						field.setBoolean(target, value);
+						field.set(target, value);
 						FieldEditor.this.postAction();
 					} catch (final IllegalArgumentException | IllegalAccessException e) {
 						e.printStackTrace();
@@ -190,7 +191,7 @@ public class FieldEditor {
 				public boolean isChecked() {
 					try {
 						if (type == Boolean.class)
-							return (Boolean) field.get(target);
+							return Boolean.TRUE.equals(field.get(target));
 						else
 							return field.getBoolean(target);
 					} catch (final IllegalArgumentException | IllegalAccessException e) {
