@@ -222,6 +222,8 @@ public class CursorManager extends PluginImpl
 		try (InputStream input = iconFile.toURL().openStream())
 		{
 			BufferedImage image = ImageIO.read(input);
+			if (image == null)
+				throw new ResourceException("Failed to read icon: "+iconFile);
 
 			// The platform may support only certain cursor sizes, so the image is fitted to the
 			// size it reports.
@@ -237,7 +239,7 @@ public class CursorManager extends PluginImpl
 				{
 					// When the target is larger in both directions, the image goes at the top-left
 					// of a blank canvas, so the hotspot needs no change.
-					BufferedImage tmp = new BufferedImage(size.width,size.height,image.getType());
+					BufferedImage tmp = new BufferedImage(size.width,size.height,BufferedImage.TYPE_INT_ARGB);
 					Graphics2D g = tmp.createGraphics();
 					
 					g.drawImage(image,0,0,null);
@@ -249,15 +251,15 @@ public class CursorManager extends PluginImpl
 				{
 					if (((size.height*image.getWidth())/image.getHeight()) >= size.width)
 					{
-						refX = (refX*image.getWidth())/size.width;
-						refY = (refY*image.getWidth())/size.width;
-						fin = image.getScaledInstance(size.width,(size.height*image.getWidth())/size.width,Image.SCALE_SMOOTH);
+						refX = (refX*size.width)/image.getWidth();
+						refY = (refY*size.width)/image.getWidth();
+						fin = image.getScaledInstance(size.width,(image.getHeight()*size.width)/image.getWidth(),Image.SCALE_SMOOTH);
 					}
 					else
 					{
-						refX = (refX*image.getHeight())/size.height;
-						refY = (refY*image.getHeight())/size.height;
-						fin = image.getScaledInstance((size.width*image.getHeight())/size.height,size.height,Image.SCALE_SMOOTH);
+						refX = (refX*size.height)/image.getHeight();
+						refY = (refY*size.height)/image.getHeight();
+						fin = image.getScaledInstance((image.getWidth()*size.height)/image.getHeight(),size.height,Image.SCALE_SMOOTH);
 					}
 				}
 				
