@@ -146,9 +146,11 @@ public class APNGFormat extends PluginImpl implements ImageFormatPlugin, ImageFo
 				// Numerator and denominator are read as unsigned 16-bit values; 1/10 gives 100 ms.
 				final Layer layer = new Layer(canvas, i, "Frame "+i, w, h);
 				// The frame delay is stored in seconds as a 16-bit fraction
+				// A zero denominator stands for 100.
+				final int delayDenominator = 0x00_00_FF_FF&frame.control.delayDenominator;
 				layer.settings.durationMillis = 1000f * (0x00_00_FF_FF&frame.control.delayNumerator)
 					/
-					(0x00_00_FF_FF&frame.control.delayDenominator);
+					(delayDenominator == 0 ? 100 : delayDenominator);
 				layer.setPixels(null, data);
 			}
 
