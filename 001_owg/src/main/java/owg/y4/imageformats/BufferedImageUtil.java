@@ -66,7 +66,7 @@ public class BufferedImageUtil
 		
 		else if(isRGBA16(bi))
 			return bi;
-		else if(isRGB16(bi))
+		else if(isRGB16(bi) && bi.getColorModel() instanceof ComponentColorModel)
 			return bi;
 		else if(isLA16(bi))
 			return bi;
