@@ -85,6 +85,10 @@ public class GifDecoder {
 			return STATUS_FORMAT_ERROR;
 		} finally {
 			reader.dispose();
+			try {
+				iis.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
