@@ -291,8 +291,8 @@ public class AWTKeyboard extends Keyboard implements KeyListener, MouseListener,
 					nextTypedString.setLength(0);
 					for (int k = 0; k < 1024; k++) {
 						keyState[k] = nextKeyState[k];
-						if ((keyState[k] & (2 | 4)) != 0) {
-							// Once bit 2 or 4 has been published, the next state keeps only the
+						if ((keyState[k] & (2 | 4 | 8)) != 0) {
+							// Once bit 2, 4 or 8 has been published, the next state keeps only the
 							// held bit. For example, 3 is published, the next state becomes 1, and
 							// stateChanged forces a second update that publishes 1.
 							nextKeyState[k] &= 1;
