@@ -41,8 +41,10 @@ public class AWTPenClip implements PenClip {
 		    	}
 	    		
 	    		@Override public void componentShown(ComponentEvent e) {
-	    			loc = component.getLocationOnScreen();
-				dim = component.getSize();
+	    			synchronized (AWTPenClip.this) {
+	    				loc = component.getLocationOnScreen();
+					dim = component.getSize();
+	    			}
 	    		}
 	    };
 	    
