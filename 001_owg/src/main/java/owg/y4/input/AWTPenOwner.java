@@ -133,6 +133,9 @@ public class AWTPenOwner extends MouseAdapter implements PenOwner, WindowFocusLi
 	}
     
 	@Override public void dispose(){
+        component.removeMouseListener(this);
+        component.removeMouseMotionListener(this);
+        window.removeWindowFocusListener(this);
         penManagerHandle.setPenManagerPaused(true);
 	}
 	
