@@ -314,7 +314,7 @@ public class MenuItems implements Comparable<MenuItems> {
                 String err = action.mEnablement == null ? null : action.mEnablement.test();
                 if (err == null) {
                     if (action.mDescription != null) {
-                        if (hotkey != null) {
+                        if ((hotkey != null) && (hotkey.keycode != 0)) {
                             return action.mDescription + " (" + hotkey.toString() + ")";
                         }
                         return action.mDescription;
