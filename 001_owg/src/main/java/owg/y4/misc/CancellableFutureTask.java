@@ -95,17 +95,17 @@ public class CancellableFutureTask<T> extends FutureTask<T>{
 	public boolean cancel(boolean mayInterruptIfRunning){
 		// The lock is taken after the state change, so return happens only once the body has
 		// exited or been skipped.
-		super.cancel(mayInterruptIfRunning);
+		boolean cancelled = super.cancel(mayInterruptIfRunning);
 		lock.lock();
 		lock.unlock();
-		return true;
+		return cancelled;
 	}
 	
 	public boolean cancelInterruptibly(boolean mayInterruptIfRunning) throws InterruptedException{
-		super.cancel(mayInterruptIfRunning);
+		boolean cancelled = super.cancel(mayInterruptIfRunning);
 		lock.lockInterruptibly();
 		lock.unlock();
-		return true;
+		return cancelled;
 	}
 	
 }
