@@ -19,6 +19,8 @@ public class DimensionList extends ArrayList<Dimension>{
 			@Override
 			public Dimension parse(Class<Dimension> type, String str, Dimension ref) throws IllegalArgumentException{
 				final int sep = str.indexOf('x');
+				if(sep < 0)
+					throw new IllegalArgumentException("Expected width 'x' height: " + str);
 				return new Dimension(
 						Integer.parseInt(str.substring(0, sep).trim()),
 						Integer.parseInt(str.substring(sep + 1).trim()));
