@@ -44,6 +44,7 @@ public class EnhancedStringArraySerializer implements Parser<String[]>, ShallowS
 		// ends the list in either state, so "[]" gives an empty array and a trailing comma is
 		// accepted.
 		while(true){
+			if(s >= str.length()) throw new IllegalArgumentException("String Array must end with ] in string: " + str);
 			sc = str.charAt(s);
 			if(Character.isWhitespace(sc)){ //Pass - skip
 			}else if(sc == ']'){ //End
