@@ -202,6 +202,7 @@ public abstract class FillAlgorithm {
 				rx1 = Math.max(rx1, r.x + r.width);
 				ry1 = Math.max(ry1, r.y + r.height);
 			} catch (ExecutionException | InterruptedException e) {
+				executor.shutdown();
 				Rethrow.rethrow(e);
 			}
 		}
@@ -244,8 +245,8 @@ public abstract class FillAlgorithm {
 		ArrayList<Tile> unprocessed = new ArrayList<>();
 		
 		Tile startTile = new Tile(new Point(
-			x * tileW / subRect.width,
-			y * tileH / subRect.height
+			(x - subRect.x) * tileW / subRect.width,
+			(y - subRect.y) * tileH / subRect.height
 		));
 		
 		// The start is tested before any pool exists, so a failing start returns without creating
@@ -421,6 +422,7 @@ public abstract class FillAlgorithm {
 					}
 				}
 			} catch (ExecutionException | InterruptedException err) {
+				executor.shutdown();
 				Rethrow.rethrow(err);
 			}
 			
