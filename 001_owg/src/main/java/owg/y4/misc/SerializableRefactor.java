@@ -3,6 +3,7 @@ package owg.y4.misc;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 public class SerializableRefactor {
   public final String[] searchAndReplace;
@@ -34,7 +35,7 @@ public class SerializableRefactor {
 
   /**
    * Bytes are read one by one as chars 0-255. On a match, the bytes before the match are copied,
-   * then the replacement as getBytes(), and pending is cleared.
+   * then the replacement as ISO-8859-1 bytes, and pending is cleared.
    */
   public byte[] refactor(InputStream in) throws IOException {
       final ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -53,7 +54,7 @@ public class SerializableRefactor {
                   for (int k = 0; j > 0; j--, k++) {
                       bos.write((byte)pending.charAt(k));
                   }
-                  bos.write(searchAndReplace[i+1].getBytes());
+                  bos.write(searchAndReplace[i+1].getBytes(StandardCharsets.ISO_8859_1));
                   len = 0;
                   pending.setLength(0);
               }
