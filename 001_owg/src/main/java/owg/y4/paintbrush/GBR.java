@@ -195,10 +195,10 @@ public class GBR implements Brush {
       // little-endian in getIcon, with the low half zeroed. Source sample k is at 2k and
       // destination k at 4k, so the loop runs from the last pixel down.
       for (int i = r.body.length-4, j = length-2; i >= 0; i-=4, j-=2) {
+        r.body[i+3] = r.body[j];
+        r.body[i+2] = r.body[j+1];
         r.body[i] = 0;
         r.body[i+1] = 0;
-        r.body[i+2] = r.body[j+1];
-        r.body[i+3] = r.body[j];
       }
     }
     // E.g. red 200 at alpha 128 becomes 200*128/255 = 100.
@@ -264,12 +264,12 @@ public class GBR implements Brush {
       if (header1.width > header1.height) {
         mx = 0;
         mw = dim;
-        mh = dim * header1.height / header1.width;
+        mh = Math.max(1, dim * header1.height / header1.width);
         my = (dim-mh)/2;
       } else {
         my = 0;
         mh = dim;
-        mw = dim * header1.width/ header1.height;
+        mw = Math.max(1, dim * header1.width/ header1.height);
         mx = (dim-mw)/2;
       }
 
