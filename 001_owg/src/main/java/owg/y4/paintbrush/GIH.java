@@ -69,7 +69,7 @@ public class GIH implements Brush {
 	public Tex getTexture(GL3 gl, Vector3D mouse, float[] tt, double velocity, double angle, int n, int s) {
 		int index = 0;
 		for (int d = 0; d < params.dim; d++)
-			index = d * params.ranks[d] + params.sel[d].select(this, d, mouse, tt, velocity, angle, n, s);
+			index = index * params.ranks[d] + params.sel[d].select(this, d, mouse, tt, velocity, angle, n, s);
 		return brushes[Clamp.clampH(index, 0, brushes.length)].getTexture(gl, mouse, tt, velocity, angle, n, s);
 	}
 	
