@@ -90,7 +90,7 @@ public class GimpBrushPipeParameters {
 		INCREMENTAL {
 			@Override
 			public int select(GIH gih, int dimension, Vector3D mouse, float[] tt, double velocity, double angle, int n, int s) {
-				return n;
+				return Modulo.mod(n, gih.params.ranks[dimension]);
 			}
 		},
 		ANGULAR {
