@@ -586,6 +586,10 @@ implements ActiveEdit, StandardActionHandler, PreviewEdit, ModifiableEdit, Trans
 				this.arrowPoints.add(h.location
 					.maded(dir, -this.settings.arrowSize)
 					.madored(dir, this.settings.arrowSize));
+				for(Vec2D p : this.arrowPoints) {
+					this.ex0 = Math.min(this.ex0, p.x); this.ey0 = Math.min(this.ey0, p.y);
+					this.ex1 = Math.max(this.ex1, p.x); this.ey1 = Math.max(this.ey1, p.y);
+				}
 			}
 
 			Tex strokeTexture = this.canvas.getStrokeTexture1();
