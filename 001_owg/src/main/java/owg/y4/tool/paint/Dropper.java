@@ -61,8 +61,8 @@ public class Dropper extends PluginImpl {
                 // gives div 4, which maps point (10,7) to pixel (2,1).
                 int div = (int)(zoom < 0 ? Math.pow(2, -zoom) : 1);
                 src = canvas.compositor.getComposite(div, true);
-                srcX = point.x / div;
-                srcY = point.y / div;
+                srcX = Math.floorDiv(point.x, div);
+                srcY = Math.floorDiv(point.y, div);
             }
             else {
                 Layer l = canvas.layers.get(layer);
