@@ -161,6 +161,11 @@ public class FloodFillEdit extends CPULayerEdit implements ModifiableEdit, Trans
 				// at the origin becomes (-90, -90, 201, 201) and is clipped to start at 0.
 				limit = new Rectangle(mouseX - settings.limit, mouseY - settings.limit, 1 + 2 * settings.limit, 1 + 2 * settings.limit);
 				Rectangle.intersect(dataBounds, limit, limit);
+				// The square lies wholly outside dataBounds, so nothing can be filled.
+				if (limit.isEmpty()) {
+					filledRect = null;
+					return;
+				}
 				limit.translate(-dataBounds.x, -dataBounds.y);
 			} else {
 				limit = new Rectangle(0, 0, dataBounds.width, dataBounds.height);
