@@ -70,7 +70,7 @@ public class LassoSelect extends SelectionToolImpl {
 	}
 
 	public int getOptionsHeight() {
-		return 9;
+		return 2;
 	}
 
 	/**
