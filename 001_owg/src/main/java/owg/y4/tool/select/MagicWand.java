@@ -78,8 +78,8 @@ public class MagicWand extends SelectionToolImpl {
     @Override
     public void render(CanvasGUI gui, Transform2D transform) {
         // The limit square is drawn only while the limit is enabled and the cursor is over the
-        // canvas, or while Control or Shift is held.
-        if (settings.limitEnabled && (gui.canvas.selection.isEmpty() && gui.localMouse != null
+        // canvas, and then only when nothing is selected or Control or Shift is held.
+        if (settings.limitEnabled && gui.localMouse != null && (gui.canvas.selection.isEmpty()
                 || workspace.keyboard.down(KeyEvent.VK_CONTROL) || workspace.keyboard.down(KeyEvent.VK_SHIFT))) {
             // The mouse position is floored to its pixel cell, so the square covers the limit on
             // each side plus the pixel itself. For example, mouse x 10.6 with limit 100 spans -90
