@@ -180,6 +180,8 @@ public class MagicWandEdit extends SelectionTexEdit implements ModifiableEdit, T
                 maskDataBounds = new Rectangle(mouseX - settings.limit, mouseY - settings.limit,
                         1 + 2 * settings.limit, 1 + 2 * settings.limit);
                 Rectangle.intersect(imageDataBounds, maskDataBounds, maskDataBounds);
+                if (maskDataBounds.isEmpty())
+                    maskDataBounds.setSize(0, 0); // Wholly outside: nothing to fill.
                 maskDataBounds.translate(-imageDataBounds.x, -imageDataBounds.y);
             } else {
                 maskDataBounds = new Rectangle(0, 0, imageDataBounds.width, imageDataBounds.height);
@@ -205,6 +207,8 @@ public class MagicWandEdit extends SelectionTexEdit implements ModifiableEdit, T
             maskDataBounds.translate(imageDataBounds.x, imageDataBounds.y);
             filledRect.translate(imageDataBounds.x, imageDataBounds.y);
         }
+        if (filledRect == null)
+            return; // Empty fill, kept from an earlier apply.
 
         // Render fill mask to texture.
         Tex strokeTex = canvas.getStrokeTexture1();
