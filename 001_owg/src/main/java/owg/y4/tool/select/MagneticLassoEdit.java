@@ -470,7 +470,6 @@ public class MagneticLassoEdit extends SelectionTexEdit
 			@Override
 			protected void setValue(SelectionBlendMode value) {
 				mode = value;
-				valid = false;
 				apply();
 			}
 			@Override
