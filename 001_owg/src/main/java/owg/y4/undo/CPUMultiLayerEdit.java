@@ -165,15 +165,18 @@ public abstract class CPUMultiLayerEdit extends MultiLayerEditImpl{
 					newDataBounds[i] = new Rectangle(layerBounds[i]);
 					if (getSettings().getSelectionMasking() && selectedBounds != null){
 						// Masking cuts the stored region to the selection. With no overlap the
-						// height is not positive, so no rows are written for that layer.
+						// region is made empty, so no rows are written for that layer.
 						Rectangle.intersect(selectedBounds, newDataBounds[i], newDataBounds[i]);
+						if (newDataBounds[i].isEmpty())
+							newDataBounds[i].setSize(0, 0);
 					}
 				}
 			}
 			File sourceFile = getSourceFile();
 			// Compress the affected regions of each layer to disk in the background
 			write = workspace.executor.submit(()->{
-				try(DeflaterOutputStream os = new DeflaterOutputStream(new FileOutputStream(sourceFile), new Deflater(3))){
+				Deflater deflater = new Deflater(3);
+				try(DeflaterOutputStream os = new DeflaterOutputStream(new FileOutputStream(sourceFile), deflater)){
 					for(int layerIndex=0;layerIndex<layerCount;layerIndex++){
 						Rectangle dstBounds = newDataBounds[layerIndex];
 						if (dstBounds != null){
@@ -192,7 +195,10 @@ public abstract class CPUMultiLayerEdit extends MultiLayerEditImpl{
 							}
 						}
 					}
-				}catch(InterruptedException ex){}
+				}catch(InterruptedException ex){
+				}finally{
+					deflater.end();
+				}
 				return null;
 			});
 			addDisposeTask(()->{write.cancel(true); sourceFile.delete();});
