@@ -162,11 +162,14 @@ public abstract class DataEdit<D extends DataEdit.Data> extends CanvasEditImpl {
 			File sourceFile = getSourceFile();
 			this.write = workspace.executor.submit(() -> {
 				// Compression level 3.
-				try (DeflaterOutputStream out = new DeflaterOutputStream(new FileOutputStream(sourceFile), new Deflater(3))) {
+				Deflater deflater = new Deflater(3);
+				try (DeflaterOutputStream out = new DeflaterOutputStream(new FileOutputStream(sourceFile), deflater)) {
 					byte[] buf = new byte[4096];
 					wData.write(out, buf);
 				} catch (InterruptedException ex) {
 					// Just return
+				} finally {
+					deflater.end();
 				}
 				return null;
 			});
