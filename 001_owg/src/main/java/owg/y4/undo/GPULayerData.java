@@ -158,8 +158,9 @@ public class GPULayerData extends DisposableImpl {
      */
     public void flush(final UndoDirection cause, final Rectangle editRect) {
         // writeRect is recorded for every cause, because validateRedo(), validateUndo() and
-        // readSource() all size their work from it.
-        writeRect = editRect;
+        // readSource() all size their work from it. An empty one (an intersection with no overlap
+        // can have a negative size) becomes 0x0, so nothing is sized negative.
+        writeRect = editRect.isEmpty() ? new Rectangle(editRect.x, editRect.y, 0, 0) : editRect;
         
         // Only the first FORWARD flush writes anything. Later flushes in either direction reuse
         // the same write future.
@@ -172,16 +173,20 @@ public class GPULayerData extends DisposableImpl {
                     // The bounds are copied into a local because the dispose task can set the
                     // download field to null before the worker runs.
                     final Rectangle srcBounds = download.rect;
+                    final Download dl = download;
                     
                     // Download available, start copying the source rectangle of it
                     write = canvas.man.workspace.executor.submit(() -> {
                         try {
-                            final ByteBuffer data = download.get(canvas.man.workspace);
-                            try (final DeflaterOutputStream out = new DeflaterOutputStream(new FileOutputStream(sourceFile), new Deflater(3))) {
+                            final ByteBuffer data = dl.get(canvas.man.workspace);
+                            final Deflater deflater = new Deflater(3);
+                            try (final DeflaterOutputStream out = new DeflaterOutputStream(new FileOutputStream(sourceFile), deflater)) {
                                 byte[][] lines = writeSource(out, editRect, data, srcBounds);
                                 // A weak reference lets the rows be reclaimed under memory
                                 // pressure. validateUndo() then falls back to reading sourceFile.
                                 return new WeakReference<>(lines);
+                            } finally {
+                                deflater.end();
                             }
                         } catch (InterruptedException err) {
                             // An interrupt from write.cancel(true) ends the task with a null
@@ -192,8 +197,8 @@ public class GPULayerData extends DisposableImpl {
                             // worker thread, whether the write succeeded or failed. The null check
                             // covers a download that is already disposed.
                             canvas.man.workspace.invoke(false, () -> {
-                                if (download != null)
-                                    download.dispose();
+                                if (download == dl)
+                                    dl.dispose();
                             });
                         }
                     });
@@ -220,11 +225,14 @@ public class GPULayerData extends DisposableImpl {
                     // Concurrent task is pretty much just compressing the download
                     write = canvas.man.workspace.executor.submit(() -> {
                         try {
-                            try (final DeflaterOutputStream out = new DeflaterOutputStream(new FileOutputStream(sourceFile), new Deflater(3))) {
+                            final Deflater deflater = new Deflater(3);
+                            try (final DeflaterOutputStream out = new DeflaterOutputStream(new FileOutputStream(sourceFile), deflater)) {
                                 // The data already covers exactly editRect, so writeSource starts
                                 // at row and column 0 of the buffer.
                                 byte[][] lines = writeSource(out, editRect, data, editRect);
                                 return new WeakReference<>(lines);
+                            } finally {
+                                deflater.end();
                             }
                         } catch (InterruptedException err) {
                             return null;
@@ -317,7 +325,9 @@ public class GPULayerData extends DisposableImpl {
             try {
                 // cache is null when the weak reference has been cleared. The data is then re-read
                 // from sourceFile.
-                cache = canvas.man.workspace.waitFor(write).get();
+                final Reference<byte[][]> ref = canvas.man.workspace.waitFor(write);
+                // An empty edit stores no reference, so it gets empty rows.
+                cache = ref == null ? new byte[writeRect.height][writeRect.width * layerPixelSize] : ref.get();
             } catch (InterruptedException err) {
                 throw new RuntimeException(err);
             } catch (ExecutionException err) {
