@@ -284,14 +284,18 @@ public abstract class GPUMultiLayerEdit extends MultiLayerEditImpl {
                     // stored.
                     if (getSettings().getSelectionMasking() && selectedBounds != null)
                         Rectangle.intersect(selectedBounds, newTexBounds[i], newTexBounds[i]);
+                    
+                    if (newTexBounds[i].isEmpty())
+                        newTexBounds[i].setSize(0, 0);
                 }
             
             final File sourceFile = getSourceFile();
             
             // Initialise the writing task
             write = workspace.executor.submit(() -> {
+                final Deflater deflater = new Deflater(3);
                 try {
-                    try (final DeflaterOutputStream out = new DeflaterOutputStream(new FileOutputStream(sourceFile), new Deflater(3))) {
+                    try (final DeflaterOutputStream out = new DeflaterOutputStream(new FileOutputStream(sourceFile), deflater)) {
                         for (int i = 0; i < layerCount; i++) {
                             try {
                                 // Null entry, no change, move on
@@ -337,6 +341,7 @@ public abstract class GPUMultiLayerEdit extends MultiLayerEditImpl {
                 } catch (InterruptedException err) {
                     // Cancelled, stop writing
                 } finally {
+                    deflater.end();
                     // Catch-all release for downloads not yet disposed, including after a cancel.
                     // The null check skips slots already cleared by their dispose task.
                     workspace.invoke(false, () -> {
