@@ -181,7 +181,8 @@ public abstract class SelectionEdit extends RasterEdit
 				assert srcBounds.contains(dstBounds) : selectionDataBounds+" out of bounds: "+selectedBounds;
 
 				write = workspace.executor.submit(()->{
-					try(DeflaterOutputStream out=new DeflaterOutputStream(new FileOutputStream(sourceFile),new Deflater(3)))
+					final Deflater deflater = new Deflater(3);
+					try(DeflaterOutputStream out=new DeflaterOutputStream(new FileOutputStream(sourceFile),deflater))
 					{
 						byte[] line = new byte[dstBounds.width];
 						// Offset of the saved region inside the source buffer, whose row stride is
@@ -206,6 +207,10 @@ public abstract class SelectionEdit extends RasterEdit
 					}
 					catch(InterruptedException err)
 					{
+					}
+					finally
+					{
+						deflater.end();
 					}
 	
 					return null;
