@@ -217,10 +217,10 @@ public class Animator implements Runnable, Executor {
 	 */
 	public float getAverageRate() {
 		synchronized (stateLock) {
-			// The span is in milliseconds, so this is cycles per millisecond, for example 120
-			// cycles over 2000 ms gives 0.06. Before the first rate update the span is 0, and
+			// The span is in milliseconds, so it is scaled to cycles per second, for example 120
+			// cycles over 2000 ms gives 60.0. Before the first rate update the span is 0, and
 			// float division yields NaN or infinity.
-			return ((float) cycleCount)
+			return (1000f * cycleCount)
 					/ (lastRateUpdateTime - rateCounterStartTime);
 		}
 	}
@@ -457,6 +457,7 @@ public class Animator implements Runnable, Executor {
 				rl[i].run();
 			if (drawables != null)
 				synchronized (stateLock) {
+					cycleCount++;
 					if (rateUpdateInterval > 0) {
 						cyclesUntilRateUpdate--;
 						if (cyclesUntilRateUpdate <= 0) {
