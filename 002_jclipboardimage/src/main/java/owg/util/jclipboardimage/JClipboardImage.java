@@ -76,7 +76,7 @@ public class JClipboardImage {
 	public static boolean tryLock() {
 		for (int i = 0; i < 5; i++) {
 			if (lock()) return true;
-			try { Thread.sleep(20); } catch(InterruptedException ie) { }
+			try { Thread.sleep(20); } catch(InterruptedException ie) { Thread.currentThread().interrupt(); }
 		}
 		return lock();
 	}
@@ -102,7 +102,7 @@ public class JClipboardImage {
 			ByteBuffer bitmapHeader = ByteBuffer.allocate(BITMAP_HEADER_SIZE).order(ByteOrder.LITTLE_ENDIAN);
 			bitmapHeader.put((byte)0x42); // signature "BM"
 			bitmapHeader.put((byte)0x4D);
-			bitmapHeader.putInt(data.remaining()); //file size
+			bitmapHeader.putInt(BITMAP_HEADER_SIZE + data.remaining()); //file size
 			bitmapHeader.putShort((short)0); //reserved
 			bitmapHeader.putShort((short)0); //reserved
 			bitmapHeader.putInt(BITMAP_HEADER_SIZE + dibHeaderSize); //pixel data offset
