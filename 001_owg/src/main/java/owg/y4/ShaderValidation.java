@@ -144,6 +144,7 @@ public class ShaderValidation implements GLEventListener {
 						gl.glDeleteProgram(program);
 						update("" + f.relativeName);
 					} catch(IOException | GLException e) {
+						gl.glDeleteShader(f.shader);
 						fail("Link: " + f.relativeName);
 						e.printStackTrace();
 					}
