@@ -124,7 +124,8 @@ public abstract class CPULayerEdit extends RasterEdit{
 				Rectangle srcBounds = new Rectangle(dataBounds);
 				// Compress the edited rows to disk in the background
 				write = workspace.executor.submit(()->{
-					try(DeflaterOutputStream out = new DeflaterOutputStream(new FileOutputStream(sourceFile), new Deflater(3))){
+					Deflater deflater = new Deflater(3);
+					try(DeflaterOutputStream out = new DeflaterOutputStream(new FileOutputStream(sourceFile), deflater)){
 						// Only editRect rows are written. For example, editRect at (3,2) inside
 						// bounds at (0,0), width 10, 4 bytes per pixel, starts at byte (2*10+3)*4
 						// = 92.
@@ -138,7 +139,10 @@ public abstract class CPULayerEdit extends RasterEdit{
 							out.write(row);
 							sy++;
 						}
-					}catch(InterruptedException ex){}
+					}catch(InterruptedException ex){
+					}finally{
+						deflater.end();
+					}
 					return null;
 				});
 				
