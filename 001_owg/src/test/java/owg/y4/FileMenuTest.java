@@ -173,10 +173,15 @@ class FileMenuTest {
 		assertEquals(0xFFEFDFCF, ImageIO.read(png).getRGB(0, 0));
 
 		// Save Copy under "Images": the extension picks the format, the image keeps its file
+		// and its unsaved changes
+		Y4Harness.action("./Colour/Negative");
+		Y4Harness.action("./Colour/Negative");
 		File gif = dir.resolve("copy.gif").toFile();
 		Y4Harness.action("./File/Save Copy");
 		choose("Images", gif);
 		await(gif::exists);
+		Y4Harness.canvasManager().imageWriter.submit(() -> null).get();
+		assertFalse(Y4Harness.gl(c::isSaved));
 		assertEquals(png, c.saveParams.file);
 		// An unknown extension under "Images" gets the native one
 		Y4Harness.action("./File/Save As");

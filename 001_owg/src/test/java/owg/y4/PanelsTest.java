@@ -7,6 +7,7 @@ import static owg.y4.ViewMenuTest.frame;
 
 import java.awt.Dimension;
 import java.awt.Point;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -18,14 +19,19 @@ import owg.bastardgui.HCheckButton;
 import owg.bastardgui.HComponent;
 import owg.bastardgui.HContainer;
 import owg.bastardgui.HText;
+import owg.gl.shaderparam.Transform2D;
+import owg.util.math.Vec2D;
+import owg.y4.blendmodes.BlendModeID;
 import owg.y4.canvas.Canvas;
 import owg.y4.canvas.LayerDropListItem;
 import owg.y4.gui.bastard.BastardGUI;
 import owg.y4.gui.bastard.BastardPopup;
+import owg.y4.gui.bastard.HBlendModeButton;
 import owg.y4.gui.bastard.HNumberEditor;
 import owg.y4.gui.bastard.HTextArea;
 import owg.y4.gui.workspace.Workspace;
 import owg.y4.input.Hotkeys;
+import owg.y4.input.Keyboard;
 import owg.y4.menu.MenuItems;
 
 /** The Layers and Undo History panels, the New Image presets and the status text, driven through their widgets. */
@@ -146,6 +152,33 @@ class PanelsTest {
 		// The popup closes, and its image opens, on a later frame; the next test must not meet them.
 		for (int i = 0; i < 40 && field(start().plugins.getInstance(Workspace.class), "popup") != null; i++) frame();
 		frame();
+	}
+
+	@Test
+	void typingTwoLettersInABlendModeListWithoutTheCurrentMode() throws Exception {
+		Canvas c = newImage(4, 4, 0);
+		frame();
+		HBlendModeButton b = component(row(c, 0), HBlendModeButton.class, 0);
+		List<BlendModeID> faves = new ArrayList<>(b.config.favorites);
+		Field typed = Keyboard.class.getDeclaredField("typedString");
+		typed.setAccessible(true);
+		Workspace ws = start().plugins.getInstance(Workspace.class);
+		gl(() -> {
+			// Without the layer's mode among the favourites the popup opens with index -1.
+			b.config.favorites.remove(c.layers.get(0).settings.blendMode);
+			b.trigger();
+			try {
+				typed.set(ws.keyboard, "qj");
+				b.popup.update(new Transform2D(), new Vec2D(800, 600), new Vec2D(0, 0));
+			} finally {
+				typed.set(ws.keyboard, "");
+				b.popup.destroy();
+				b.config.favorites.clear();
+				b.config.favorites.addAll(faves);
+			}
+			return null;
+		});
+		for (int i = 0; i < 40 && field(ws, "popup") != null; i++) frame();
 	}
 
 	@Test

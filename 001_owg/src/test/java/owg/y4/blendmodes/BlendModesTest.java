@@ -53,5 +53,8 @@ class BlendModesTest {
 	void generatedModeFromItsSourceText() throws Exception {
 		BlendModeID multiply = Y4.y4.plugins.getInstance(YYBlendModes.class).MULTIPLY_RGBA.id();
 		assertPixel(new int[] {128, 0, 0, 191}, composite(multiply));
+		// Overlay follows dst, Hard Light follows src: below one half multiply, above it screen
+		assertPixel(new int[] {255, 0, 0, 255}, composite(owg.y4.bc.yiffyaff.BlendingMode.OVERLAY.id()));
+		assertPixel(new int[] {128, 0, 128, 255}, composite(owg.y4.bc.yiffyaff.BlendingMode.HARD_LIGHT.id()));
 	}
 }

@@ -107,6 +107,25 @@ class ColourTest {
 	}
 
 	@Test
+	void maskedFiltersOnAllLayersUndoWithTheFloatOffTheCanvas() throws Exception {
+		Canvas c = image(4, 1, 0xFFFF0001, 0xFFFF0002, 0xFF000003, 0xFF000004);
+		FilterTest.selectRed(c);
+		Y4Harness.action("./Selection/Float");
+		Y4Harness.gl(() -> { c.setFloatOffset(new java.awt.Point(10, 0)); return null; });
+		for (MultiLayerFilterImpl f : new MultiLayerFilterImpl[] {filter(Negative.class), filter(AdjustRGBA.class)}) {
+			owg.y4.undo.MultiLayerEdit.Target old = f.target;
+			f.target = owg.y4.undo.MultiLayerEdit.Target.ALL_LAYERS;
+			try {
+				Y4Harness.action(f instanceof Negative ? "./Colour/Negative" : "./Colour/Adjust RGBA");
+			} finally {
+				f.target = old;
+			}
+			Y4Harness.gl(() -> { c.undoMan.closeOpenEdit(); return null; });
+			assertTrue(Y4Harness.gl(() -> c.undoMan.undo()), f + " undoes");
+		}
+	}
+
+	@Test
 	void histogramMatching() throws Exception {
 		Canvas c = image(2, 1, 0xFF0A0000, 0xFFC8FF00);
 		Y4Harness.action("./Edit/Copy Layer");

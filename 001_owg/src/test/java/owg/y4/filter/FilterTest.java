@@ -70,6 +70,7 @@ class FilterTest {
 			Canvas c = image(7, 6, in);
 			Y4Harness.action("./Filter/Gaussian Blur");
 			float[] k = GaussianBlur.makeKernel(2);
+			assertEquals(Math.exp(-9 / 8.0), k[1] / k[0], 1e-4, "radius 2 is a standard deviation of 2/3");
 			for (int y = 0; y < 6; y++) for (int x = 0; x < 7; x++) {
 				int dx = Math.abs(x - 3), dy = Math.abs(y - 2);
 				double v = dx > 2 || dy > 2 ? 0 : k[dx] * k[dy] * 255;
@@ -117,5 +118,16 @@ class FilterTest {
 		assertEquals(0xFF00FF00, px(c, 0, 0));
 		Y4Harness.action("./Edit/Undo");
 		assertEquals(0xFFFF0000, px(c, 0, 8 * 16 + 8));
+		// Confirmed before any level is done: the original pixels are kept, and undo and redo work.
+		Canvas d = image(16, 16, in);
+		selectRed(d);
+		Y4Harness.gl(() -> {
+			owg.y4.menu.MenuItems.gather("./Filter/Content Aware Fill", false, null).run();
+			d.undoMan.closeOpenEdit();
+			return null;
+		});
+		Y4Harness.action("./Edit/Undo");
+		Y4Harness.action("./Edit/Redo");
+		assertEquals(0xFFFF0000, px(d, 0, 8 * 16 + 8));
 	}
 }

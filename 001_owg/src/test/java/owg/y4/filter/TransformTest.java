@@ -73,6 +73,25 @@ class TransformTest {
 	}
 
 	@Test
+	void rotatePresetsTurnTheChosenWay() throws Exception {
+		set(Rotate.class, f -> { f.angle = 0; f.counterclockwise = false; f.interpolation = false; });
+		Canvas c = seq(3, 2);
+		Y4Harness.action("./Transform/Rotate");
+		for (int b = 0; b < 3; b += 2) {
+			int button = b;
+			Y4Harness.gl(() -> {
+				var options = ((RotateEdit) c.undoMan.getOpenEdit()).createEditOptions(c.man.getEditOptionsGUI());
+				for (var h : ((owg.bastardgui.HContainer) options).toArray())
+					if (h instanceof owg.bastardgui.HExpandingGrid) ((owg.bastardgui.HButton) ((owg.bastardgui.HContainer) h).toArray()[button]).trigger();
+				options.dispose();
+				return null;
+			});
+			if (b == 0) assertLayout(c, 2, 3, 3, 0, 4, 1, 5, 2);
+			else assertLayout(c, 2, 3, 2, 5, 1, 4, 0, 3);
+		}
+	}
+
+	@Test
 	void scale() throws Exception {
 		Scale s = set(Scale.class, f -> { f.scale = true; f.keepAspectRatio = false; f.target = owg.y4.undo.MultiLayerEdit.Target.ALL_LAYERS; });
 		s.sizeOrScale = new Vec2D(2, 1);

@@ -36,6 +36,17 @@ class HotkeysTest {
 			assertEquals(3, layers(c));
 			key(SHIFT_MASK, KeyEvent.VK_F9);
 			assertEquals(4, layers(c));
+			// an auto-repeat fires once more, then nothing while the key stays held or on release
+			AWTKeyboard kb = (AWTKeyboard) hk.keyboard;
+			KeyEvent press = new KeyEvent(Y4.y4.canvas, KeyEvent.KEY_PRESSED, 0, SHIFT_MASK, KeyEvent.VK_F9, KeyEvent.CHAR_UNDEFINED);
+			kb.keyPressed(press);
+			frame();
+			kb.keyPressed(press);
+			frame();
+			frame();
+			kb.keyReleased(new KeyEvent(Y4.y4.canvas, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_F9, KeyEvent.CHAR_UNDEFINED));
+			frame();
+			assertEquals(6, layers(c));
 		} finally {
 			hk.primaryKeyMap.remove("./Edit/New Layer");
 			hk.secondaryKeyMap.remove("./Edit/New Layer");

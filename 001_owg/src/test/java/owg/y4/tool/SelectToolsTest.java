@@ -89,6 +89,23 @@ class SelectToolsTest {
 		assertTrue(selected(s, 60, 0));
 		assertFalse(selected(s, 5, 33));
 		assertFalse(selected(s, 5, 40));
+		MagicWand w = tool(MagicWand.class, t -> { t.settings.limitEnabled = true; t.settings.limit = 5; });
+		try {
+			gl(() -> { // a click beside the image, farther than the limit, selects nothing
+				try (var t = c.undoMan.openTransaction()) { t.commit(new owg.y4.tool.select.MagicWandEdit(c, w, new owg.util.math.Vec2D(-20, 10), owg.y4.tool.select.SelectionBlendMode.REPLACE)); }
+				return null;
+			});
+			key(KeyEvent.VK_CONTROL, KeyEvent.CTRL_DOWN_MASK, true);
+			gl(() -> { // the cursor is off the canvas: no limit square, no crash
+				var m = gui().localMouse;
+				gui().localMouse = null;
+				try { w.render(gui(), new owg.gl.shaderparam.Transform2D()); } finally { gui().localMouse = m; }
+				return null;
+			});
+		} finally {
+			key(KeyEvent.VK_CONTROL, 0, false);
+			w.settings.limitEnabled = false;
+		}
 	}
 
 	@Test

@@ -216,6 +216,18 @@ class ToolsTest {
 		p = pixels(c, 0);
 		assertEquals(0xFF0000FF, argb(p, 64, 30, 18));
 		assertEquals(0xFFFFFFFF, argb(p, 64, 30, 40));
+		c = image(64, 64, 0xFFFFFFFF);
+		tool(BezierTool.class, t -> t.settings.arrowSize = 16);
+		drag(1, 10, 32, 30, 32, 50, 32);
+		drag(1, 30, 32);
+		drag(1, 30, 32);
+		drag(3, 30, 32);
+		tool(BezierTool.class, t -> t.settings.arrowSize = 0);
+		assertEquals(0xFF0000FF, argb(pixels(c, 0), 64, 42, 24), "arrow wing");
+		Canvas cc = c;
+		gl(() -> { cc.undoMan.openTransaction().close(); return null; }); // flushes the curve, as the next edit does
+		action("./Edit/Undo");
+		assertEquals(0xFFFFFFFF, argb(pixels(c, 0), 64, 42, 24), "undo removes the whole arrow");
 	}
 
 	@Test
@@ -242,6 +254,13 @@ class ToolsTest {
 		assertEquals(0xFFFF0000, argb(p, 64, 60, 0));
 		assertEquals(0xFF000000, argb(p, 64, 5, 33));
 		assertEquals(0xFFFFFFFF, argb(p, 64, 5, 40));
+		FloodFill f = tool(FloodFill.class, t -> { t.settings.limitEnabled = true; t.settings.limit = 5; });
+		try {
+			gl(() -> { // a click beside the image, farther than the limit, fills nothing
+				try (var t = c.undoMan.openTransaction()) { t.commit(new owg.y4.tool.paint.FloodFillEdit(c, f, 1, new Vec2D(-20, 10))); }
+				return null;
+			});
+		} finally { f.settings.limitEnabled = false; }
 	}
 
 	@Test
@@ -285,6 +304,32 @@ class ToolsTest {
 		assertEquals(0xFF00FF00, argb(p, 64, 30, 16));
 		assertEquals(0xFFFF00FF, argb(p, 64, 30, 48));
 		assertEquals(0xFFFFFFFF, argb(p, 64, 30, 32));
+	}
+
+	@Test
+	void gimpBrushFilesDecodeAndPickTheirCells() throws Exception {
+		// Version 3, 2x1, 16-bit samples 0x3F80 and 0x4000: the floats 1 and 2.
+		byte[] gbr = java.nio.ByteBuffer.allocate(34).putInt(30).putInt(3).putInt(2).putInt(1).putInt(18).put("GIMP".getBytes()).putInt(100)
+				.put(new byte[] {'x', 0, 0x3F, (byte) 0x80, 0x40, 0}).array();
+		java.nio.ByteBuffer body = java.nio.ByteBuffer.wrap(owg.y4.paintbrush.GBR.read(new java.io.ByteArrayInputStream(gbr)).body).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		assertEquals(1f, body.getFloat(0));
+		assertEquals(2f, body.getFloat(4));
+		owg.y4.paintbrush.GIH gih = new owg.y4.paintbrush.GIH();
+		gih.params = new owg.y4.paintbrush.GimpBrushPipeParameters("t", "6 dim:2 rank0:2 rank1:3 sel0:incremental sel1:incremental");
+		gih.brushes = new owg.y4.paintbrush.GBR[6];
+		int[] cell = {-1};
+		for (int i = 0; i < 6; i++) {
+			int k = i;
+			gih.brushes[i] = new owg.y4.paintbrush.GBR() {
+				@Override
+				public owg.gl.texture.Tex getTexture(com.jogamp.opengl.GL3 gl, owg.util.math.Vector3D m, float[] tt, double v, double a, int n, int s) {
+					cell[0] = k;
+					return null;
+				}
+			};
+		}
+		gih.getTexture(null, null, new float[0], 0, 0, 4, 0);
+		assertEquals(1, cell[0], "stamp 4 picks 4%2=0 and 4%3=1: cell 0*3+1, row-major");
 	}
 
 	@Test
@@ -363,5 +408,20 @@ class ToolsTest {
 		p = pixels(c, 0);
 		assertEquals(0xFFFF0000, argb(p, 64, 45, 50));
 		assertEquals(0xFFFFFFFF, argb(p, 64, 55, 50), "points outside the window are dropped");
+	}
+
+	@Test
+	void curveOutsideTheSelectionUndoes() throws Exception {
+		Canvas c = image(64, 64, 0xFFFFFFFF);
+		tool(owg.y4.tool.select.ShapeSelect.class);
+		drag(1, 20, 0, 40, 64);
+		tool(BezierTool.class, t -> t.settings.size = 3);
+		drag(1, 50, 40, 55, 40, 60, 40);
+		drag(1, 52, 30);
+		drag(1, 58, 30);
+		drag(3, 58, 30);
+		gl(() -> { c.undoMan.closeOpenEdit(); return null; });
+		action("./Edit/Undo");
+		assertEquals(0xFFFFFFFF, argb(pixels(c, 0), 64, 30, 40));
 	}
 }

@@ -47,6 +47,12 @@ class JClipboardImageTest {
 		int pre = back.getRGB(2, 1);
 		assertEquals(0x80, pre >>> 24);
 		assertEquals(0x80, (pre >> 16) & 0xFF, 1);
+
+		// A plain DIB (BI_RGB) is checked against the file size in the synthesized header
+		dib = JClipboardImage.encodeDIBv5(sample());
+		dib.order(ByteOrder.LITTLE_ENDIAN).putInt(16, 0);
+		back = ImageIO.read(JClipboardImage.getImageInputStream(dib, JClipboardImage.DIB));
+		assertEquals(0xFF0000FF, back.getRGB(2, 0));
 	}
 
 	@Test
