@@ -132,8 +132,7 @@ public class ShaderProgram extends ResourceImpl
 	public boolean isEnabled()
 	{
 		int[] r = new int[1];
-		// GL_CURRENT_PROGRAM
-		gl.glGetIntegerv(35725, r, 0);
+		gl.glGetIntegerv(GL2GL3.GL_CURRENT_PROGRAM, r, 0);
 		// True only when this exact program handle is the one in use.
 		if(r[0]==program)
 			return true;

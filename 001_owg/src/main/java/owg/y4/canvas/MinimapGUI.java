@@ -1,5 +1,7 @@
 package owg.y4.canvas;
 
+import com.jogamp.opengl.GL;
+
 import owg.gl.GLState;
 import owg.gl.shader.ShaderSampler;
 import owg.gl.shader.ShaderUniform;
@@ -147,8 +149,8 @@ public class MinimapGUI extends DisposableImpl implements DockableGUI {
 
             // Captures the blend state so it can be restored after the alpha-blended draw.
             GLState bm = new GLState(man.gl, GLState.BLEND);
-            man.gl.glEnable(3042); // GL_BLEND
-            man.gl.glBlendFunc(770, 771); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
+            man.gl.glEnable(GL.GL_BLEND);
+            man.gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
 
             assert !layer.getTexture().isDisposed();
             man.workspace.rect.render(man.tex2D, transform, ShaderSampler.COLOR.binding(layer.getTexture()));

@@ -1,5 +1,7 @@
 package owg.y4.canvas;
 
+import com.jogamp.opengl.GL;
+
 import java.awt.Rectangle;
 
 import owg.y4.undo.SelectionEdit;
@@ -41,7 +43,7 @@ public class SelectAllEdit extends SelectionEdit {
 			this.gl.glClearColor( 1f, 1f, 1f, 1f );
 			// With a null scissor, clearing to white sets every mask pixel to full, selecting
 			// everything.
-			this.gl.glClear( 16384 ); // GL_COLOR_BUFFER_BIT
+			this.gl.glClear( GL.GL_COLOR_BUFFER_BIT );
 		}, null );
 	}
 

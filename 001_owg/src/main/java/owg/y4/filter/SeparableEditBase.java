@@ -1,5 +1,7 @@
 package owg.y4.filter;
 
+import com.jogamp.opengl.GL;
+
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,10 +87,10 @@ public abstract class SeparableEditBase extends GPUMultiLayerEdit implements Fil
     // save current viewport, scissor and blend state
     final GLState state = new GLState(this.gl, GLState.VIEWPORT, GLState.SCISSOR, GLState.BLEND);
     // disable scissor test and blending
-    this.gl.glDisable(3089);
+    this.gl.glDisable(GL.GL_SCISSOR_TEST);
     // Blending is off so the pass overwrites stale texels in the reused temp texture instead of
     // mixing with them.
-    this.gl.glDisable(3042);
+    this.gl.glDisable(GL.GL_BLEND);
 
     final Tex srcTex = this.baseTex[layerIndex];
     final Rectangle srcTexBounds = this.baseTexBounds[layerIndex];

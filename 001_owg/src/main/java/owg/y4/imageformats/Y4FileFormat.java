@@ -1,6 +1,7 @@
 package owg.y4.imageformats;
 
 import com.jogamp.common.util.IntObjectHashMap;
+import com.jogamp.opengl.GL;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -113,8 +114,7 @@ implements ImageFormatPlugin, ImageFormat
 		canvas.fbo.setAttachments(
 			AttachmentPoint.COLOR0.attachment(composite));
 		canvas.fbo.bind(FramebufferUsage.READ);
-		// 3333 = GL_PACK_ALIGNMENT
-		canvas.gl.glPixelStorei(3333, 1);
+		canvas.gl.glPixelStorei(GL.GL_PACK_ALIGNMENT, 1);
 		canvas.gl.glReadPixels(
 			0, 0,
 			previewWidth, previewHeight,

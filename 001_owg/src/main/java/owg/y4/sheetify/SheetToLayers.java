@@ -1,5 +1,7 @@
 package owg.y4.sheetify;
 
+import com.jogamp.opengl.GL;
+
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -483,16 +485,16 @@ public class SheetToLayers extends DataEdit<SheetToLayers.Data> implements Filte
 		
 		// Setup stencil - draw each pixel at most once
 		gl.glClearStencil(0);
-		gl.glClear(1024); // GL_STENCIL_BUFFER_BIT
-		gl.glEnable(2960); // GL_STENCIL_TEST
+		gl.glClear(GL.GL_STENCIL_BUFFER_BIT);
+		gl.glEnable(GL.GL_STENCIL_TEST);
 		
 		gl.glStencilMask(~0); // No mask
-		gl.glStencilOp(7680, 7680, 7681); // GL_KEEP, GL_KEEP, GL_REPLACE: mark drawn pixels with 1
-		gl.glStencilFunc(517, 1, ~0); // GL_NOTEQUAL: only draw where nothing has been drawn yet
+		gl.glStencilOp(GL.GL_KEEP, GL.GL_KEEP, GL.GL_REPLACE); // mark drawn pixels with 1
+		gl.glStencilFunc(GL.GL_NOTEQUAL, 1, ~0); // only draw where nothing has been drawn yet
 		
 		// Draw frame outlines
 		lineBuilder.render(shader, transform);
 		
-		gl.glDisable(2960); // GL_STENCIL_TEST
+		gl.glDisable(GL.GL_STENCIL_TEST);
 	}
 }

@@ -1,5 +1,7 @@
 package owg.y4.undo;
 
+import com.jogamp.opengl.GL;
+
 import owg.gl.PrimitiveType;
 import owg.gl.modelbuilder.AttribBuilder2F;
 import owg.gl.modelbuilder.ModelBuilder2F;
@@ -70,7 +72,7 @@ public abstract class SelectionTexEdit extends SelectionEdit
 		if(selectionTex == null)
 		{
 			gl.glClearColor(0.f,0.f,0.f,0.f);
-			gl.glClear(16384);// GL_COLOR_BUFFER_BIT
+			gl.glClear(GL.GL_COLOR_BUFFER_BIT);
 		}
 		else
 		{

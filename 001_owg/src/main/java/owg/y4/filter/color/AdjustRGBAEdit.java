@@ -2,6 +2,8 @@ package owg.y4.filter.color;
 
 import static owg.util.math.Clamp.clamp;
 
+import com.jogamp.opengl.GL;
+
 import java.awt.Rectangle;
 
 import owg.bastardgui.HComponent;
@@ -92,10 +94,10 @@ public class AdjustRGBAEdit extends CPUMultiLayerEdit implements FilterEdit {
 			// first pass and negative ones reverse-subtracted in the second, each limited by the
 			// color mask. Zero channels are written by neither pass.
 			if (currentSettings.mode == AdjustRGBA.Mode.Add) {
-				gl.glEnable(3042); // GL_BLEND
-				gl.glBlendFunc(1, 1); // GL_ONE, GL_ONE
+				gl.glEnable(GL.GL_BLEND);
+				gl.glBlendFunc(GL.GL_ONE, GL.GL_ONE);
 				gl.glColorMask(currentSettings.red > 0, currentSettings.green > 0, currentSettings.blue > 0, currentSettings.alpha > 0);
-				gl.glBlendEquation(32774); // GL_FUNC_ADD
+				gl.glBlendEquation(GL.GL_FUNC_ADD);
 				modelBuilder.render(shader, transform, //
 						VertexAttribute.COLOR.float4(currentSettings.red, currentSettings.green, currentSettings.blue, currentSettings.alpha), //
 						ShaderSampler.COLOR.binding(tex) //
@@ -103,7 +105,7 @@ public class AdjustRGBAEdit extends CPUMultiLayerEdit implements FilterEdit {
 				// Reverse subtract computes dst - src, so the negated values come out positive and
 				// are removed from the layer.
 				gl.glColorMask(currentSettings.red < 0, currentSettings.green < 0, currentSettings.blue < 0, currentSettings.alpha < 0);
-				gl.glBlendEquation(32779); // GL_FUNC_REVERSE_SUBTRACT
+				gl.glBlendEquation(GL.GL_FUNC_REVERSE_SUBTRACT);
 				modelBuilder.render(shader, transform, //
 						VertexAttribute.COLOR.float4(-currentSettings.red, -currentSettings.green, -currentSettings.blue, -currentSettings.alpha), //
 						ShaderSampler.COLOR.binding(tex) //
@@ -114,11 +116,11 @@ public class AdjustRGBAEdit extends CPUMultiLayerEdit implements FilterEdit {
 				// This changes the swizzle on the mask texture itself, so it must be put back
 				// after drawing.
 				tex.setSwizzle(TexSwizzle.ALPHA);
-				gl.glEnable(3042); // GL_BLEND
-				gl.glBlendEquation(32774); // GL_FUNC_ADD
+				gl.glEnable(GL.GL_BLEND);
+				gl.glBlendEquation(GL.GL_FUNC_ADD);
 
 				// Red
-				gl.glBlendFunc(770, 771); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
+				gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
 				gl.glColorMask(true, false, false, false);
 				modelBuilder.render(shader, transform, //
 						VertexAttribute.COLOR.float4((currentSettings.red > 0) ? 1 : 0, 0, 0, Math.abs(currentSettings.red)), //
@@ -140,7 +142,7 @@ public class AdjustRGBAEdit extends CPUMultiLayerEdit implements FilterEdit {
 				gl.glColorMask(false, false, false, true);
 				// For alpha, GL_ONE gives dst*(1-a)+a and GL_ZERO gives dst*(1-a). Example with
 				// alpha ±0.5 and dst 0.4: 0.7 or 0.2.
-				gl.glBlendFunc((currentSettings.alpha > 0) ? 1 : 0, 771); // GL_ONE or GL_ZERO, GL_ONE_MINUS_SRC_ALPHA
+				gl.glBlendFunc((currentSettings.alpha > 0) ? GL.GL_ONE : GL.GL_ZERO, GL.GL_ONE_MINUS_SRC_ALPHA);
 				modelBuilder.render(shader, transform, //
 						VertexAttribute.COLOR.float4(0, 0, 0, Math.abs(currentSettings.alpha)), //
 						ShaderSampler.COLOR.binding(tex) //

@@ -1,5 +1,7 @@
 package owg.y4.filter.selection;
 
+import com.jogamp.opengl.GL;
+
 import java.awt.Rectangle;
 
 import owg.gl.BufferUsage;
@@ -42,7 +44,7 @@ public class InvertSelectionEdit extends SelectionTexEdit {
                 
                 // special optimized case for entire canvas
                 gl.glClearColor(1, 1, 1, 1);
-                gl.glClear(16384);
+                gl.glClear(GL.GL_COLOR_BUFFER_BIT);
                 
             } else {
 

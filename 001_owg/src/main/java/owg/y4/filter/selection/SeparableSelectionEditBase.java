@@ -1,5 +1,7 @@
 package owg.y4.filter.selection;
 
+import com.jogamp.opengl.GL;
+
 import java.awt.Rectangle;
 import java.util.ArrayList;
 
@@ -119,8 +121,8 @@ public abstract class SeparableSelectionEditBase<T extends SeparableSelectionFil
         GLState state = new GLState(gl, GLState.VIEWPORT, GLState.SCISSOR, GLState.BLEND);
         // With scissor and blend off, the pass overwrites the whole temporary texture instead of
         // mixing with what was there.
-        gl.glDisable(3089); // GL_SCISSOR_TEST
-        gl.glDisable(3042); // GL_BLEND
+        gl.glDisable(GL.GL_SCISSOR_TEST);
+        gl.glDisable(GL.GL_BLEND);
 
         Tex srcTex = selectionTex;
         TexSampler srcSampler = srcTex.getSampler();
@@ -192,7 +194,7 @@ public abstract class SeparableSelectionEditBase<T extends SeparableSelectionFil
         canvas.selection.draw(tf -> {
             // The selection target is cleared to zero first. The quad below covers only modRect.
             gl.glClearColor(0,0,0,0);
-            gl.glClear(16384); // GL_COLOR_BUFFER_BIT
+            gl.glClear(GL.GL_COLOR_BUFFER_BIT);
                 AttribBuilder2F texCoord = new AttribBuilder2F(VertexAttribute.TEXTURE_COORDINATE_0);
                 ModelBuilder2F rectBuilder2 = new ModelBuilder2F(PrimitiveType.TRIANGLE_STRIP, new AttribBuilder[]{texCoord});
                 // The swapped coordinates undo the transpose of the first pass, so the result

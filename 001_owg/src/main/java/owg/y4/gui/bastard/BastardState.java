@@ -1,5 +1,7 @@
 package owg.y4.gui.bastard;
 
+import com.jogamp.opengl.GL;
+
 import java.awt.AlphaComposite;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
@@ -212,13 +214,11 @@ public class BastardState extends DisposableImpl implements StandardActionHandle
 		// Scales the quad to the texture's pixel size.
 		transform.scale(surfaceTex.width, surfaceTex.height);
 
-		// SRC_ALPHA, ONE_MINUS_SRC_ALPHA
-		workspace.gl.glBlendFunc(770, 771);
+		workspace.gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
 		workspace.rect.render(workspace.colorTex2DArray, transform,
 				VertexAttribute.COLOR.float4(1f, 1f, 1f, 1f),
 				ShaderSampler.COLOR.binding(surfaceTex));
-		// ONE, ONE_MINUS_SRC_ALPHA
-		workspace.gl.glBlendFunc(1, 771);
+		workspace.gl.glBlendFunc(GL.GL_ONE, GL.GL_ONE_MINUS_SRC_ALPHA);
 	}
 
 	@Override

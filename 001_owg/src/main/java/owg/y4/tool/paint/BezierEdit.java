@@ -1,5 +1,8 @@
 package owg.y4.tool.paint;
 
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2GL3;
+
 import java.awt.Cursor;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
@@ -598,11 +601,11 @@ implements ActiveEdit, StandardActionHandler, PreviewEdit, ModifiableEdit, Trans
 			// value instead of adding up, and opacity stays even.
 			this.canvas.draw(strokeTexture, tf -> {
 				this.gl.glClearColor(0, 0, 0, 0);
-				this.gl.glClear(16384); // GL_COLOR_BUFFER_BIT
+				this.gl.glClear(GL.GL_COLOR_BUFFER_BIT);
 
-				this.gl.glEnable(3042); // GL_BLEND
-				this.gl.glBlendEquation(32776); // GL_MAX
-				this.gl.glBlendFunc(1, 1); // GL_ONE, GL_ONE
+				this.gl.glEnable(GL.GL_BLEND);
+				this.gl.glBlendEquation(GL2GL3.GL_MAX);
+				this.gl.glBlendFunc(GL.GL_ONE, GL.GL_ONE);
 
 				drawLine(tf, this.curvePoints, loop,
 					this.settings.antialiasing || !isThin()? this::radius : null);

@@ -1,5 +1,8 @@
 package owg.y4.tool.paint;
 
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2GL3;
+
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.ArrayList;
@@ -213,11 +216,11 @@ public class CircleBrushEdit extends GPULayerEdit implements ActiveEdit, Modifia
   {
     // GL_MAX with ONE/ONE keeps the highest coverage per pixel, so overlapping dabs do not add up.
     // The clear to zero is required for that.
-    gl.glEnable(3042); // GL_BLEND
-    gl.glBlendEquation(32776); // GL_MAX
-    gl.glBlendFunc(1, 1); // GL_ONE, GL_ONE
+    gl.glEnable(GL.GL_BLEND);
+    gl.glBlendEquation(GL2GL3.GL_MAX);
+    gl.glBlendFunc(GL.GL_ONE, GL.GL_ONE);
     gl.glClearColor(0, 0, 0, 0);
-    gl.glClear(16384); // GL_COLOR_BUFFER_BIT
+    gl.glClear(GL.GL_COLOR_BUFFER_BIT);
 
     ShaderProgram shader = workspace.shaders.get("tool/circleBrush.vert:tool/circleBrush.frag");
     // The stroke is drawn white because the brush colour is applied later, in draw.

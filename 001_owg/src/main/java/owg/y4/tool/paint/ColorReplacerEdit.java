@@ -1,5 +1,8 @@
 package owg.y4.tool.paint;
 
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2GL3;
+
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.ArrayList;
@@ -222,11 +225,11 @@ public class ColorReplacerEdit extends GPULayerEdit implements ActiveEdit, Modif
             FramebufferObject fbo = canvas.compositor.getCompositeFBO();
             int[] t = new int[1];
             gl.glGenTextures(1, t, 0);
-            gl.glBindTexture(3553 /* GL_TEXTURE_2D */, t[0]);
+            gl.glBindTexture(GL.GL_TEXTURE_2D, t[0]);
             fbo.bind(FramebufferUsage.READ);
-            gl.glCopyTexImage2D(3553 /* GL_TEXTURE_2D */, 0, src.internalFormat, 0, 0, src.width, src.height, 0);
+            gl.glCopyTexImage2D(GL.GL_TEXTURE_2D, 0, src.internalFormat, 0, 0, src.width, src.height, 0);
             fbo.unbind(FramebufferUsage.READ);
-            compositeTex = new Tex(gl, AutoName.create(getClass()), 3553 /* GL_TEXTURE_2D */, t[0], src.internalFormat, 1,
+            compositeTex = new Tex(gl, AutoName.create(getClass()), GL.GL_TEXTURE_2D, t[0], src.internalFormat, 1,
                     new TexSize(src.width, src.height),
                     src.getSampler(),
                     src.getSwizzle());
@@ -248,13 +251,13 @@ public class ColorReplacerEdit extends GPULayerEdit implements ActiveEdit, Modif
     }
     
     protected void drawStroke(Transform2D transform) {
-        gl.glEnable(3042 /* GL_BLEND */);
+        gl.glEnable(GL.GL_BLEND);
         // MAX blending keeps the strongest coverage where stamps overlap instead of adding them
         // up.
-        gl.glBlendEquation(32776 /* GL_MAX */);
-        gl.glBlendFunc(1, 1); // GL_ONE, GL_ONE
+        gl.glBlendEquation(GL2GL3.GL_MAX);
+        gl.glBlendFunc(GL.GL_ONE, GL.GL_ONE);
         gl.glClearColor(0, 0, 0, 0);
-        gl.glClear(16384 /* GL_COLOR_BUFFER_BIT */);
+        gl.glClear(GL.GL_COLOR_BUFFER_BIT);
         
         ShaderProgram shader = workspace.shaders.get("tool/circleBrush.vert:tool/circleBrush.frag");
         strokeBuilder.render(shader, transform,

@@ -1,5 +1,7 @@
 package owg.y4.tool.paint;
 
+import com.jogamp.opengl.GL;
+
 import java.awt.Point;
 import java.nio.ByteBuffer;
 import java.util.Objects;
@@ -75,7 +77,7 @@ public class Dropper extends PluginImpl {
             if(srcX >= 0 && srcY >= 0 && srcX < src.width && srcY < src.height) {
                 canvas.fbo.setAttachments(AttachmentPoint.COLOR0.attachment(src));
                 canvas.fbo.bind(FramebufferUsage.READ);
-                canvas.gl.glReadPixels(srcX, srcY, 1, 1, 6408 /* GL_RGBA */, 5121 /* GL_UNSIGNED_BYTE */, colorB);
+                canvas.gl.glReadPixels(srcX, srcY, 1, 1, GL.GL_RGBA, GL.GL_UNSIGNED_BYTE, colorB);
                 canvas.fbo.unbind(FramebufferUsage.READ);
                 colorF[0] = (colorB.get() & 0xFF) / 255f;
                 colorF[1] = (colorB.get() & 0xFF) / 255f;

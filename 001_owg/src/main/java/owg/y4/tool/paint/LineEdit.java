@@ -1,5 +1,8 @@
 package owg.y4.tool.paint;
 
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2GL3;
+
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.List;
@@ -247,12 +250,12 @@ public class LineEdit extends GPULayerEdit implements
 		final boolean sharpEndAtLast = renderSharpEnd;
 		canvas.draw(canvas.getStrokeTexture1(), tf -> {
 			gl.glClearColor(0, 0, 0, 0);
-			gl.glClear(16384 /* GL_COLOR_BUFFER_BIT */);
-			gl.glEnable(3042 /* GL_BLEND */);
+			gl.glClear(GL.GL_COLOR_BUFFER_BIT);
+			gl.glEnable(GL.GL_BLEND);
 			// GL_MAX keeps the strongest coverage per pixel, so overlapping segments and the arrow
 			// head do not add up past a single stroke.
-			gl.glBlendEquation(32776 /* GL_MAX */);
-			gl.glBlendFunc(1 /* GL_ONE */, 1 /* GL_ONE */);
+			gl.glBlendEquation(GL2GL3.GL_MAX);
+			gl.glBlendFunc(GL.GL_ONE, GL.GL_ONE);
 			IntToDoubleFunction radiusFunc = index -> {
 				// Sharp ends narrow to a half-pixel radius.
 				if((this.sharpStart&&index==0) || (sharpEndAtLast&&index==points.size()-1)) return 0.5;

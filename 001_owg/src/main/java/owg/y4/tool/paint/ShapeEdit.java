@@ -1,5 +1,8 @@
 package owg.y4.tool.paint;
 
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2GL3;
+
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.Arrays;
@@ -169,11 +172,11 @@ public class ShapeEdit extends GPULayerEdit implements ActiveEdit, ModifiableEdi
 		canvas.fbo.bind(FramebufferUsage.DRAW);
 		// Scissor is turned off so the clear covers the whole temporary texture, not just the last
 		// scissor area.
-		gl.glDisable(3089); //GL_SCISSOR_TEST
+		gl.glDisable(GL.GL_SCISSOR_TEST);
 		gl.glViewport(0, 0, canvas.getWidth(), canvas.getHeight());
 		gl.glClearColor(0, 0, 0, 0);
-		gl.glClear(16384); //GL_COLOR_BUFFER_BIT
-		gl.glEnable(3042); //GL_BLEND
+		gl.glClear(GL.GL_COLOR_BUFFER_BIT);
+		gl.glEnable(GL.GL_BLEND);
 		Transform2D transform = new Transform2D();
 		transform.setToOrtho(0, 0, canvas.getWidth(), canvas.getHeight(), false);
 		//Transform using pixel offsets, unless antialiasing is used
@@ -195,8 +198,8 @@ public class ShapeEdit extends GPULayerEdit implements ActiveEdit, ModifiableEdi
 		float size = settings.mode == ShapeTool.Mode.FILL? 1 : settings.outlineSize;
 		
 		//Stroke contour
-		gl.glBlendEquation(32776); //GL_MIN
-		gl.glBlendFunc(1, 1); //GL_ONE, GL_ONE
+		gl.glBlendEquation(GL2GL3.GL_MAX);
+		gl.glBlendFunc(GL.GL_ONE, GL.GL_ONE);
 		// Thin non-antialiased strokes, including every FILL-mode stroke since size is 1 there,
 		// use the per-pixel rasterizer instead of the brush geometry.
 		if(settings.antialiasing || size >= 1.5) {
@@ -254,8 +257,8 @@ public class ShapeEdit extends GPULayerEdit implements ActiveEdit, ModifiableEdi
 			// The fill is drawn after the stroke with ONE_MINUS_DST_ALPHA, so it only adds where
 			// the stroke left alpha below 1 and ends up underneath the outline. Swapping the two
 			// passes would change which one shows on top.
-			gl.glBlendEquation(32774); //GL_FUNC_ADD
-			gl.glBlendFunc(773, 1); //GL_ONE_MINUS_DST_ALPHA, GL_ONE
+			gl.glBlendEquation(GL.GL_FUNC_ADD);
+			gl.glBlendFunc(GL.GL_ONE_MINUS_DST_ALPHA, GL.GL_ONE);
 			// This local shadows the field. In OUTLINE_AND_FILL mode the fill uses the alternate
 			// colour, and in FILL mode it uses the main colour.
 			float[] color = settings.mode == ShapeTool.Mode.OUTLINE_AND_FILL? altColor : this.color;

@@ -1,6 +1,7 @@
 package owg.y4.tool.select;
 
 import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2GL3;
 import com.jogamp.opengl.glu.GLU;
 import com.jogamp.opengl.glu.GLUtessellator;
 import com.jogamp.opengl.glu.GLUtessellatorCallback;
@@ -370,7 +371,7 @@ public class LassoSelectEdit
         // Combine all polygons with maximum blending
         // This allows multiple polygons to be drawn on top of eachother.
         gl.glEnable(GL.GL_BLEND);
-        gl.glBlendEquation(32776); // GL_MAX
+        gl.glBlendEquation(GL2GL3.GL_MAX);
         gl.glBlendFunc(GL.GL_ONE, GL.GL_ONE);
 
         // The tessellator may emit several primitive types (triangles, strips, fans). Each type

@@ -1,5 +1,8 @@
 package owg.y4.tool.select;
 
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2GL3;
+
 import java.awt.Rectangle;
 import java.util.Arrays;
 
@@ -149,8 +152,8 @@ public class ShapeSelectEdit extends SelectionTexEdit implements ActiveEdit, Mod
 
 			// Scissor and blend are turned off so the passes overwrite the full targets. They are
 			// saved in state first and restored at the end.
-			gl.glDisable(3089); // GL_SCISSOR_TEST
-			gl.glDisable(3042); // GL_BLEND
+			gl.glDisable(GL.GL_SCISSOR_TEST);
+			gl.glDisable(GL.GL_BLEND);
 
 			// first blur pass from the stroke texture into a transposed temporary texture:
 			Rectangle modRect = getEditRect();
@@ -169,7 +172,7 @@ public class ShapeSelectEdit extends SelectionTexEdit implements ActiveEdit, Mod
 			// axis.
 			gl.glViewport(0, 0, modRect.height, modRect.width); // sideways!
 			gl.glClearColor(0, 0, 0, 0);
-			gl.glClear(16384); // GL_COLOR_BUFFER_BIT
+			gl.glClear(GL.GL_COLOR_BUFFER_BIT);
 
 			AttribBuilder2F texCoord0 = new AttribBuilder2F(VertexAttribute.TEXTURE_COORDINATE_0);
 			ModelBuilder2F rectBuilder = new ModelBuilder2F(PrimitiveType.TRIANGLE_STRIP, new AttribBuilder[] {texCoord0});
@@ -212,7 +215,7 @@ public class ShapeSelectEdit extends SelectionTexEdit implements ActiveEdit, Mod
 			gl.glClearColor(0, 0, 0, 0);
 			// The whole stroke texture is cleared, but only the edit rect is redrawn. Anything
 			// outside it stays zero.
-			gl.glClear(16384); // GL_COLOR_BUFFER_BIT
+			gl.glClear(GL.GL_COLOR_BUFFER_BIT);
 
 			AttribBuilder2F selectionTexCoord = new AttribBuilder2F(VertexAttribute.TEXTURE_COORDINATE_0);
 			ModelBuilder2F selectionRectBuilder = new ModelBuilder2F(PrimitiveType.TRIANGLE_STRIP, new AttribBuilder[] {selectionTexCoord});
@@ -263,13 +266,13 @@ public class ShapeSelectEdit extends SelectionTexEdit implements ActiveEdit, Mod
 		Vec2D[] contour = settings.shape.getContour(origin, endpoint);
 
 		gl.glClearColor(0, 0, 0, 0);
-		gl.glClear(16384); // GL_COLOR_BUFFER_BIT
+		gl.glClear(GL.GL_COLOR_BUFFER_BIT);
 
 		// MAX blending keeps overlapping fan triangles and the antialiasing line at full coverage
 		// rather than adding them together.
-		gl.glEnable(3042); // GL_BLEND
-		gl.glBlendEquation(32776); // GL_MAX
-		gl.glBlendFunc(1, 1); // GL_ONE, GL_ONE
+		gl.glEnable(GL.GL_BLEND);
+		gl.glBlendEquation(GL2GL3.GL_MAX);
+		gl.glBlendFunc(GL.GL_ONE, GL.GL_ONE);
 
 		ShaderProgram shader = workspace.shaders.get("transform2DTex2D.vert:color.frag");
 
