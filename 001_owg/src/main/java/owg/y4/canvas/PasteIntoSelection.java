@@ -1,5 +1,9 @@
 package owg.y4.canvas;
 
+import static java.awt.event.InputEvent.CTRL_MASK;
+import static java.awt.event.InputEvent.SHIFT_MASK;
+import static java.awt.event.KeyEvent.VK_E;
+
 import java.io.IOException;
 
 import owg.y4.filter.FilterImpl;
@@ -42,7 +46,7 @@ public class PasteIntoSelection extends FilterImpl{
 		new Action(menu.edit, "Paste Into Selection")
 			.description("Paste an image from the clipboard, fitting it into the selection")
 			// Ctrl+Shift+E
-			.defaultKeystroke(3, 69)
+			.defaultKeystroke(SHIFT_MASK|CTRL_MASK, VK_E)
 			.order(321)
 			.enablement(() -> {
 				// Null means the action is enabled. Otherwise this is the reason it is not.

@@ -1,5 +1,8 @@
 package owg.y4.filter;
 
+import static java.awt.event.InputEvent.CTRL_MASK;
+import static java.awt.event.KeyEvent.VK_B;
+
 import java.util.List;
 
 import owg.gl.shader.ShaderProgram;
@@ -22,7 +25,7 @@ public class GaussianBlur extends SeparableFilterBase {
   @Override
   public void getActions(final CanvasManager canvasManager, final RootMenu menu) {
     new Action(menu.filter, NAME).order(10)
-    .defaultKeystroke(2, 66)
+    .defaultKeystroke(CTRL_MASK, VK_B)
     .enablement(canvasManager::ensureCanvasEditable)
     .transaction(canvasManager, canvas ->
     new SeparableEditBase(canvasManager.getSelectedCanvas(), this) {

@@ -1,5 +1,8 @@
 package owg.y4.input;
 
+import static java.awt.event.InputEvent.ALT_MASK;
+import static java.awt.event.KeyEvent.VK_F4;
+
 import com.jogamp.newt.event.KeyEvent;
 
 import java.io.BufferedReader;
@@ -211,10 +214,9 @@ public class Hotkeys extends PluginImpl implements GLEventListenerPlugin, Action
 		if (menu == null) {
 			menu = new RootMenu();
 
-			// Alt+F4 (AWT modifier mask and key code)
 			new Action(menu.file, "Exit")
 				.order(1000)
-				.defaultKeystroke(8, 115)
+				.defaultKeystroke(ALT_MASK, VK_F4)
 				.action(Y4.y4::requestClose);
 
 			new Action(menu.options, "Hotkeys")

@@ -1,5 +1,7 @@
 package owg.y4.resource;
 
+import static java.awt.event.KeyEvent.VK_F3;
+
 import com.jogamp.opengl.GLContext;
 
 import java.io.File;
@@ -32,7 +34,7 @@ public class ShaderPlugin extends ShaderManager implements ActionPlugin {
             menu = new RootMenu();
             new Action(menu.options, "Reload Shaders")
                 .description("Reload shader programs (Debugging)")
-                .defaultKeystroke(0, 114)
+                .defaultKeystroke(0, VK_F3)
                 .order(900)
                 .action(this::reload);
         }

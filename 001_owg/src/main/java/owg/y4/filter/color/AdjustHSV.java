@@ -1,5 +1,8 @@
 package owg.y4.filter.color;
 
+import static java.awt.event.InputEvent.SHIFT_MASK;
+import static java.awt.event.KeyEvent.VK_H;
+
 import owg.y4.canvas.CanvasManager;
 import owg.y4.filter.MultiLayerFilterImpl;
 import owg.y4.menu.Action;
@@ -23,7 +26,7 @@ public class AdjustHSV extends MultiLayerFilterImpl {
 
 	@Override
 	public void getActions(CanvasManager canvasMan, RootMenu rootMen) {
-		new Action(rootMen.color, NAME).order(10).defaultKeystroke(1, 72).enablement(canvasMan::ensureCanvasEditable).action(() -> {
+		new Action(rootMen.color, NAME).order(10).defaultKeystroke(SHIFT_MASK, VK_H).enablement(canvasMan::ensureCanvasEditable).action(() -> {
 			try (var trans = canvasMan.openTransaction()) {
 				trans.commit(new AdjustHSVEdit(trans.getCanvas(), this));
 			} catch (Throwable e) {

@@ -1,5 +1,8 @@
 package owg.y4.filter.color;
 
+import static java.awt.event.InputEvent.SHIFT_MASK;
+import static java.awt.event.KeyEvent.VK_R;
+
 import owg.y4.canvas.CanvasManager;
 import owg.y4.filter.MultiLayerFilterImpl;
 import owg.y4.menu.Action;
@@ -26,7 +29,7 @@ public class AdjustRGBA extends MultiLayerFilterImpl {
 
 	@Override
 	public void getActions(CanvasManager canvasMan, RootMenu rootMen) {
-		new Action(rootMen.color, NAME).order(10).defaultKeystroke(1, 82).enablement(canvasMan::ensureCanvasEditable).transaction(canvasMan, canvas -> {
+		new Action(rootMen.color, NAME).order(10).defaultKeystroke(SHIFT_MASK, VK_R).enablement(canvasMan::ensureCanvasEditable).transaction(canvasMan, canvas -> {
 			return new AdjustRGBAEdit(canvas, this);
 		});
 	}

@@ -1,5 +1,8 @@
 package owg.y4.filter.color;
 
+import static java.awt.event.InputEvent.SHIFT_MASK;
+import static java.awt.event.KeyEvent.VK_B;
+
 import owg.y4.canvas.CanvasManager;
 import owg.y4.filter.MultiLayerFilterImpl;
 import owg.y4.menu.Action;
@@ -16,7 +19,7 @@ public class BrightnessContrast extends MultiLayerFilterImpl {
 	@Override
 	public void getActions(CanvasManager canvasMan, RootMenu rootMen) {
 		// Order 0 puts this entry ahead of the HSV and RGBA adjustments, which use order 10.
-		new Action(rootMen.color, "Brightness/Contrast").order(0).defaultKeystroke(1, 66).enablement(canvasMan::ensureCanvasEditable).transaction(canvasMan, (canvas) -> {
+		new Action(rootMen.color, "Brightness/Contrast").order(0).defaultKeystroke(SHIFT_MASK, VK_B).enablement(canvasMan::ensureCanvasEditable).transaction(canvasMan, (canvas) -> {
 			return new BrightnessContrastEdit(canvas, this);
 		});
 	}

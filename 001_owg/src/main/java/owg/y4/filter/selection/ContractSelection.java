@@ -1,5 +1,8 @@
 package owg.y4.filter.selection;
 
+import static java.awt.event.InputEvent.SHIFT_MASK;
+import static java.awt.event.KeyEvent.VK_C;
+
 import java.awt.Rectangle;
 import java.util.ArrayList;
 
@@ -37,7 +40,7 @@ public class ContractSelection extends SeparableSelectionFilterBase {
     public void getActions(CanvasManager canvasManager, RootMenu menu) {
         new Action(menu.selection, NAME)
         .order(3)
-        .defaultKeystroke(1, 67)
+        .defaultKeystroke(SHIFT_MASK, VK_C)
         .enablement(()->testEnablement(canvasManager))
         .action(() -> {
             try (final CanvasUndoManager.CanvasTransaction t = canvasManager.openTransaction()) {

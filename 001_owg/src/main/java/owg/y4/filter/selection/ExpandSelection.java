@@ -1,5 +1,8 @@
 package owg.y4.filter.selection;
 
+import static java.awt.event.InputEvent.SHIFT_MASK;
+import static java.awt.event.KeyEvent.VK_X;
+
 import owg.gl.shader.ShaderProgram;
 import owg.y4.canvas.Canvas;
 import owg.y4.canvas.CanvasManager;
@@ -21,7 +24,7 @@ public class ExpandSelection extends SeparableSelectionFilterBase {
     public void getActions(CanvasManager canvasManager, RootMenu menu) {
         new Action(menu.selection, NAME)
         .order(2)
-        .defaultKeystroke(1, 88)
+        .defaultKeystroke(SHIFT_MASK, VK_X)
         .enablement(()->testEnablement(canvasManager))
         .action(() -> {
             try (final CanvasUndoManager.CanvasTransaction t = canvasManager.openTransaction()) {

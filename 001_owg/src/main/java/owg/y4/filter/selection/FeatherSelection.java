@@ -1,5 +1,8 @@
 package owg.y4.filter.selection;
 
+import static java.awt.event.InputEvent.SHIFT_MASK;
+import static java.awt.event.KeyEvent.VK_F;
+
 import owg.gl.shader.ShaderProgram;
 import owg.y4.canvas.Canvas;
 import owg.y4.canvas.CanvasManager;
@@ -22,7 +25,7 @@ public class FeatherSelection extends SeparableSelectionFilterBase {
     public void getActions(CanvasManager canvasManager, RootMenu menu) {
         new Action(menu.selection, NAME)
         .order(4)
-        .defaultKeystroke(1, 70)
+        .defaultKeystroke(SHIFT_MASK, VK_F)
         .enablement(()->testEnablement(canvasManager))
         .action(() -> {
             try (final CanvasUndoManager.CanvasTransaction t = canvasManager.openTransaction()) {

@@ -1,5 +1,8 @@
 package owg.y4.filter.selection;
 
+import static java.awt.event.InputEvent.SHIFT_MASK;
+import static java.awt.event.KeyEvent.VK_I;
+
 import owg.y4.canvas.Canvas;
 import owg.y4.canvas.CanvasManager;
 import owg.y4.canvas.DefloatEdit;
@@ -20,7 +23,7 @@ public class InvertSelection extends FilterImpl {
     public void getActions(CanvasManager canvasManager, RootMenu menu) {
         new Action(menu.selection, NAME)
         .order(5)
-        .defaultKeystroke(1, 73)
+        .defaultKeystroke(SHIFT_MASK, VK_I)
         .enablement(canvasManager::ensureCanvasEditable)
         .action(() -> {
             try (final CanvasUndoManager.CanvasTransaction t = canvasManager.openTransaction()) {

@@ -1,5 +1,9 @@
 package owg.y4.filter.selection;
 
+import static java.awt.event.InputEvent.ALT_MASK;
+import static java.awt.event.InputEvent.CTRL_MASK;
+import static java.awt.event.KeyEvent.VK_C;
+
 import owg.gl.texture.TexSwizzle;
 import owg.y4.canvas.CanvasManager;
 import owg.y4.filter.FilterImpl;
@@ -37,7 +41,7 @@ public class SelectionFromChannel extends FilterImpl {
     public void getActions(CanvasManager canvasManager, RootMenu menu) {
         new Action(menu.selection, NAME)
         .order(10)
-        .defaultKeystroke(10, 67)
+        .defaultKeystroke(CTRL_MASK|ALT_MASK, VK_C)
         .enablement(canvasManager::ensureCanvasEditable)
         .transaction(canvasManager, (c)->new SelectionFromChannelEdit(c, this));
     }

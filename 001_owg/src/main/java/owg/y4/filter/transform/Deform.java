@@ -1,5 +1,8 @@
 package owg.y4.filter.transform;
 
+import static java.awt.event.InputEvent.ALT_MASK;
+import static java.awt.event.KeyEvent.VK_D;
+
 import owg.y4.canvas.Canvas;
 import owg.y4.canvas.CanvasManager;
 import owg.y4.canvas.FloatEdit;
@@ -22,7 +25,7 @@ public class Deform extends FilterImpl {
     public void getActions(CanvasManager canvasManager, RootMenu menu) {
         new Action(menu.transform, NAME)
                 .description("Deform the selection with translation, rotation, scaling and/or perspective transformation")
-                .defaultKeystroke(8, 68)
+                .defaultKeystroke(ALT_MASK, VK_D)
                 .order(600)
                 .enablement(canvasManager::ensureCanvasEditable)
                 .action(() -> {

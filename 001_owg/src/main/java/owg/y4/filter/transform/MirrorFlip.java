@@ -1,5 +1,9 @@
 package owg.y4.filter.transform;
 
+import static java.awt.event.InputEvent.CTRL_MASK;
+import static java.awt.event.KeyEvent.VK_F;
+import static java.awt.event.KeyEvent.VK_M;
+
 import owg.y4.canvas.CanvasManager;
 import owg.y4.filter.FilterImpl;
 import owg.y4.menu.Action;
@@ -23,7 +27,7 @@ public class MirrorFlip extends FilterImpl {
     @Override
     public void getActions(CanvasManager canvasManager, RootMenu menu) {
         new Action(menu.transform, MIRROR_NAME)
-                .defaultKeystroke(2, 77)
+                .defaultKeystroke(CTRL_MASK, VK_M)
                 .order(3)
                 .enablement(canvasManager::ensureCanvasEditable)
                 .transaction(canvasManager, canvas -> new MirrorFlipEdit(canvas, true, MIRROR_NAME, mirrorTarget) {
@@ -36,7 +40,7 @@ public class MirrorFlip extends FilterImpl {
                     }
                 });
         new Action(menu.transform, FLIP_NAME)
-                .defaultKeystroke(2, 70)
+                .defaultKeystroke(CTRL_MASK, VK_F)
                 .order(4)
                 .enablement(canvasManager::ensureCanvasEditable)
                 .transaction(canvasManager, canvas -> new MirrorFlipEdit(canvas, false, FLIP_NAME, flipTarget) {

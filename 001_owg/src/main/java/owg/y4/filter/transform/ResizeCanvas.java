@@ -1,5 +1,8 @@
 package owg.y4.filter.transform;
 
+import static java.awt.event.InputEvent.ALT_MASK;
+import static java.awt.event.KeyEvent.VK_R;
+
 import owg.util.math.Vec2D;
 import owg.y4.canvas.CanvasManager;
 import owg.y4.filter.FilterImpl;
@@ -33,7 +36,7 @@ public class ResizeCanvas extends FilterImpl {
     @Override
     public void getActions(CanvasManager canvasManager, RootMenu menu) {
         new Action(menu.transform, NAME)
-                .defaultKeystroke(8, 82)
+                .defaultKeystroke(ALT_MASK, VK_R)
                 .order(0)
                 .enablement(canvasManager::ensureCanvasEditable)
                 .transaction(canvasManager, canvas -> new ResizeCanvasEdit(canvas, this));

@@ -1,5 +1,8 @@
 package owg.y4.filter.transform;
 
+import static java.awt.event.InputEvent.CTRL_MASK;
+import static java.awt.event.KeyEvent.VK_R;
+
 import owg.gl.texture.MagFilter;
 import owg.gl.texture.MinFilter;
 import owg.gl.texture.TexSampler;
@@ -29,7 +32,7 @@ public class Rotate extends FilterImpl {
 	@Override
 	public void getActions(CanvasManager canvasManager, RootMenu menu) {
 		// Ctrl+R
-		new Action(menu.transform, "Rotate").defaultKeystroke(2, 82).order(2.0)
+		new Action(menu.transform, "Rotate").defaultKeystroke(CTRL_MASK, VK_R).order(2.0)
 			.enablement(canvasManager::ensureCanvasEditable)
 			.transaction(canvasManager, canvas -> new RotateEdit(canvas, this));
 	}

@@ -1,6 +1,7 @@
 package owg.y4.filter.transform;
 
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 
 import owg.util.math.Vec2D;
 import owg.y4.canvas.CanvasManager;
@@ -28,7 +29,7 @@ public class WrappingShift extends MultiLayerFilterImpl
 		// for the canvas.
 		new Action(menu.transform, this.toString())
 			.order(10)
-			.defaultKeystroke(InputEvent.ALT_MASK, 'W')
+			.defaultKeystroke(InputEvent.ALT_MASK, KeyEvent.VK_W)
 			.enablement(canvasManager::ensureCanvasEditable)
 			.transaction(canvasManager, c -> new WrappingShiftEdit(c, this));
 	}
