@@ -63,7 +63,7 @@ public class AWTKeyboard extends Keyboard implements KeyListener, MouseListener,
 	protected final Object nextStateLock = new Object();
 	protected boolean stateChanged = false;
 	// Key state bits: 1 = held, 2 = newly pressed, 4 = newly released, 8 = pressed again while held
-	protected final byte[] nextKeyState = new byte[1024];
+	protected final byte[] nextKeyState = new byte[LIMIT];
 	protected final StringBuilder nextTypedString = new StringBuilder();
 	protected int nextModifiers;
 
@@ -89,7 +89,7 @@ public class AWTKeyboard extends Keyboard implements KeyListener, MouseListener,
 		synchronized (nextStateLock) {
 			// Passing 0 also releases the modifier keys listed in mod2key.
 			updateModifiers(0);
-			for (int i = 0; i < 1024; i++) {
+			for (int i = 0; i < LIMIT; i++) {
 				if ((nextKeyState[i] & 1) != 0) {
 					nextKeyState[i] &= ~1;
 					nextKeyState[i] |= 4;
@@ -128,8 +128,8 @@ public class AWTKeyboard extends Keyboard implements KeyListener, MouseListener,
 		if (mod == KeyEvent.CTRL_MASK && key == KeyEvent.VK_ENTER) {
 			Y4.y4.animator.start();
 		}
-		// Key codes of 1024 or more are ignored because the state array has 1024 slots.
-		if (key >= 1024) {
+		// Key codes of LIMIT or more are ignored because the state array has LIMIT slots.
+		if (key >= LIMIT) {
 			return;
 		}
 		synchronized (nextStateLock) {
@@ -168,7 +168,7 @@ public class AWTKeyboard extends Keyboard implements KeyListener, MouseListener,
 	@Override
 	public void keyReleased(KeyEvent event) {
 		int key = event.getKeyCode();
-		if (key >= 1024) {
+		if (key >= LIMIT) {
 			return;
 		}
 		synchronized (nextStateLock) {
@@ -289,7 +289,7 @@ public class AWTKeyboard extends Keyboard implements KeyListener, MouseListener,
 						// string you have to be notified
 					}
 					nextTypedString.setLength(0);
-					for (int k = 0; k < 1024; k++) {
+					for (int k = 0; k < LIMIT; k++) {
 						keyState[k] = nextKeyState[k];
 						if ((keyState[k] & (2 | 4 | 8)) != 0) {
 							// Once bit 2, 4 or 8 has been published, the next state keeps only the
