@@ -7,9 +7,9 @@ import owg.gl.texture.Tex;
 import owg.util.math.Vector3D;
 
 public interface Brush {
-  public float getStep(int side);
+  public float getStep(int seed);
   public String getName();
-  public Tex getTexture(GL3 gl, Vector3D pressure, float[] tiltPan, double rotation, double randomation, int side, int sliceNumber);
+  public Tex getTexture(GL3 gl, Vector3D point, float[] timeTilt, double velocity, double angle, int number, int seed);
   public HBrushIcon getIcon(HRoot root);
   public void unload();
 

@@ -230,7 +230,7 @@ public class GBR implements Brush {
   }
 
   @Override
-  public float getStep(int side) {
+  public float getStep(int seed) {
     // Spacing is a percentage of brush size: 100 gives 1.0.
     return header2.spacing/100f;
   }
@@ -243,7 +243,7 @@ public class GBR implements Brush {
   protected HBrushIcon icon;
 
   @Override
-  public Tex getTexture(GL3 gl, Vector3D pressure, float[] tiltPan, double rotation, double randomation, int side, int sliceNumber) {
+  public Tex getTexture(GL3 gl, Vector3D point, float[] timeTilt, double velocity, double angle, int number, int seed) {
     // Built once on first call. The remaining parameters do not affect the result.
     if (tex == null) {
       tex = new Tex(gl, name, TexTarget.TEXTURE_2D, internalFormat, true, new TexSize(header1.width, header1.height), SAMPLER, swizzle);
