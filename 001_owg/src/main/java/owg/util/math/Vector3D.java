@@ -227,12 +227,12 @@ public abstract class Vector3D {
 		double py = other.y() - y();
 		double pz = other.z() - z();
 
-		// The general path removes normal*pjdn from the offset, which equals the in-plane part
+		// The general path removes normal*normalDistance from the offset, which equals the in-plane part
 		// only for a unit-length normal.
-		double pjdn = px*normal.x() + py*normal.y() + pz*normal.z();
-		px -= normal.x() * pjdn;
-		py -= normal.y() * pjdn;
-		pz -= normal.z() * pjdn;
+		double normalDistance = px*normal.x() + py*normal.y() + pz*normal.z();
+		px -= normal.x() * normalDistance;
+		py -= normal.y() * normalDistance;
+		pz -= normal.z() * normalDistance;
 
 		return Trig.dist(px, py, pz);
 	}

@@ -87,17 +87,17 @@ public class EditOptionsGUI extends BastardGUI {
 			currentGUI.spacing = 0;
 			root.add(currentGUI);
 			if (manager.editOptionsGUISettings.show) {
-				final HHBox bawks = new HHBox(root);
-				bawks.setInsets(8, 4);
+				final HHBox header = new HHBox(root);
+				header.setInsets(8, 4);
 				final HText lab = new HText(root, skin().font("HEADER"), edit == null ? "No active edit" : edit.toString()) {
 					{
 						xAlign = 0;
 					}
 				};
-				bawks.add(lab, 1);
+				header.add(lab, 1);
 				if (editable && edit instanceof TransferableEdit) {
 					final TransferableEdit tse = (TransferableEdit) edit;
-					bawks.add(new HButton(root, skin().icon("upload"), 4, 4) {
+					header.add(new HButton(root, skin().icon("upload"), 4, 4) {
 						@Override
 						public String getDescription() {
 							return "Copy these options to the selected tool";
@@ -115,7 +115,7 @@ public class EditOptionsGUI extends BastardGUI {
 							return false;
 						}
 					});
-					bawks.add(new HButton(root, skin().icon("download"), 4, 4) {
+					header.add(new HButton(root, skin().icon("download"), 4, 4) {
 						@Override
 						public String getDescription() {
 							return "Copy the selected tool options to here";
@@ -133,7 +133,7 @@ public class EditOptionsGUI extends BastardGUI {
 						}
 					});
 				}
-				currentGUI.add(bawks, 0);
+				currentGUI.add(header, 0);
 			}
 			if (editable) //
 				currentGUI.add(((ModifiableEdit) edit).createEditOptions(this), 1);

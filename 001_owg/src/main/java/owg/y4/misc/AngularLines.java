@@ -30,23 +30,23 @@ public class AngularLines{
 		// Seeded with the last point's radius so that, in a loop, the first segment (last point to
 		// point 0) starts with the right radius.
 		double lastR = radiusFunc.applyAsDouble(points.size() - 1);
-		Vec2D p0 = null, p1 = null, daff = null, orth = null;
+		Vec2D p0 = null, p1 = null, dir = null, orth = null;
 		// A loop primes p1 and the incoming direction from the last two points, so iteration 0
 		// draws the closing segment and the miter at the last point.
 		if(loop){
 			final double rm1 = radiusFunc.applyAsDouble(points.size() - 2);
 			p0 = adjustedPoint(points.get(points.size() - 2), rm1, antialiasing);
 			p1 = adjustedPoint(points.get(points.size() - 1), lastR, antialiasing);
-			daff = p1.subbed(p0);
-			double l = daff.len();
+			dir = p1.subbed(p0);
+			double l = dir.len();
 			// Coincident points give no usable direction; null makes the first segment skip its
 			// miter.
 			if(l <= 0.0001){
-				daff = null;
+				dir = null;
 				orth = null;
 			}else{
-				daff = daff.multd(1 / l);
-				orth = daff.orthogonaled();
+				dir = dir.multd(1 / l);
+				orth = dir.orthogonaled();
 			}
 		}
 		for(int i = 0; i < points.size(); i++){
@@ -61,33 +61,33 @@ public class AngularLines{
 			}
 			final Vec2D pT = adjustedPoint(points.get(i), r1, antialiasing);
 			if(p1 != null){
-				Vec2D daffT = pT.subbed(p1);
-				double l = daffT.len();
+				Vec2D dirT = pT.subbed(p1);
+				double l = dirT.len();
 				Vec2D orthT;
 				// A zero-length segment reuses the previous frame, or +X with a -Y normal when
 				// there is none, so its vertices still get valid directions.
 				if(l <= 0.0001){//degenerate
-					if(daff != null){
-						daffT = daff;
+					if(dir != null){
+						dirT = dir;
 						orthT = orth;
 					}else{
-						daffT = Vec2D.X;
+						dirT = Vec2D.X;
 						orthT = Vec2D.NEG_Y;
 					}
 				}else{
-					daffT = daffT.multd(1 / l);
-					orthT = daffT.orthogonaled();
+					dirT = dirT.multd(1 / l);
+					orthT = dirT.orthogonaled();
 				}
-				final double skew = orth == null ? 0 : daffT.dot(orth);
+				final double skew = orth == null ? 0 : dirT.dot(orth);
 				// Both segment ends are pushed 0.1 past their points so that neighbouring segments
 				// overlap slightly.
-				pm0 = p1.maded(daffT, -0.1);
-				pm1 = pT.maded(daffT, 0.1);
+				pm0 = p1.maded(dirT, -0.1);
+				pm1 = pT.maded(dirT, 0.1);
 				
-				strokeDirs.set(daffT.x, daffT.y, orthT.x, orthT.y);
+				strokeDirs.set(dirT.x, dirT.y, orthT.x, orthT.y);
 				
 				//start (-1, -1) / (-1, 1)
-				if(r0 > 1 && skew == 0 && (daff == null || daffT.dot(daff) < 0)) {
+				if(r0 > 1 && skew == 0 && (dir == null || dirT.dot(dir) < 0)) {
 					strokeParams.set(-1, -1, r0, 1);
 					strokeBuilder.vertex(pm0);
 					
@@ -190,9 +190,9 @@ public class AngularLines{
 				
 				strokeBuilder.slice();
 				
-				if(daff != null){
+				if(dir != null){
 					//build miter
-					final double c = Math.PI - daff.angleRad(daffT);
+					final double c = Math.PI - dir.angleRad(dirT);
 					double ms = Math.sin(c / 2);
 					
 					// A full reversal gives c=0 and sine 0, and no miter is built then.
@@ -230,7 +230,7 @@ public class AngularLines{
 				}
 				
 				// Carried so the next segment measures its turn and skew against this one.
-				daff = daffT;
+				dir = dirT;
 				orth = orthT;
 			}else if(points.size() == 1){//Dot
 				// A lone point has no direction, so unit axes are used and both caps are drawn.

@@ -34,13 +34,13 @@ public class RoundedLines {
       Vec2D op1 = adjustedPoint(points.get(i), r1, antialiasing);
       Vec2D p1 = op1;
       if (prev != null) {
-        Vec2D daff = p1.subbed(prev);
-        double l = daff.len();
+        Vec2D dir = p1.subbed(prev);
+        double l = dir.len();
         // Segments of length .0001 or less are skipped. The continue also skips the prev update,
         // so the next segment starts from the same earlier point.
         if (l <= .0001) continue;
-        daff = daff.multd(1/l);
-        Vec2D orth = daff.orthogonaled();
+        dir = dir.multd(1/l);
+        Vec2D orth = dir.orthogonaled();
         
         // With unequal radii, both ends move along the segment by r*sin(angle)*(1-softness) and
         // both radii scale by cos(angle). With softness 1 the ends do not move.
@@ -49,10 +49,10 @@ public class RoundedLines {
           double factor = 1-softness;
           double vShift = Math.cos(angle);
           double lShift = r0*Math.sin(angle)*factor;
-          prev = prev.maded(daff, lShift);
+          prev = prev.maded(dir, lShift);
           r0 *= vShift;
           double rShift = r1*Math.sin(angle)*factor;
-          p1 = p1.maded(daff, rShift);
+          p1 = p1.maded(dir, rShift);
           r1 *= vShift;
         }
         if (antialiasing) {

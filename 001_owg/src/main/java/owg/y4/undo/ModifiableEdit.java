@@ -29,9 +29,9 @@ public interface ModifiableEdit extends CanvasEdit {
     /**
      * Create the edit options in a gui.
      *
-     * @param butil The builder to use for creating the components.
+     * @param gui The builder to use for creating the components.
      *
      * @return The component representing this edit's options.
      */
-    HComponent createEditOptions(BastardGUI butil);
+    HComponent createEditOptions(BastardGUI gui);
 }

@@ -25,9 +25,9 @@ public class AdjustHSV extends MultiLayerFilterImpl {
 	public boolean valBlend = true;
 
 	@Override
-	public void getActions(CanvasManager canvasMan, RootMenu rootMen) {
-		new Action(rootMen.color, NAME).order(10).defaultKeystroke(SHIFT_MASK, VK_H).enablement(canvasMan::ensureCanvasEditable).action(() -> {
-			try (var trans = canvasMan.openTransaction()) {
+	public void getActions(CanvasManager canvasManager, RootMenu menu) {
+		new Action(menu.color, NAME).order(10).defaultKeystroke(SHIFT_MASK, VK_H).enablement(canvasManager::ensureCanvasEditable).action(() -> {
+			try (var trans = canvasManager.openTransaction()) {
 				trans.commit(new AdjustHSVEdit(trans.getCanvas(), this));
 			} catch (Throwable e) {
 				// sneakyThrow never returns. The throw keyword is only there so the compiler sees

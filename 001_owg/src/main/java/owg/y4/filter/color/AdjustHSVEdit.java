@@ -34,11 +34,11 @@ public class AdjustHSVEdit extends GPUMultiLayerEdit implements FilterEdit {
 	protected AdjustHSV currentSettings;
 	public final ShaderProgram shader;
 
-	public AdjustHSVEdit(Canvas cnvs, AdjustHSV ohsv) {
-		super(cnvs);
-		originalSettings = ohsv;
+	public AdjustHSVEdit(Canvas canvas, AdjustHSV settings) {
+		super(canvas);
+		originalSettings = settings;
 		// Edits go to a clone, so the shared filter settings only change through settingsChanged.
-		currentSettings = ohsv.clone(AdjustHSV.class);
+		currentSettings = settings.clone(AdjustHSV.class);
 
 		shader = workspace.shaders.get(new ShaderFile(Y4.y4.dir, "shaders/transform2DTex2D.vert", ShaderType.VERTEX), new ShaderFile(Y4.y4.dir, "shaders/hsvUtil.glsl", ShaderType.FRAGMENT),
 				new ShaderFile(Y4.y4.dir, "shaders/filter/adjustHSV.frag", ShaderType.FRAGMENT));

@@ -28,8 +28,8 @@ public class AdjustRGBA extends MultiLayerFilterImpl {
 	public float alpha = 0;
 
 	@Override
-	public void getActions(CanvasManager canvasMan, RootMenu rootMen) {
-		new Action(rootMen.color, NAME).order(10).defaultKeystroke(SHIFT_MASK, VK_R).enablement(canvasMan::ensureCanvasEditable).transaction(canvasMan, canvas -> {
+	public void getActions(CanvasManager canvasManager, RootMenu menu) {
+		new Action(menu.color, NAME).order(10).defaultKeystroke(SHIFT_MASK, VK_R).enablement(canvasManager::ensureCanvasEditable).transaction(canvasManager, canvas -> {
 			return new AdjustRGBAEdit(canvas, this);
 		});
 	}

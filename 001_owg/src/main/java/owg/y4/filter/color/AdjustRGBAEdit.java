@@ -35,10 +35,10 @@ public class AdjustRGBAEdit extends CPUMultiLayerEdit implements FilterEdit {
 	protected AdjustRGBA originalSettings;
 	protected AdjustRGBA currentSettings;
 
-	public AdjustRGBAEdit(Canvas cnvs, AdjustRGBA orgba) {
-		super(cnvs);
-		originalSettings = orgba;
-		currentSettings = orgba.clone(AdjustRGBA.class);
+	public AdjustRGBAEdit(Canvas canvas, AdjustRGBA settings) {
+		super(canvas);
+		originalSettings = settings;
+		currentSettings = settings.clone(AdjustRGBA.class);
 	}
 
 	@Override

@@ -17,9 +17,9 @@ public class BrightnessContrast extends MultiLayerFilterImpl {
 	public float contrast = 0;
 
 	@Override
-	public void getActions(CanvasManager canvasMan, RootMenu rootMen) {
+	public void getActions(CanvasManager canvasManager, RootMenu menu) {
 		// Order 0 puts this entry ahead of the HSV and RGBA adjustments, which use order 10.
-		new Action(rootMen.color, "Brightness/Contrast").order(0).defaultKeystroke(SHIFT_MASK, VK_B).enablement(canvasMan::ensureCanvasEditable).transaction(canvasMan, (canvas) -> {
+		new Action(menu.color, "Brightness/Contrast").order(0).defaultKeystroke(SHIFT_MASK, VK_B).enablement(canvasManager::ensureCanvasEditable).transaction(canvasManager, (canvas) -> {
 			return new BrightnessContrastEdit(canvas, this);
 		});
 	}

@@ -511,9 +511,9 @@ public class DeformEdit extends DataEdit<DeformEdit.Data> implements ActiveEdit,
 
 	@Override public boolean showEditOptions() {return true;}
 	@Override public HComponent createEditOptions(BastardGUI gui) {
-		HRoot grandGUI=gui.root;
-		HSizedGrid grid=new HSizedGrid(grandGUI,2,1);
-		grid.add(new HText(grandGUI,"Filtering"),0,0);
+		HRoot root=gui.root;
+		HSizedGrid grid=new HSizedGrid(root,2,1);
+		grid.add(new HText(root,"Filtering"),0,0);
 		grid.add(new HEnumButton<Filtering>(gui,"Bilinear") {
 			@Override protected void setValue(Filtering value) {
 				currentSettings.filtering=value;

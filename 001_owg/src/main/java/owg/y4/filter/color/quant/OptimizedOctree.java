@@ -16,7 +16,7 @@ public class OptimizedOctree
         protected int depth;
 
         /**
-         * After fillPaletteRek, a leaf's min and max both equal its palette colour, and an inner
+         * After fillPaletteRecursive, a leaf's min and max both equal its palette colour, and an inner
          * node's bounds enclose the colours below it.
          */
         protected int minR;
@@ -140,7 +140,7 @@ public class OptimizedOctree
 
         palette = new byte[3 * colorCount];
         paletteIndex = 0;
-        fillPaletteRek(root);
+        fillPaletteRecursive(root);
     }
 
     protected void getMinimumReferenceCount(OctreeNode node)
@@ -240,7 +240,7 @@ public class OptimizedOctree
      * Post-order, so child bounds exist before the parent's box is widened over them. Palette
      * order follows child index order.
      */
-    protected void fillPaletteRek(OctreeNode node)
+    protected void fillPaletteRecursive(OctreeNode node)
     {
         if (node.numChildren == 0)
         {
@@ -257,7 +257,7 @@ public class OptimizedOctree
             {
                 if (node.children[i] != null)
                 {
-                    fillPaletteRek(node.children[i]);
+                    fillPaletteRecursive(node.children[i]);
                     if (node.children[i].minR < node.minR)
                     {
                         node.minR = node.children[i].minR;

@@ -73,8 +73,8 @@ public class Quantization extends MultiLayerFilterImpl {
 	public BayerMatrix matrix = BayerMatrix.BAYER_4X4;
 
 	@Override
-	public void getActions(CanvasManager canvasMan, RootMenu rootMen) {
-		new Action(rootMen.color, "Quantise Colours").order(40).enablement(canvasMan::ensureCanvasEditable).transaction(canvasMan, canvas -> {
+	public void getActions(CanvasManager canvasManager, RootMenu menu) {
+		new Action(menu.color, "Quantise Colours").order(40).enablement(canvasManager::ensureCanvasEditable).transaction(canvasManager, canvas -> {
 			return new QuantizeEdit(canvas, this);
 		});
 	}

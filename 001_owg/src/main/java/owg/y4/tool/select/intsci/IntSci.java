@@ -214,8 +214,8 @@ public class IntSci {
     }
 
     public void visitPaths(PathVisitor visitor) {
-        for (var kurwa : paths) {
-            for (var p : kurwa) {
+        for (var path : paths) {
+            for (var p : path) {
                 visitor.visit(p);
             }
         }

@@ -51,7 +51,7 @@ public class IntSciTest {
 				System.out.println("PREPROCESSING COMPLETED IN " + (System.currentTimeMillis() - t0));
 				var f = new JFrame();
 				f.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
-				BufferedImage imgus = image;
+				BufferedImage shownImage = image;
 				var panel = new JPanel() {
 					public long lastPathTime = Long.MIN_VALUE;
 					{
@@ -113,7 +113,7 @@ public class IntSciTest {
 					@Override
 					protected void paintComponent(Graphics g) {
 						// TODO development test where paths are "Recalled" and the sources are lost
-						g.drawImage(imgus, 0, 0, null);
+						g.drawImage(shownImage, 0, 0, null);
 						for (DecoratedPoint s : is.seeds) {
 							if (s.auto) {
 								g.setColor(Color.BLUE);
