@@ -24,8 +24,8 @@ public abstract class HNumberEditor extends HSizedGrid implements HDocumented {
 	/**
 	 * Drag handle that changes the value with pointer motion, or with up and down navigation.
 	 */
-	public class Dragon extends HPressableStdActionComponent implements HDocumented {
-		public Dragon() {
+	public class DragHandle extends HPressableStdActionComponent implements HDocumented {
+		public DragHandle() {
 			super(HNumberEditor.this.root);
 		}
 		
@@ -164,7 +164,7 @@ public abstract class HNumberEditor extends HSizedGrid implements HDocumented {
 	public final HButton spinUp;
 	public final HButton spinDown;
 	public final HTextArea text;
-	public final HPressableComponent dragon;
+	public final HPressableComponent dragHandle;
 	public double value;
 	
 	/**
@@ -284,15 +284,15 @@ public abstract class HNumberEditor extends HSizedGrid implements HDocumented {
 		};
         add(text, 1, 0, 1, 2);
 		// Called from the constructor, so an override cannot rely on its own subclass fields.
-		if (hasDragon()) {
-			dragon = new Dragon();
-			add(dragon, 2, 0, 1, 2);
+		if (hasDragHandle()) {
+			dragHandle = new DragHandle();
+			add(dragHandle, 2, 0, 1, 2);
 		} else {
-			dragon = null;
+			dragHandle = null;
 		}
 	}
 	
-	protected boolean hasDragon() {
+	protected boolean hasDragHandle() {
 		return true;
 	}
 

@@ -133,7 +133,7 @@ public class QuantizeEdit extends CPUMultiLayerEdit implements FilterEdit {
 			box.add(new HText(gui.root, "RGBs "), 0.0);
 			box.add(new HNumberEditor(gui, 6.0, 1.0, "###") {
 				@Override
-				protected boolean hasDragon() {
+				protected boolean hasDragHandle() {
 					return false;
 				}
 
@@ -160,7 +160,7 @@ public class QuantizeEdit extends CPUMultiLayerEdit implements FilterEdit {
 			}, 1.0);
 			box.add(new HNumberEditor(gui, 6.0, 1.0, "###") {
 				@Override
-				protected boolean hasDragon() {
+				protected boolean hasDragHandle() {
 					return false;
 				}
 
@@ -186,7 +186,7 @@ public class QuantizeEdit extends CPUMultiLayerEdit implements FilterEdit {
 			}, 1.0);
 			box.add(new HNumberEditor(gui, 6.0, 1.0, "###") {
 				@Override
-				protected boolean hasDragon() {
+				protected boolean hasDragHandle() {
 					return false;
 				}
 
