@@ -179,8 +179,7 @@ public class HTextState {
 	}
 	
 	public FontMetrics metrics(Font currentFont) {
-		FontMetrics r = Toolkit.getDefaultToolkit().getFontMetrics(currentFont);
-		return r;
+		return Toolkit.getDefaultToolkit().getFontMetrics(currentFont);
 	}
 	
 	public void drawText(HGraphics g, int x, int y, int width, int height, double xAlign, double yAlign, HColor fgColor, int presentation) {

@@ -207,7 +207,7 @@ public class RGBA {
 		// An 8-digit value can exceed Integer.MAX_VALUE. parseUnsignedInt still accepts it and
 		// wraps it into a negative int, and the >>> shifts below keep alpha right. Non-hex
 		// characters throw NumberFormatException, which is an IllegalArgumentException.
-		final int hexColor = (int) Integer.parseUnsignedInt(ts, 16);
+		final int hexColor = Integer.parseUnsignedInt(ts, 16);
 		if (ts.length() <= 4) {
 			// Short forms scale each digit by 15, so F gives 1.0 and 8 gives about 0.533. The
 			// 4-digit form is ARGB: "8F00" gives a=8/15, r=1, g=0, b=0.

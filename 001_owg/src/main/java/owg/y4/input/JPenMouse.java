@@ -158,20 +158,20 @@ public class JPenMouse extends Mouse implements PenListener, UpdatePlugin, GLEve
 			double nextY = this.nextY;
 			for (PLevel lv : ev.levels) {
 				if (lv.typeNumber == PLevel.Type.X.ordinal()) {
-					nextX = (Float) lv.value;
+					nextX = lv.value;
 				} else if (lv.typeNumber == PLevel.Type.Y.ordinal()) {
-					nextY = (Float) lv.value;
+					nextY = lv.value;
 				} else if (lv.typeNumber == PLevel.Type.PRESSURE.ordinal()) {
-					nextPressure = (Float) lv.value;
-					button(1, (Float) lv.value > 0);
+					nextPressure = lv.value;
+					button(1, lv.value > 0);
 				} else if (lv.typeNumber == PLevel.Type.ROTATION.ordinal()) {
-					nextRotation = (Float) lv.value;
+					nextRotation = lv.value;
 				} else if (lv.typeNumber == PLevel.Type.SIDE_PRESSURE.ordinal()) {
-					nextSidePressure = (Float) lv.value;
+					nextSidePressure = lv.value;
 				} else if (lv.typeNumber == PLevel.Type.TILT_X.ordinal()) {
-					nextTiltX = (Float) lv.value;
+					nextTiltX = lv.value;
 				} else if (lv.typeNumber == PLevel.Type.TILT_Y.ordinal()) {
-					nextTiltY = (Float) lv.value;
+					nextTiltY = lv.value;
 				}
 			}
 			if (ev.getDevice().getKindTypeNumber() != PKind.Type.IGNORE.ordinal()) {

@@ -60,7 +60,7 @@ public abstract class TestFunctionImpl implements FillAlgorithm.TestFunction {
       position(x, y);
       // Yields the pixel's selection value instead of 0xFF, so an unselected pixel (0) never
       // passes.
-      return (byte)(test.test(pixRGBA)? sValue : 0x00);
+      return test.test(pixRGBA)? sValue : 0x00;
     }
     public final void position(int localX, int localY) {
       int base = localY * dataWidth + localX;
@@ -121,7 +121,7 @@ public abstract class TestFunctionImpl implements FillAlgorithm.TestFunction {
     }
     @Override public final byte test(int x, int y) {
       position(x, y);
-      return (byte)(test.test(pixHSVA)? sValue : 0x00);
+      return test.test(pixHSVA)? sValue : 0x00;
     }
     public final void position(int localX, int localY) {
       int base = localY * dataWidth + localX;

@@ -14,7 +14,7 @@ public class BrushList extends ArrayList<String> {
     ShallowSerializerUtil.registerListSerializer(
       BrushList.class,
       String.class,
-      (i) -> print((String)i),
+      (i) -> print(i),
       (type,str,ref) -> parse(str)
     );
     esc = new CharEscaper('\\', '"', '"', 'n', '\n', 'r', '\r', ',', '.');

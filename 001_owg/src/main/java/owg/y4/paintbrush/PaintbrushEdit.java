@@ -97,7 +97,7 @@ public class PaintbrushEdit extends GPULayerEdit implements ActiveEdit, Modifiab
 
 		// The edit keeps its own copy of the settings, so the options panel and reapply() change
 		// this stroke and not the tool.
-		settings = (Paintbrush.Settings)tool.settings.clone(Paintbrush.Settings.class);
+		settings = tool.settings.clone(Paintbrush.Settings.class);
 
 		tool.palette.getColor(mouseButton, color);
 
@@ -141,7 +141,7 @@ public class PaintbrushEdit extends GPULayerEdit implements ActiveEdit, Modifiab
 		if(settings.brush.isEmpty()) brush = GBR.DUMMY;
 		else {
 			try {
-				brush = (Brush)tool.plugin.get(settings.brush);
+				brush = tool.plugin.get(settings.brush);
 			} catch(ResourceNotFoundException e) {
 				brush = GBR.DUMMY;
 			}

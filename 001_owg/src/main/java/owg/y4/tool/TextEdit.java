@@ -160,7 +160,7 @@ public class TextEdit extends CanvasEditImpl
 		new Layer(canvas, canvas.settings.activeLayer + 1, "FLOATING", width, height);
 		// The limit keeps the mask to the packed text bytes, because data can be longer when the
 		// surface is reused.
-		canvas.selection.resize(width, height, (ByteBuffer) ByteBuffer.wrap(surface.data).limit(width * height));
+		canvas.selection.resize(width, height, ByteBuffer.wrap(surface.data).limit(width * height));
 		canvas.settings.activeLayer++;
 		// Places the block so origin sits on the alignment point: origin minus the size scaled by
 		// dx and dy.
@@ -200,7 +200,7 @@ public class TextEdit extends CanvasEditImpl
 
 	public void reapply() {
 		validate();
-		canvas.selection.resize(width, height, (ByteBuffer) ByteBuffer.wrap(surface.data).limit(width * height));
+		canvas.selection.resize(width, height, ByteBuffer.wrap(surface.data).limit(width * height));
 		canvas.getActiveLayer().resize(width, height, null);
 		if (settings.fill) doFill();
 		canvas.settings.floatOffset = new Point(

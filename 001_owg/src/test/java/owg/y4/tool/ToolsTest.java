@@ -353,7 +353,7 @@ class ToolsTest {
 		action("./Edit/Undo");
 		action("./Edit/Undo");
 		p = pixels(c, 0);
-		assertEquals(0xFFFFFFFF, argb(p, 64, (int) (sx / n), 32));
+		assertEquals(0xFFFFFFFF, argb(p, 64, sx / n, 32));
 	}
 
 	@Test

@@ -476,7 +476,7 @@ public class DeformEdit extends DataEdit<DeformEdit.Data> implements ActiveEdit,
 		double r=aDist/4;
 		// Circle segment count grows with the on-screen size. An average edge of 100 at scale 1
 		// gives 8+100/16=14 segments.
-		int n=8+(int)(aDist*(double)CanvasGUI.getScale(zoom))/16;
+		int n=8+(int)(aDist*CanvasGUI.getScale(zoom))/16;
 		for (int i=0;i<n;i++) {
 			double h=Trig.cos(i*360.0/n);
 			double v=-Trig.sin(i*360.0/n);

@@ -137,7 +137,7 @@ public class RotateEdit extends TransformEditBase
 			// one, matching the transform in render. The offset is floored to whole pixels, and
 			// the fractional rest is kept as the error. For example, fx = 10.7 gives an offset of
 			// 10 and an error of 0.7.
-			Vec2D selectionCenter = new Vec2D((double)oldSelectedBounds.getCenterX(), (double)oldSelectedBounds.getCenterY());
+			Vec2D selectionCenter = new Vec2D(oldSelectedBounds.getCenterX(), oldSelectedBounds.getCenterY());
 			selectionCenter = selectionCenter.subbed(oldCenter);
 			selectionCenter = selectionCenter.rotated(-angle);
 			selectionCenter = selectionCenter.added(newCenter);

@@ -442,8 +442,7 @@ public class MenuPopup extends DisposableImpl implements PopupFrame, StandardAct
 		} else {
 			containerPath = parentPath;
 		}
-		final MenuItems[] siblings = MenuItems.gatherChildren(containerPath, null);
-		return siblings;
+		return MenuItems.gatherChildren(containerPath, null);
 	}
 	
 	protected int index(final MenuItems[] siblings) {

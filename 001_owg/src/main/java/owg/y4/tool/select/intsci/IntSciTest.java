@@ -129,16 +129,16 @@ public class IntSciTest {
 							// both histories rise. For example, redraw 9 of 18 and time 6 of 6
 							// give 0.5. Both histories are never negative, so the alpha stays in
 							// [0,1].
-							float multiplier = MinMax.min(1f, (float)is.liveWireState.maxRedrawHistory / is.redrawThresholdHigh, (float)((float)is.liveWireState.maxTimeHistory / is.timeThresholdHigh));
+							float multiplier = MinMax.min(1f, (float)is.liveWireState.maxRedrawHistory / is.redrawThresholdHigh, (float)is.liveWireState.maxTimeHistory / is.timeThresholdHigh);
 							g.setColor(new Color(0f, 0f, 1f, multiplier));
-							g.drawRect((int)(ac.x - 4), (int)(ac.y - 1), 8, 2);
-							g.drawRect((int)(ac.x - 1), (int)(ac.y - 4), 2, 8);
+							g.drawRect(ac.x - 4, ac.y - 1, 8, 2);
+							g.drawRect(ac.x - 1, ac.y - 4, 2, 8);
 						}
 						Point target = is.liveWireState.target;
 						if (target != null) {
 							g.setColor(Color.RED);
-							g.drawRect((int)(target.x - 4), (int)(target.y - 1), 8, 2);
-							g.drawRect((int)(target.x - 1), (int)(target.y - 4), 2, 8);
+							g.drawRect(target.x - 4, target.y - 1, 8, 2);
+							g.drawRect(target.x - 1, target.y - 4, 2, 8);
 						}
 						g.setColor(Color.BLACK);
 						// XOR keeps the paths visible on any image colour, and it stays in effect
