@@ -213,6 +213,13 @@ class FileFormatsTest {
 		assertEquals(2, frames);
 		assertEquals(List.of("IHDR", "acTL", "fcTL", "IDAT", "fcTL", "fdAT", "IEND"), chunks);
 		assertEquals(List.of(250, 33), delays);
+		// A zero delay denominator stands for 100: 5/100 s
+		File zero = dir.resolve("zero.apng").toFile();
+		try (ork.sevenstates.apng.APNGWriter w = new ork.sevenstates.apng.APNGWriter(zero, 0)) {
+			w.writeHeader(new java.awt.Dimension(1, 1), 1, 0);
+			w.writeImage(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), 5, 0);
+		}
+		assertEquals(50f, read(plugin(APNGFormat.class), zero).layers.get(0).settings.durationMillis, 1e-3);
 
 		assertEquals("Frame 0", r.layers.get(0).getName());
 		assertEquals(250f, r.layers.get(0).settings.durationMillis);

@@ -135,7 +135,7 @@ public class Png {
 				int i = (fy + y) * width + fx + x;
 				canvas[i] = blend == BLEND_OVER ? over(src[y * fw + x], canvas[i]) : src[y * fw + x];
 			}
-		frames.add(new Frame(new Bitmap(canvas.clone()), new Control(num, den == 0 ? 100 : den)));
+		frames.add(new Frame(new Bitmap(canvas.clone()), new Control(num, den)));
 
 		if (dispose == DISPOSE_PREVIOUS)
 			canvas = previous;
