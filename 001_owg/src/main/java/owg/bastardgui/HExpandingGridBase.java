@@ -89,9 +89,11 @@ public abstract class HExpandingGridBase extends HContainer {
     
     protected void remove(int index) {
         HComponent child = grid.remove(index);
-        // Detaches the child without disposing it.
-        child.parent = null;
-        child.disposeListeners().remove(remover);
+        // Detaches the child without disposing it. An empty cell has no child to detach.
+        if (child != null) {
+            child.parent = null;
+            child.disposeListeners().remove(remover);
+        }
         root.markLayoutDirty();
     }
 

@@ -289,5 +289,8 @@ class FileFormatsTest {
 		assertFalse(r.layers.get(1).settings.visible);
 		assertEquals(CoreBlendModes.SRC_OVER.id(), r.layers.get(1).settings.blendMode);
 		assertEquals(0x33, Y4Harness.pixels(r, 0)[2]);
+		// Min RGB has the same factors as Max RGB and loads as Darken
+		u.layerList[2].blendMode = new BlendMode(1, 1, 32775, 0, 1, 32774, "Min", (byte) -1);
+		assertEquals(BlendingMode.DARKEN.id(), read(f, legacy("b.yy", "metadata.dat", u)).layers.get(1).settings.blendMode);
 	}
 }

@@ -50,7 +50,7 @@ public class BlendMode implements Serializable
 			32774, "Max", (byte) -1);
 	public final static BlendMode MIN_ALL = new BlendMode(1, 1,
 			32775, null);
-	public final static BlendMode MIN_RGB = new BlendMode(771, 1, 
+	public final static BlendMode MIN_RGB = new BlendMode(1, 1, 
 			32775, 
 			0, 1,
 			32774, "Min", (byte) -1);
